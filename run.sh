@@ -11,6 +11,6 @@ if ! command -v aapt2 >/dev/null || [[ ! -f /usr/share/android-framework-res/fra
 fi
 case "${1:-test}" in
   test)  mvn -B -ntp test ;;
-  start) mvn -B -ntp -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -DredirectTestOutputToFile=false ;;
+  start) mvn -B -ntp -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dsurefire.redirect=false ;;
   *) echo "usage: bash run.sh test|start" >&2; exit 2 ;;
 esac

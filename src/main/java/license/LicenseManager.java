@@ -46,9 +46,10 @@ public class LicenseManager {
             Lic l = lics.get(0);
             LicenseStore.put(store, "cns_jsn", l.getJson());
         }
+        // Only a granted licence (status "1") stores a validity moment, six days from now; a
+        // refusal or an unreadable response leaves isLicenseValid() as it was.
+        if (lics.isEmpty() || !"1".equalsIgnoreCase(lics.get(0).getStatus())) return;
         Calendar c = Calendar.getInstance();
-        // The stored validity moment is six days from now. A response received on day 10 at noon
-        // keeps isLicenseValid() true until day 16 at noon, whatever the response says.
         c.add(Calendar.DAY_OF_YEAR, 6);
         LicenseStore.put(store, "lld", c.getTimeInMillis());
     }

@@ -13,7 +13,7 @@ import com.android.volley.VolleyError;
 import com.driver.hire_me.R;
 import com.driver.hire_me.app.Controller;
 import com.driver.hire_me.custom.CustomProgressDialog;
-import com.driver.hire_me.custom.hbb20.CountryCodePicker;
+import com.hbb20.CountryCodePicker;
 import com.driver.hire_me.grepixutils.WebServiceUtil;
 import com.driver.hire_me.model.Driver;
 import com.driver.hire_me.utils.Localizer;

@@ -66,6 +66,7 @@ public class SignInSignUpMainActivity extends BaseCompatActivity {
                 mTabLayoutOnPageChangeListener =
                 new TabLayout.TabLayoutOnPageChangeListener(tabLayout);
         viewPager.addOnPageChangeListener(mTabLayoutOnPageChangeListener);
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
         final MyPagerAdapter adapter = new MyPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(adapter);
         ImageView imageView = (ImageView) findViewById(R.id.img);

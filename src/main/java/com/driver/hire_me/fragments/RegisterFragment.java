@@ -22,7 +22,7 @@ import com.driver.hire_me.activities.DocUploadActivity;
 import com.driver.hire_me.activities.OTPActivity;
 import com.driver.hire_me.app.Controller;
 import com.driver.hire_me.custom.CustomProgressDialog;
-import com.driver.hire_me.custom.hbb20.CountryCodePicker;
+import com.hbb20.CountryCodePicker;
 import com.driver.hire_me.grepixutils.CloudResponse;
 import com.driver.hire_me.grepixutils.ErrorJsonParsing;
 import com.driver.hire_me.grepixutils.WebService;

@@ -40,7 +40,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.driver.hire_me.R;
 import com.driver.hire_me.app.Controller;
-import com.driver.hire_me.custom.hbb20.CCPCountry;
+import com.hbb20.CCPCountry;
 import com.driver.hire_me.grepixutils.ConnectionManager;
 import com.driver.hire_me.model.TripModel;
 import com.driver.hire_me.modules.recurringModule.model.WeekDay;

@@ -332,7 +332,7 @@ public class ChatActivity extends BaseCompatActivity {
     private void sendNotification(String message) {
         if (createdTrip == null || user == null)
             return;
-        Map<String, Object> params = new HashMap<>();
+        Map<String, String> params = new HashMap<>();
         params.put("message", message);
         params.put("trip_id", createdTrip.trip.getTrip_id());
         params.put("trip_status", "chat");
@@ -360,7 +360,7 @@ public class ChatActivity extends BaseCompatActivity {
         // receiver nothing is sent.
         if (createdTrip == null || createdTrip.trip == null || createdTrip.trip.getReceiver() == null)
             return;
-        Map<String, Object> params = new HashMap<>();
+        Map<String, String> params = new HashMap<>();
         params.put("message", message);
         params.put("trip_id", createdTrip.trip.getTrip_id());
         params.put("trip_status", "chat");
