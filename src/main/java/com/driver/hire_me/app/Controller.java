@@ -253,7 +253,7 @@ public class Controller extends MyHelper {
     /** Fills the Localizer's table {key: {language: text}} from the launcher's stored translations. */
     public void setLocalizeData() {
         String data = pref.getString("localize_response");
-        if (!data.isEmpty()) {
+        if (data != null) {
             try {
                 Localizer.localizeJson = new JSONObject(data).getJSONObject("response");
             } catch (JSONException e) {
@@ -297,6 +297,9 @@ public class Controller extends MyHelper {
     }
 
     private <T> List<T> parseList(String response, TypeToken<List<T>> type) {
+        if (response == null) {
+            return new ArrayList<>();
+        }
         try {
             JSONArray array = new JSONObject(response).getJSONArray("response");
             List<T> list = new Gson().fromJson(array.toString(), type.getType());
