@@ -25,6 +25,8 @@ import com.driver.hire_me.utils.FirebaseLoginResponseListener;
 import com.driver.hire_me.utils.Localizer;
 import com.driver.hire_me.webservice.ServerApiCall;
 import com.driver.hire_me.webservice.model.AppData;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -86,6 +88,7 @@ public class Controller extends MyHelper {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        Fresco.initialize(this);
         pref = new Pref(this);
         ConfigApp.isNoti = true;
         ConfigApp.appIcon = R.mipmap.ic_launcher;
