@@ -157,11 +157,12 @@ public final class StandInServer {
 
     public Store store() { return store; }
 
-    /** Reloads the starting data, forgets Stripe payment methods and answers unpaid again. */
+    /** Reloads the starting data, forgets Stripe payment methods and answers unpaid again (Stripe and the Flutterwave stand-in). */
     public void reset() {
         store.reload();
         StripeStandIn.clear();
         StripeStandIn.answerPaid(false);
+        com.flutterwave.raveandroid.RavePayActivity.answerPaid(false);
     }
 
     private StandInServer(String data, String keystore, int port) throws Exception {

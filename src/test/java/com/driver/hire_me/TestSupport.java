@@ -10,6 +10,8 @@ import android.os.Looper;
 import com.driver.hire_me.activities.SplashScreenActivity;
 import com.driver.hire_me.app.Controller;
 import com.driver.hire_me.model.Driver;
+import com.driver.hire_me.utils.Localizer;
+import com.driver.hire_me.webservice.model.AppData;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,10 +37,16 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** The stand-in backend, started once and reset to its starting data. */
+    /**
+     * The stand-in backend, started once and reset to its starting data; the app forgets what a
+     * test before kept in memory (its logged-in driver, trip and translations).
+     */
     public static Store freshBackend() {
         StandInServer server = StandInServer.start();
         server.reset();
+        AppData.getInstance(RuntimeEnvironment.getApplication()).clearData();
+        AppData.getInstance(RuntimeEnvironment.getApplication()).setTripMaster(null);
+        Localizer.localizeJson = null;
         return server.store();
     }
 

@@ -10,6 +10,7 @@ import com.driver.hire_me.grepixutils.ErrorJsonParsing;
 import com.driver.hire_me.grepixutils.WebServiceUtil;
 import com.driver.hire_me.modules.phoneAuthModule.PhoneAuthActivity;
 import com.driver.hire_me.utils.Utils;
+import com.stripe.android.PaymentConfiguration;
 import com.zalnero.MyHelper;
 
 import java.util.HashMap;
@@ -51,6 +52,8 @@ public class SplashScreenActivity extends BaseCompatActivity {
     private void load(int index) {
         if (index == LOADS.length) {
             controller.clearLoadedData();
+            // The Stripe SDK's publishable key comes with the constants.
+            PaymentConfiguration.init(controller, controller.getConstantsValueForKeyEmpty(controller.getPKey()));
             openNextScreen();
             return;
         }

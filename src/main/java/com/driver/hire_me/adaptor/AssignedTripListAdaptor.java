@@ -467,13 +467,13 @@ public class AssignedTripListAdaptor  extends BaseAdapter
     }
 
     /**
-     * True only when the loaded count equals the page size exactly (10), so once a second page is
-     * appended (20) this returns false.
+     * True while the loaded count is a whole number of full pages (10, 20, ...); a short page ends
+     * paging.
      */
     public boolean getHasMore() {
         double count = this.getCount();
         double limit = this.getLimit();
-        return count * 1.0 / (limit * 1.0) == 1.0;
+        return count > 0 && count % limit == 0;
     }
 
     /**

@@ -30,6 +30,7 @@ public class CategoryActors extends BaseModel {
     private String show_fare;
     private String show_paymode;
     private String sort_order;
+    private String cat_sub_prices;
     private transient DriverSubscriptionModel driverSubscriptionModel;
 
     /**
@@ -117,6 +118,11 @@ public class CategoryActors extends BaseModel {
         } catch (NullPointerException | NumberFormatException e) {
             return 0;
         }
+    }
+
+    /** The subscription plans, JSON text [{"days":..,"amount":..,"desc":..}]; null when there are none. */
+    public String getCat_sub_prices() {
+        return cat_sub_prices;
     }
 
     public DriverSubscriptionModel getDriverSubscriptionModel() {

@@ -371,8 +371,8 @@ public class TripModel implements Serializable {
             }
         }
 
-        // Collects the non-null entries, but the unfiltered params map is the one returned, so
-        // null values can still reach the caller.
+        // Only the non-null entries are returned: Volley refuses a form with a null value (for
+        // example can_fee_by or trip_dunit when unset), so the whole update would fail.
         Map<String, String> newParam = new HashMap<>();
 
         for (String key : params.keySet()) {
@@ -381,7 +381,7 @@ public class TripModel implements Serializable {
             }
         }
 
-        return params;
+        return newParam;
     }
 
     public Map<String, String> getUpdateParams() {

@@ -251,8 +251,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 Intent intent;
                 TaskStackBuilder stackBuilder;
                 PendingIntent pendingIntent;
-                // A shared-ride request during a running job skips these checks
-                if (!isJobRunning || !tripStatus.equalsIgnoreCase("request") || !isShare.equalsIgnoreCase("1")) {
+                // A shared-ride request during a running job, or a message without trip_status, skips these checks
+                if (tripStatus != null && (!isJobRunning || !tripStatus.equalsIgnoreCase("request") || !isShare.equalsIgnoreCase("1"))) {
                     // With no running job, a cancel stops the request sound and posts an alert
                     // that opens the main screen.
                     if (!isJobRunning && tripStatus.equalsIgnoreCase("cancel")) {
@@ -437,7 +437,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 controller.stopNotificationSound();
                                 if (controller != null) {
                                     if (tripId != null && tripId.equalsIgnoreCase(controller.pref.geTripIds())) {
-                                        controller.displayMessageOnScreen(this, tripStatus, tripId, msg);
+                                        controller.displayMessageOnScreen(this, msg, tripStatus, tripId);
                                     }
                                 }
                                 return;

@@ -176,9 +176,8 @@ public class ChatActivity extends BaseCompatActivity {
                 ChatModel chatModel = dataSnapshot.getValue(ChatModel.class);
                 if (chatModel != null) {
                     chatModel.setTime(Utils.timeFormat(new Date(chatModel.getTimeStamp())));
-                    // The message text is copied into the user id field; the adapter does not read
-                    // that field.
-                    chatModel.setUserID(chatModel.getText());
+                    // The message text is copied into the message field that the adapter shows.
+                    chatModel.setMessage(chatModel.getText());
                     // A message counts as the driver's own only when its "from" matches the
                     // driver's fire id; anything else, including the rider's, gets view type 1. A
                     // stored message with no "from" would throw here.

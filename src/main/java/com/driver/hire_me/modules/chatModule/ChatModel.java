@@ -15,7 +15,6 @@ public class ChatModel {
     private String user_name;
 
     private String time;
-    private String userID;
     private String message;
     private int viewType;
 
@@ -54,12 +53,12 @@ public class ChatModel {
         this.time = time;
     }
 
-    public void setUserID(String userID) {
-        this.userID = userID;
-    }
-
     public String getMessage() {
         return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
     }
 
     public int getViewType() {

@@ -175,6 +175,7 @@ public class RideSharingRequestFragment extends Fragment {
                     request.enqueue(new Callback<ResponseBody>() {
                         @Override
                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                            controller.setRequestTripResuest(null);
                             if (response.isSuccessful()) {
                                 try {
                                     String responseBody = response.body().string();
@@ -187,6 +188,7 @@ public class RideSharingRequestFragment extends Fragment {
 
                         @Override
                         public void onFailure(Call<ResponseBody> call, Throwable t) {
+                            controller.setRequestTripResuest(null);
                             if (call.isCanceled()) {
                                 listView.setVisibility(View.GONE);
                                 listEmptyTxt.setVisibility(View.VISIBLE);

@@ -412,7 +412,7 @@ public class SubscriptionActivity extends BaseCompatActivity {
 
         showProgressBar();
         Controller controller = (Controller) getApplication();
-        Map<String, Object> params = new HashMap<>();
+        Map<String, String> params = new HashMap<>();
         params.put("api_key", controller.getLoggedDriver().getApiKey());
         params.put("driver_id", controller.getLoggedDriver().getDriverId());
         params.put("cat_id", categoryActors.getCategory_id());

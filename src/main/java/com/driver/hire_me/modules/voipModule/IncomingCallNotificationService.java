@@ -6,7 +6,9 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioAttributes;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
@@ -56,8 +58,11 @@ public class IncomingCallNotificationService extends Service {
 
     private void showIncomingCall(CallInvite callInvite, int notificationId) {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        Uri ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // From O on the channel's sound is the one played: the ringtone.
             NotificationChannel channel = new NotificationChannel(channelId, getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH);
+            channel.setSound(ringtone, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build());
             notificationManager.createNotificationChannel(channel);
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
@@ -66,7 +71,7 @@ public class IncomingCallNotificationService extends Service {
         builder.setContentText(callInvite.getFrom());
         builder.setCategory(NotificationCompat.CATEGORY_CALL);
         builder.setPriority(NotificationCompat.PRIORITY_HIGH);
-        builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
+        builder.setSound(ringtone);
         builder.setOngoing(true);
         Notification notification = builder.build();
         notificationManager.notify(notificationId, notification);
