@@ -26,7 +26,6 @@ import com.driver.hire_me.utils.Localizer;
 import com.driver.hire_me.webservice.ServerApiCall;
 import com.driver.hire_me.webservice.model.AppData;
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.backends.pipeline.Fresco;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;

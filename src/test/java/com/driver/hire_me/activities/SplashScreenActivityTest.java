@@ -16,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.StandInServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenActivityTest {
 
@@ -40,7 +42,7 @@ public class SplashScreenActivityTest {
     @Test
     public void aLoggedInDriverGoesOnToTheMainScreenWithTheDataKept() {
         TestSupport.logIn("1", "5550100", "secret123");
-        TestSupport.freshBackend().setConstant("min_password_length", "9");
+        StandInServer.start().store().setConstant("min_password_length", "9");
 
         Intent restart = new Intent(TestSupport.controller(), SplashScreenActivity.class).putExtra("reLoadData", false);
         Robolectric.buildActivity(SplashScreenActivity.class, restart).setup();

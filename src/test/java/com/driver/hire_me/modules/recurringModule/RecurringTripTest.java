@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.driver.hire_me.R;
@@ -93,10 +94,20 @@ public class RecurringTripTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
+    /** The main screen's own request list (its first tab). */
+    private ListView mainRequestList() {
+        for (Fragment f : main.get().getSupportFragmentManager().getFragments()) {
+            if (f instanceof RequestFragment) {
+                return f.getView().findViewById(R.id.req_listView);
+            }
+        }
+        throw new AssertionError("no request list");
+    }
+
     /** The offer as the main screen's request list opens it (the row's "ride details" button). */
     private ViewRecurringTripActivity openOfferFromTheRequestList() {
         main = Robolectric.buildActivity(SlideMainActivity.class).setup();
-        ListView list = RequestFragment.getInstance().getView().findViewById(R.id.req_listView);
+        ListView list = mainRequestList();
         TestSupport.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         View row = list.getAdapter().getView(0, null, list);
         row.findViewById(R.id.request_accept).performClick();

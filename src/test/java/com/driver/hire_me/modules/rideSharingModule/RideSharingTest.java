@@ -11,13 +11,13 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.driver.hire_me.R;
 import com.driver.hire_me.TestSupport;
 import com.driver.hire_me.activities.SingleModeActivity;
 import com.driver.hire_me.activities.SlideMainActivity;
-import com.driver.hire_me.app.Controller;
 import com.driver.hire_me.fragments.RequestFragment;
 import com.driver.hire_me.model.Driver;
 import com.driver.hire_me.model.TripModel;
@@ -76,6 +76,22 @@ public class RideSharingTest {
                 "trip_scheduled_drop_lat", "40.7060", "trip_scheduled_drop_lng", "-74.0090"));
         t.putAll(more);
         return store.addTrip(t);
+    }
+
+    /** The main screen's own request list (its first tab). */
+    private ListView mainRequestList() {
+        for (Fragment f : main.get().getSupportFragmentManager().getFragments()) {
+            if (f instanceof RequestFragment) {
+                return f.getView().findViewById(R.id.req_listView);
+            }
+        }
+        throw new AssertionError("no request list");
+    }
+
+    /** A trip push, handed to the app's messaging service as it arrives. */
+    private static void push(String status, String share, String tripId) {
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage.Builder("driver@fcm.googleapis.com")
+                .addData("trip_status", status).addData("is_share", share).addData("trip_id", tripId).addData("price", "New ride request").build());
     }
 
     /** The main screen, with the ride-sharing sheet opened from its action bar. */
@@ -138,8 +154,7 @@ public class RideSharingTest {
 
         // A new shared request comes with a push during the trip; the push service has the open tab reloaded.
         String third = trip("Park Row 5", Map.of());
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage.Builder("driver@fcm.googleapis.com")
-                .addData("trip_status", "request").addData("is_share", "1").addData("trip_id", third).addData("price", "New shared ride").build());
+        push("request", "1", third);
         TestSupport.idleUntil(() -> count(list) == 1 && text(row(list, 0), R.id.pick_address).equals("Park Row 5"));
         assertEquals(SlideMainActivity.class.getName(), TestSupport.nextStarted().getComponent().getClassName());   // brought to the front
         row(list, 0).findViewById(R.id.request_accept).performClick();
@@ -161,15 +176,18 @@ public class RideSharingTest {
         trip("5th Avenue 1", Map.of());
         goOnline("0");
         ListView list = requestList(openSheet());
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, count(list));
         assertEquals(View.GONE, RideSharingRequestFragment.getInstance().listEmptyTxt.getVisibility());
 
         goOnline("1");
         TestSupport.controller().pref.setlocation("0", "0", "0");
-        Controller.getInstance().sendBroadcast(new Intent("refreshRideSharingFragments"));
-        shadowOf(Looper.getMainLooper()).idle();
+        String id = trip("Broadway 2", Map.of());
+        push("request", "1", id);
         assertEquals(0, count(list));
+
+        TestSupport.controller().pref.setlocation("40.7130", "-74.0050", "0");
+        push("request", "1", id);
+        TestSupport.idleUntil(() -> count(list) == 2);
     }
 
     @Test
@@ -179,12 +197,10 @@ public class RideSharingTest {
         ListView shared = requestList(sheet);
         TestSupport.idleUntil(() -> count(shared) == 1);
         sheet.findViewById(R.id.btn_toggle_rs).performClick();
-        trip("Madison Ave 4", Map.of("is_share", "0"));
-        Controller.getInstance().sendBroadcast(new Intent("refresh_request_list"));   // as the main screen does on a request push
-        ListView requests = RequestFragment.getInstance().getView().findViewById(R.id.req_listView);
-        try { TestSupport.idleUntil(() -> count(requests) == 2); } finally {
-            System.err.println("DBG count=" + count(requests) + " pending=" + TestSupport.controller().getRequestTripResuest() + " frag=" + RequestFragment.getInstance().isResumed());
-        }
+        String normal = trip("Madison Ave 4", Map.of("is_share", "0"));
+        push("request", "0", normal);
+        ListView requests = mainRequestList();
+        TestSupport.idleUntil(() -> count(requests) == 2);
     }
 
     /** The trip the app keeps as its current one, as the main screen saves it when the driver takes a trip. */
