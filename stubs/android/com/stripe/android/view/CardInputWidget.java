@@ -31,8 +31,8 @@ public class CardInputWidget extends LinearLayout {
     public CardInputWidget(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);
-        number = field(context, "card_number", "1234 1234 1234 1234", 23, 3f);
-        expiry = field(context, "expiry_date", "MM/YY", 5, 1.2f);
+        number = field(context, "card_number", "1234 1234 1234 1234", 23, 2.6f);
+        expiry = field(context, "expiry_date", "MM/YY", 5, 1.4f);
         cvc = field(context, "cvc", "CVC", 4, 1f);
         textColor = number.getCurrentTextColor();
     }

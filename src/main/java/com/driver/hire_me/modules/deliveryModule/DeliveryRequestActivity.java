@@ -201,7 +201,7 @@ public class DeliveryRequestActivity extends BaseCompatActivity {
         reject.setOnClickListener(v -> {
 
             controller.stopNotificationSound();
-            Toast.makeText(DeliveryRequestActivity.this, "you_rejected_trip_success", Toast.LENGTH_SHORT).show();
+            Toast.makeText(DeliveryRequestActivity.this, Localizer.getLocalizerString("you_rejected_trip_success"), Toast.LENGTH_SHORT).show();
             String rejectedTripId = tripModel.trip.getTrip_id();
             Log.e("rejectedTripId", "" + rejectedTripId);
             // rejected trip ids are kept as a comma separated list

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -90,7 +91,8 @@ public class DeliveryRequestTest {
         ListView list = main.get().findViewById(R.id.req_listView);
         TestSupport.idleUntil(() -> list.getAdapter().getCount() == 2);
         list.getAdapter().getView(0, null, list).findViewById(R.id.req_layou).performClick();
-        request = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        request = TestSupport.nextStarted();
+        assertTrue(request.filterEquals(shadowOf(main.get()).getNextStartedActivityForResult().intent));
         assertEquals(DeliveryRequestActivity.class.getName(), request.getComponent().getClassName());
         return Robolectric.buildActivity(DeliveryRequestActivity.class, request).setup().get();
     }
@@ -120,6 +122,7 @@ public class DeliveryRequestTest {
     public void rejectingRecordsTheRequestAndGoesBackToTheMainScreen() {
         DeliveryRequestActivity screen = openFirstRequest();
         screen.findViewById(R.id.reject).performClick();
+        assertEquals("You rejected the request", ShadowToast.getTextOfLatestToast());
         assertEquals(first, TestSupport.controller().pref.getRejectedTrip());
         assertEquals(SlideMainActivity.class.getName(), TestSupport.nextStarted().getComponent().getClassName());
         assertTrue(screen.isFinishing());
