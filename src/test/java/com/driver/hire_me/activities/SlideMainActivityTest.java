@@ -143,6 +143,8 @@ public class SlideMainActivityTest {
         assertEquals("Wall Street 1", text(row, R.id.pick_address));
         assertEquals("Broadway 200", text(row, R.id.drop_address));
         assertEquals("Accept", text(row, R.id.request_accept));
+        // A row the list recycles shows the next request.
+        assertEquals("Canal Street 5", text(list.getAdapter().getView(1, row, list), R.id.pick_address));
 
         row(list, 1).findViewById(R.id.request_reject).performClick();
         TestSupport.idleUntil(() -> list.getAdapter().getCount() == 1);
@@ -155,6 +157,7 @@ public class SlideMainActivityTest {
         assertEquals("accept", store.trip(first).get("trip_status"));
         assertEquals("1", store.trip(first).get("driver_id"));
         assertEquals(first, TestSupport.controller().pref.geTripIds());
+        assertFalse(TestSupport.start(SingleModeActivity.class, next).isFinishing());
     }
 
     @Test
