@@ -252,7 +252,7 @@ public class SlideMainActivityTest {
         SlideMainActivity screen = open();
         assertEquals("Dan Driver", ((TextView) screen.findViewById(R.id.tvDriverName)).getText().toString());
         ListView menu = screen.findViewById(R.id.lvMenu);
-        String[] screens = {"activities.DriverProfileActivity", "activities.TripHistoryActivity", "modules.MyEarningActvity",
+        String[] screens = {"activities.DriverProfileActivity", "activities.RatingActivity", "activities.TripHistoryActivity", "modules.MyEarningActvity",
                 "modules.walletModule.WalletActivity", "modules.payoutModule.PayoutActivity",
                 "modules.stripeModule.PaymentMethodsActivity", "modules.subscriptionModule.SubscriptionActivity",
                 "activities.DocUploadActivity", "modules.referralModule.ReferEarnActivity",
