@@ -52,8 +52,6 @@ public class SplashScreenActivity extends BaseCompatActivity {
     private void load(int index) {
         if (index == LOADS.length) {
             controller.clearLoadedData();
-            // The Stripe SDK's publishable key comes with the constants.
-            PaymentConfiguration.init(controller, controller.getConstantsValueForKeyEmpty(controller.getPKey()));
             openNextScreen();
             return;
         }
@@ -69,6 +67,8 @@ public class SplashScreenActivity extends BaseCompatActivity {
     }
 
     private void openNextScreen() {
+        // The Stripe SDK's publishable key comes with the constants.
+        PaymentConfiguration.init(controller, controller.getConstantsValueForKeyEmpty(controller.getPKey()));
         boolean loggedIn = controller.pref.getIsLogin() && controller.getLoggedDriver() != null;
         Intent intent = new Intent(this, loggedIn ? SlideMainActivity.class : PhoneAuthActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
