@@ -69,7 +69,6 @@ final class Backend {
         }
         Map<String, String> d = auth(p);
         switch (r) {
-            case "driverapi/getdriverprofile": return ok("Driver profile", one(driverJson(d, true)));
             case "driverapi/updatedriverprofile": applyProfile(d, p); return ok("Profile updated", one(driverJson(d, true)));
             case "driverapi/updatedriverpassword": return updatePassword(d, p);
             case "driverapi/logout": d.put("d_is_available", "0"); d.put("d_device_token", ""); d.put("api_key", ""); return ok("Logged out", JsonNull.INSTANCE);
@@ -83,7 +82,6 @@ final class Backend {
             case "mtripapi/getmtrips": return mtrips(d, p);
             case "deliveryapi/getdeliveries": return ok("Deliveries", tripsJson(group(d, visibleTrip(d, p.get("trip_id")))));
             case "tripdataapi/gettripdata": return tripData(d, p);
-            case "tripdataapi/addtripdata": return addTripData(d, p);
             case "userapi/getnearbyuserlists": return nearbyUsers(p);
             case "driverassetapi/adddriverasset": return addAsset(d, p);
             case "driverassetapi/getdriverassets": return assets(d);
@@ -632,15 +630,6 @@ final class Backend {
         JsonObject o = id("trip_id", t.get("trip_id"));
         o.addProperty("route_data", route);
         return ok("Trip data", one(o));
-    }
-
-    private JsonObject addTripData(Map<String, String> d, Map<String, String> p) {
-        Map<String, String> t = visibleTrip(d, p.get("trip_id"));
-        try { new JsonParser().parse(get(p, "route_data")).getAsJsonArray(); } catch (RuntimeException e) { throw new Fail("route_data must be a JSON array of {lat,lng}"); }
-        Map<String, String> r = new LinkedHashMap<>();
-        r.put("trip_id", t.get("trip_id"));
-        r.put("route_data", get(p, "route_data"));
-        return ok("Trip data saved", id("trip_data_id", s.insert("tripdata", r)));
     }
 
     private JsonObject shortstat(Map<String, String> d) {

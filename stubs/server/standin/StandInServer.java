@@ -36,7 +36,6 @@ package standin;
  *  push/RiderAndroidIosPushNotification.php  any (message,trip_id,trip_status,delivery_id,android|ios) -> response {push_id};
  *                                                   stored as received (Store.pushes())
  * With key:
- *  driverapi/getdriverprofile                    -> response [driver]
  *  driverapi/updatedriverprofile [400]  any driver fields (d_fname,d_lat,d_is_available,d_device_token,pay_method,car_*,
  *                                   city_id,category_id,d_is_verified..); Base64 driver_image|car_image|car_image_back
  *                                   (+image_type) are stored as d_profile_image_path|d_car_image_path|d_car_back_image_path
@@ -65,8 +64,7 @@ package standin;
  *                                                   series become "assigned" to the driver; response [trip]
  *  mtripapi/getmtrips  m_trip_id | trip_id       -> response {m_trip fields.., trips:[trip..]}
  *  deliveryapi/getdeliveries  trip_id            -> response [trip..] of the same m_trip_id
- *  tripdataapi/gettripdata  trip_id,user_id      -> response [{trip_id,route_data:"[{lat,lng}..]"}] (saved route, else
- *                                                   pickup->drop); tripdataapi/addtripdata trip_id,route_data saves one
+ *  tripdataapi/gettripdata  trip_id,user_id      -> response [{trip_id,route_data:"[{lat,lng}..]"}] (pickup->drop)
  *  userapi/getnearbyuserlists  lat,lng,miles     -> response [user]
  *  driverassetapi/adddriverasset  asset_type,is_front,driver_image(Base64),image_type[,driver_asset_id (replace),
  *                                   expire_date,image_description] -> response [asset]
