@@ -427,7 +427,7 @@ final class Backend {
 
     private static boolean in(String v, String... options) { return Arrays.asList(options).contains(v); }
 
-    /** The trip state machine: request -> accept|assigned -> arrive -> begin -> completed -> paid; cancels from the states before begin. */
+    /** The trip state machine: request -> accept|assigned -> arrive -> begin -> completed (-> paid: stays completed, paid); cancels from the states before begin. */
     private void check(Map<String, String> d, Map<String, String> t, String st, Map<String, String> p) {
         String cur = lower(t.get("trip_status"));
         boolean mine = mine(d, t), ok;
@@ -458,7 +458,7 @@ final class Backend {
     private void apply(Map<String, String> d, Map<String, String> t, String st, Map<String, String> p) {
         String cur = lower(t.get("trip_status")), now = now();
         if (st.equals("cancel") && cur.equals("request")) { rejectTrip(d, t.get("trip_id"), "cancel"); return; }  // a request the driver turns down stays open for others
-        if (cur.equals(st)) return;   // a repeated post (Volley retries once) changes nothing
+        if (cur.equals(st) || (st.equals("paid") && "Paid".equals(t.get("trip_pay_status")))) return;   // a repeated post (Volley retries once) changes nothing
         for (Map.Entry<String, String> e : p.entrySet())
             if (!TRIP_LOCKED.contains(e.getKey()) && !e.getValue().equals("null")) t.put(e.getKey(), e.getValue());
         for (String k : new String[]{"sr_meter_image", "er_meter_image"})
@@ -470,7 +470,7 @@ final class Backend {
             case "completed": complete(d, t, p); break;
             case "p_cancel_pickup": t.put("is_cancelled", "1"); break;
             case "cancel": t.put("trip_cancel_by", "driver"); break;
-            case "paid": t.put("trip_pay_status", "Paid"); rateRider(t, p); break;
+            case "paid": t.put("trip_pay_status", "Paid"); rateRider(t, p); st = "completed"; break;
             default: break;
         }
         t.put("trip_status", st);

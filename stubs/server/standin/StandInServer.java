@@ -54,7 +54,7 @@ package standin;
  *        accept|assigned: only an open request (else FAIL "This trip is no longer available"); arrive, begin (otp checked
  *        if sent), completed (fare from trip_distance,trip_total_time,wait_duration,toll_charges; commission; wallet;
  *        transaction; referral bonus), p_cancel_pickup, paid (driver_rating 1-5 rates the rider: averaged into the user's
- *        rating): only by the trip's driver; cancel: on an open request it
+ *        rating; the trip stays "completed" with trip_pay_status "Paid"): only by the trip's driver; cancel: on an open request it
  *        rejects it for this driver, on the driver's trip it cancels it. A repeated post changes nothing.
  *        An accepted shared ride (is_share 1) joins the driver's ongoing shared ride: both get one m_trip_id.
  *  tripapi/shortstat                             -> response {Today:[{trip_status,total_trips,total_pay_amt}],Month:[..]}

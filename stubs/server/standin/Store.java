@@ -116,7 +116,7 @@ public final class Store {
         String[] d = {"trip_status", "request", "trip_date", now(), "trip_type", "normal", "is_share", "0", "is_delivery", "0",
                 "is_ride_later", "0", "is_oneway", "1", "driver_id", "0", "trip_pay_mode", "Cash", "trip_pay_status", "Unpaid",
                 "seats", "1", "m_trip_id", "", "recurring_trip_id", "",
-                "trip_add_details", "", "trip_promo_code", "", "trip_promo_amt", "0", "trip_tip", "0",
+                "trip_add_details", "", "trip_promo_code", "", "trip_promo_amt", "0", "trip_tip", "0", "trip_tax_amt", "0", "trip_driver_commision", "0",
                 "toll_charges", "0", "wait_duration", "0", "trip_from_loc", "", "trip_to_loc", "", "trip_end_date", "",
                 "trip_pickup_time", "", "trip_drop_time", "", "actual_from_loc", "", "actual_to_loc", "",
                 "trip_actual_pick_lat", "", "trip_actual_pick_lng", "", "trip_actual_drop_lat", "", "trip_actual_drop_lng", "",

@@ -2,7 +2,6 @@ package com.zalnero;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -96,13 +96,17 @@ public class MyHelperTest {
 
     @Test
     public void goingToTheBackgroundDuringATripShowsTheTripNotificationUntilTheReturn() {
+        TestSupport.freshBackend();   // the launcher loads the translations after the Application has started
+        ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        TestSupport.nextStarted();
+        splash.pause().stop().destroy();
         TestSupport.controller().pref.setTripIds("42");
         ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
         screen.pause().stop();
         TestSupport.idleUntil(() -> shadowOf(nm).getAllNotifications().size() == 1);
-        assertNotNull(shadowOf(nm).getNotification(122));
+        assertEquals("Ongoing", shadowOf(nm).getNotification(122).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         screen.start().resume();
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());

@@ -93,7 +93,6 @@ public class Controller extends MyHelper {
         ConfigApp.appIcon = R.mipmap.ic_launcher;
         ConfigApp.smallIcon = R.mipmap.ic_launcher;
         ConfigApp.titles = getString(R.string.app_name);
-        ConfigApp.massage = Localizer.getLocalizerString("k_63_s4_ongoing");
         ConfigApp.activitySplash = SplashScreenActivity.class;
         ConfigApp.mainAcivity = SlideMainActivity.class;
         ConfigApp.myHelperInterface = () -> !pref.geTripIds().isEmpty();
@@ -123,6 +122,7 @@ public class Controller extends MyHelper {
     @Override
     public void onActivityStopped(Activity activity) {
         if (--startedActivities == 0) {
+            ConfigApp.massage = Localizer.getLocalizerString("k_63_s4_ongoing");   // the trip notification's text, in the language loaded by now
             setForeground(false);
         }
     }

@@ -131,7 +131,7 @@ public class DocUploadActivityTest {
     private static void awaitMainScreen() {
         TestSupport.idleUntil(() -> {
             Intent next = shadowOf(TestSupport.controller()).getNextStartedActivity();
-            return next != null && next.getComponent().getClassName().equals(SlideMainActivity.class.getName());
+            return next != null && next.getComponent() != null && next.getComponent().getClassName().equals(SlideMainActivity.class.getName());
         });
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -99,6 +100,15 @@ public class SingleModeActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
+    /** Opens Trip history on its one trip and that trip's dialog: the status that the dialog reads. */
+    private static String historyStatus() {
+        TripHistoryActivity history = TestSupport.start(TripHistoryActivity.class, new Intent());
+        ListView list = history.findViewById(R.id.lv_trip_history);
+        TestSupport.idleUntil(() -> list.getAdapter().getCount() == 1);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.revi).performClick();
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tripStatus)).getText().toString();
+    }
+
     @Test
     public void driveArriveBeginEndThenPayWithTheRidersRating() {
         // a 10 % special price all day on the category, loaded as the launcher loads categories
@@ -151,6 +161,7 @@ public class SingleModeActivityTest {
         assertEquals("Paid", store.trip(id).get("trip_pay_status"));
         assertEquals("4", store.trip(id).get("driver_rating"));
         assertEquals("4.5", store.row("users", "1").get("rating"));   // (4.9 + 4) / 2
+        assertEquals(Localizer.getLocalizerString("k_com_18_completed"), historyStatus());
     }
 
     @Test
@@ -166,6 +177,7 @@ public class SingleModeActivityTest {
         assertEquals(Constants.Message.DRIVER_CANCEL, pushed(id, "p_cancel_pickup").get("message"));
         assertEquals("standin-rider-token-1", pushed(id, "p_cancel_pickup").get("android"));
         assertNull(AppData.getInstance(controller).getTripModel());
+        assertEquals(Localizer.getLocalizerString("k_r8_s10_cancelled"), historyStatus());
     }
 
     @Test

@@ -26,8 +26,8 @@ import java.util.List;
 /**
  * The renewal choice: the plans of the driver's category (days and price), and how to pay. "Card"
  * hands the chosen plan to SubscriptionActivity.paymentForSubscription (which pays from the wallet
- * when the driver chose so and it is enough, else by card); "Flutterwave" calls
- * SubscriptionActivity.payWithFlutterWave, which pays the price last handed over.
+ * when the driver chose so and it is enough, else by card); "Flutterwave" hands it to
+ * SubscriptionActivity.payWithFlutterWave.
  */
 public class SubsCriptionDialog extends DialogFragment {
 
@@ -83,20 +83,17 @@ public class SubsCriptionDialog extends DialogFragment {
         btnPayCard.setEnabled(!plans.isEmpty());
         btnPayRave.setEnabled(!plans.isEmpty());
 
-        btnPayCard.setOnClickListener(v -> {
+        View.OnClickListener pay = v -> {
             View checked = rgPlans.findViewById(rgPlans.getCheckedRadioButtonId());
             if (checked == null || !(getActivity() instanceof SubscriptionActivity)) return;
             PriceData plan = plans.get((int) checked.getTag());
             SubscriptionActivity activity = (SubscriptionActivity) getActivity();
             dismiss();
-            activity.paymentForSubscription(plan.amount, category, plan);
-        });
-        btnPayRave.setOnClickListener(v -> {
-            if (!(getActivity() instanceof SubscriptionActivity)) return;
-            SubscriptionActivity activity = (SubscriptionActivity) getActivity();
-            dismiss();
-            activity.payWithFlutterWave();
-        });
+            if (v == btnPayRave) activity.payWithFlutterWave(plan.amount, category, plan);
+            else activity.paymentForSubscription(plan.amount, category, plan);
+        };
+        btnPayCard.setOnClickListener(pay);
+        btnPayRave.setOnClickListener(pay);
         btnCancel.setOnClickListener(v -> dismiss());
         return view;
     }

@@ -203,8 +203,11 @@ public class SubscriptionActivity extends BaseCompatActivity {
         }
     }
 
-    public void payWithFlutterWave() {
+    public void payWithFlutterWave(double fare, CategoryActors actors, SubsCriptionDialog.PriceData priceDataObject) {
         if (controller == null || controller.getLoggedDriver() == null) return;
+        this.priceDataObject = priceDataObject;
+        this.amount = fare;
+        this.categoryActors = actors;
 
         newTotalFare = amount;
 
@@ -513,7 +516,7 @@ public class SubscriptionActivity extends BaseCompatActivity {
     }
     public void paymentForSubscription(double fare, CategoryActors actors, SubsCriptionDialog.PriceData priceDataObject) {
         this.priceDataObject = priceDataObject;
-        this.amount = (int) fare;
+        this.amount = fare;
         this.categoryActors = actors;
         if (adjustWalletAmount && driverWalletAmount >= fare) {
             isWalletAdjusted = true;

@@ -116,6 +116,7 @@ public class DeliveryRequestTest {
         assertEquals(SingleModeActivity.class.getName(), TestSupport.nextStarted().getComponent().getClassName());
         assertEquals("accept", store.trip(first).get("trip_status"));
         assertEquals("1", store.trip(first).get("driver_id"));
+        assertEquals("accept", store.trip(second).get("trip_status"));   // the delivery's other stop with it
     }
 
     @Test

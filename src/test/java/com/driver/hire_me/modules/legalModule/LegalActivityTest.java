@@ -56,6 +56,7 @@ public class LegalActivityTest {
         Intent open = TestSupport.nextStarted();
         WebPageActivity page = TestSupport.start(WebPageActivity.class, open);
         assertEquals("Terms and Conditions", ((TextView) page.findViewById(R.id.textView14)).getText().toString());
+        assertNull(page.getSupportActionBar());   // its own title bar is the only one
         String url = shadowOf((WebView) page.findViewById(R.id.webView1)).getLastLoadedUrl();
         assertEquals("https://app.example/ver5.1/webservices/pages/terms.html", url);
         try (InputStream in = new URL(url).openStream()) {   // the page the backend serves there

@@ -67,7 +67,7 @@ public class SubscriptionActivityTest {
         }
         RadioGroup plans = dialog.findViewById(R.id.rgPlans);
         assertEquals(2, plans.getChildCount());
-        assertEquals("1 week  $ 5.00", ((RadioButton) plans.getChildAt(0)).getText().toString());
+        assertEquals("1 week  $ 4.99", ((RadioButton) plans.getChildAt(0)).getText().toString());
         assertEquals("1 month  $ 18.00", ((RadioButton) plans.getChildAt(1)).getText().toString());
         ((RadioButton) plans.getChildAt(plan)).setChecked(true);
         dialog.findViewById(payButton).performClick();
@@ -80,10 +80,15 @@ public class SubscriptionActivityTest {
         assertEquals("000001", ((TextInputLayout) screen.findViewById(R.id.tilCustomerId)).getEditText().getText().toString());
         assertEquals("No subscription", status(screen));
 
-        // Flutterwave before any plan was handed over: the code refuses the zero amount.
-        renew(screen, 0, R.id.btnPayRave);
-        assertEquals("amount is not correct", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(screen).getNextStartedActivity());
+        // Flutterwave for the plan chosen: its screen (unpaid) comes back cancelled.
+        renew(screen, 1, R.id.btnPayRave);
+        Intent rave = TestSupport.nextStarted();
+        assertEquals("18.0", rave.getStringExtra("amount"));
+        assertEquals("USD", rave.getStringExtra("currency"));
+        RavePayActivity raveScreen = Robolectric.buildActivity(RavePayActivity.class, rave).setup().get();
+        shadowOf(screen).receiveResult(rave, shadowOf(raveScreen).getResultCode(), shadowOf(raveScreen).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("CANCELLED ", Payments.message(Payments.shownAlert()));
 
         // Card: the driver has none, so Payment methods sends them on to add one and returns nothing.
         renew(screen, 0, R.id.btnPayCard);
@@ -94,16 +99,6 @@ public class SubscriptionActivityTest {
         assertTrue(methods.isFinishing());
         shadowOf(screen).receiveResult(chooseCard, Activity.RESULT_CANCELED, null);
         shadowOf(Looper.getMainLooper()).idle();
-
-        // Flutterwave for the plan just chosen: its screen (unpaid) comes back cancelled.
-        renew(screen, 0, R.id.btnPayRave);
-        Intent rave = TestSupport.nextStarted();
-        assertEquals("5.0", rave.getStringExtra("amount"));
-        assertEquals("USD", rave.getStringExtra("currency"));
-        RavePayActivity raveScreen = Robolectric.buildActivity(RavePayActivity.class, rave).setup().get();
-        shadowOf(screen).receiveResult(rave, shadowOf(raveScreen).getResultCode(), shadowOf(raveScreen).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("CANCELLED ", Payments.message(Payments.shownAlert()));
 
         assertEquals("No subscription", status(screen));
         assertTrue(store.rows("subscriptions").isEmpty());
@@ -132,14 +127,14 @@ public class SubscriptionActivityTest {
         assertEquals("Thank you for subscribing!", ShadowToast.getTextOfLatestToast());
         List<JsonObject> intents = StripeStandIn.paymentIntents();
         assertEquals(1, intents.size());
-        assertEquals(500, intents.get(0).get("amount").getAsInt());
+        assertEquals(499, intents.get(0).get("amount").getAsInt());
         assertEquals(card, intents.get(0).get("payment_method").getAsString());
         Map<String, String> subscription = store.rows("subscriptions").get(0);
         assertEquals("1", subscription.get("category_id"));
         assertEquals("7", subscription.get("days"));
-        assertEquals("5.00", subscription.get("amount"));
+        assertEquals("4.99", subscription.get("amount"));
         Map<String, String> payment = subscriptionPayments().get(0);
-        assertEquals("5.00", payment.get("card_amt"));
+        assertEquals("4.99", payment.get("card_amt"));
         assertEquals("0.00", payment.get("wallet_amt"));
         assertEquals(subscription.get("subscription_id"), payment.get("ref_id"));
     }
