@@ -492,10 +492,12 @@ public class MyHelper extends Application implements Application.ActivityLifecyc
 
     private void cancelNotification() {
         // Nothing was posted yet if managerCompat is still null. In that case the running flag is
-        // left unchanged and the method returns without touching the timer.
+        // left unchanged, and a timer that has not posted yet is still cancelled.
         if (!isNotificationRunning || managerCompat == null) {
             if (managerCompat != null) {
                 isNotificationRunning = false;
+            } else if (isNotificationRunning) {
+                timer.cancel();
             }
             return;
         }

@@ -112,4 +112,23 @@ public class MyHelperTest {
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
         TestSupport.controller().pref.setTripIds("");
     }
+
+    @Test
+    public void aReturnBeforeTheFirstTripNotificationPostsNone() {
+        TestSupport.freshBackend();
+        ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        TestSupport.nextStarted();
+        splash.pause().stop().destroy();
+        TestSupport.controller().pref.setTripIds("42");
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // Back within the three seconds before the first post.
+        screen.pause().stop();
+        screen.start().resume();
+        long end = System.currentTimeMillis() + 4000;
+        TestSupport.idleUntil(() -> System.currentTimeMillis() > end);
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+        TestSupport.controller().pref.setTripIds("");
+    }
 }

@@ -33,4 +33,9 @@ public class DatabaseReference {
         database.addChildListener(path, listener);
         return listener;
     }
+
+    /** No more events for this listener here. */
+    public void removeEventListener(ChildEventListener listener) {
+        database.removeChildListener(path, listener);
+    }
 }

@@ -87,6 +87,10 @@ public class FirebaseDatabase {
         dispatch(r, Collections.emptyMap(), asMap(read(path)));
     }
 
+    synchronized void removeChildListener(List<String> path, ChildEventListener listener) {
+        registrations.removeIf(r -> r.path.equals(path) && r.listener == listener);
+    }
+
     /** A key ordered by creation time, like the real client's push ids. */
     synchronized String pushKey() {
         long now = System.currentTimeMillis();

@@ -70,6 +70,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Type;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -223,10 +224,10 @@ public class DocUploadActivity extends BaseCompatActivity implements View.OnClic
                 // watchers, so a change in one field flips the state seen by the others.
                 if (!isChangedTextToUpper) {
                     isChangedTextToUpper = true;
+                    int selection = tilCarName.getEditText().getSelectionStart();
                     tilCarName.getEditText().setText(inputText.toUpperCase());
-                    // The selection is placed at the end of the upper-cased text, because setText
-                    // resets the cursor to the start.
-                    tilCarName.getEditText().setSelection(inputText.length());
+                    // The cursor is put back where it was, because setText resets it to the start.
+                    tilCarName.getEditText().setSelection(Math.min(selection, inputText.length()));
                 } else {
                     isChangedTextToUpper = false;
                 }
@@ -255,8 +256,9 @@ public class DocUploadActivity extends BaseCompatActivity implements View.OnClic
                 }
                 if (!isChangedTextToUpper) {
                     isChangedTextToUpper = true;
+                    int selection = tilCarModel.getEditText().getSelectionStart();
                     tilCarModel.getEditText().setText(inputText.toUpperCase());
-                    tilCarModel.getEditText().setSelection(inputText.length());
+                    tilCarModel.getEditText().setSelection(Math.min(selection, inputText.length()));
                 } else {
                     isChangedTextToUpper = false;
                 }
@@ -285,8 +287,9 @@ public class DocUploadActivity extends BaseCompatActivity implements View.OnClic
                 }
                 if (!isChangedTextToUpper) {
                     isChangedTextToUpper = true;
+                    int selection = tilCarRegNum.getEditText().getSelectionStart();
                     tilCarRegNum.getEditText().setText(inputText.toUpperCase());
-                    tilCarRegNum.getEditText().setSelection(inputText.length());
+                    tilCarRegNum.getEditText().setSelection(Math.min(selection, inputText.length()));
                 } else {
                     isChangedTextToUpper = false;
                 }
@@ -1020,7 +1023,9 @@ public class DocUploadActivity extends BaseCompatActivity implements View.OnClic
         } else if (requestCode == RESULT_LOAD_IMAGE && resultCode == Activity.RESULT_OK && imageReturnedIntent != null) {
             try {
                 Uri selectedImageUri = imageReturnedIntent.getData();
-                Bitmap bitmap1 = BitmapFactory.decodeStream(getContentResolver().openInputStream(Objects.requireNonNull(selectedImageUri)));
+                InputStream imageStream = getContentResolver().openInputStream(Objects.requireNonNull(selectedImageUri));
+                Bitmap bitmap1 = BitmapFactory.decodeStream(imageStream);
+                imageStream.close();
                 bitmap1 = Utils.rotateImageIfRequired(bitmap1, DocUploadActivity.this, selectedImageUri);
                 bitmap1 = Utils.getResizedBitmap(bitmap1, 1024);
                 pictureBitmap = bitmap1;
@@ -1516,14 +1521,14 @@ public class DocUploadActivity extends BaseCompatActivity implements View.OnClic
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // This code expects grantResults to have at least one entry.
-        if (requestCode == PERMISSION_REQUEST_CODE && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // An interrupted request delivers empty arrays; it counts as not granted.
+        if (requestCode == PERMISSION_REQUEST_CODE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             count = 0;
             Intent i = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             startActivityForResult(i, RESULT_LOAD_IMAGE);
             setCheckLicencImg(this.input_key);
         }
-        if (requestCode == PERMISSION_REQUEST_CODE_CAMERA_STORAGE && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == PERMISSION_REQUEST_CODE_CAMERA_STORAGE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // Camera and storage must both be granted before capturing. Below Q a plain file URI
             // is used; from Q on the FileProvider path is used.
             if ((checkPermission())) {

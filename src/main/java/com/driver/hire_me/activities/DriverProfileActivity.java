@@ -684,6 +684,7 @@ public class DriverProfileActivity extends BaseCompatActivity {
                 Uri uri = intent.getData();
                 InputStream is = getContentResolver().openInputStream(Objects.requireNonNull(uri));
                 Bitmap bitmap = BitmapFactory.decodeStream(is);
+                is.close();
                 bitmap = Utils.rotateImageIfRequired(bitmap, this, uri);
                 bitmap = Utils.getResizedBitmap(bitmap, 512);
                 pictureBitmap = bitmap;

@@ -42,7 +42,7 @@ import java.util.Locale;
  */
 public class LanguageSelectionActivity extends BaseCompatActivity {
 
-    int firstPos;
+    int firstPos = -1;
     private Controller controller;
     private List<LangModel> langList;
 
@@ -116,6 +116,11 @@ public class LanguageSelectionActivity extends BaseCompatActivity {
                 if (isSuccess) {
                     onSusscessSavedLanguageToServer(language);
                 } else {
+                    // The saved language shows as checked again, so the failed one can be tapped anew.
+                    for (int i = 0; i < langList.size(); i++) {
+                        langList.get(i).setisChecked(i == firstPos);
+                    }
+                    ((RecyclerView) findViewById(R.id.lang_list)).getAdapter().notifyDataSetChanged();
                     ServerApiCall.handleError(getApplicationContext(), error);
                 }
             }
@@ -150,12 +155,13 @@ public class LanguageSelectionActivity extends BaseCompatActivity {
         langList = controller.getLangList("0");
         SharedPreferences sf = PreferenceManager.getDefaultSharedPreferences(controller);
         String selLocale = sf.getString("localeString", "en");
-        // Only the first entry whose code matches the saved locale is marked; if none match,
-        // nothing starts checked.
+        // Only the first entry whose code matches the saved locale is marked (its row is firstPos);
+        // if none match, nothing starts checked.
         if (langList.size() > 0) {
             for (LangModel infoObj : langList) {
                 if (infoObj.getCode().equals(selLocale)) {
                     infoObj.setisChecked(true);
+                    firstPos = langList.indexOf(infoObj);
                     break;
                 }
             }
@@ -192,9 +198,8 @@ public class LanguageSelectionActivity extends BaseCompatActivity {
 
                     @Override
                     public void onItemLongClick(View view, int position) {
-                        // firstPos is never assigned here, so it stays 0 and a long press on the
-                        // first row does nothing. Long presses skip the active and already-checked
-                        // tests that taps apply.
+                        // firstPos is the saved language's row, so a long press on it does nothing;
+                        // setLanguage passes over an inactive language.
                         if (firstPos != position) {
                             setLanguage(position);
                         }
@@ -204,8 +209,9 @@ public class LanguageSelectionActivity extends BaseCompatActivity {
     }
 
     void setLanguage(int position) {
-        // Negative positions, as given for a touch outside any item, are ignored.
-        if (position >= 0) {
+        // Negative positions, as given for a touch outside any item, are ignored, and so are
+        // inactive languages.
+        if (position >= 0 && langList.get(position).getActive().equalsIgnoreCase("1")) {
             LangModel getset = langList.get(position);
             Log.e("LanguageSelected", "" + getset.getCode());
             updateLanguageToServer(getset.getCode());

@@ -36,14 +36,15 @@ public class MainActivityFragment extends BaseCompatActivity{
         bundle.putString("type",type);
         bundle.putString("trip_id",trip_id);
         bundle.putBoolean("isForPickup",isPickpLocation);
-        FragmentTransaction ft = fragmentManager.beginTransaction();
-        PickupDetailsFragment pickupDetailsFragment = new PickupDetailsFragment();
-        ft.add(R.id.frame_fragment, pickupDetailsFragment);
-        // Arguments are set after add but before commit. The fragment is not created until the
-        // commit runs, so it still sees them.
-        pickupDetailsFragment.setArguments(bundle);
-        // The fragment is added again on every onCreate, including recreation after a
-        // configuration change, with no check for one already present.
-        ft.commit();
+        // After a configuration change the system restores the fragment it had, so none is added.
+        if (savedInstanceState == null) {
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            PickupDetailsFragment pickupDetailsFragment = new PickupDetailsFragment();
+            ft.add(R.id.frame_fragment, pickupDetailsFragment);
+            // Arguments are set after add but before commit. The fragment is not created until the
+            // commit runs, so it still sees them.
+            pickupDetailsFragment.setArguments(bundle);
+            ft.commit();
+        }
     }
 }

@@ -454,7 +454,7 @@ public class TripDetailsActivity extends BaseCompatActivity {
                         // Missing p_name or p_phone keys leave their fields blank. Details that
                         // are not valid JSON, including null, leave both fields blank and the
                         // dialog still opens.
-                        JSONObject jsonObject = new JSONObject(jsonDetails);
+                        JSONObject jsonObject = new JSONObject("" + jsonDetails);
                         if (jsonObject.has("p_name")) {
                             passengerName.setText(jsonObject.getString("p_name"));
                         }

@@ -352,7 +352,7 @@ public class AssignedTripListAdaptor  extends BaseAdapter
                         // Malformed or null JSON leaves the name and phone fields empty, and the
                         // dialog still opens.
                         try {
-                            JSONObject passJson = new JSONObject(passengerDetails);
+                            JSONObject passJson = new JSONObject("" + passengerDetails);
                             if (passJson.has("p_name")) {
                                 passengerName.setText(passJson.getString("p_name"));
                             }

@@ -79,7 +79,7 @@ public class CustomRiderAdapter extends BaseAdapter {
                 // are optional, and a missing key leaves that field with its layout default text.
                 String tripCustomerDetails = tripModel.trip.getTrip_customer_details();
                 try {
-                    JSONObject jsonObject = new JSONObject(tripCustomerDetails);
+                    JSONObject jsonObject = new JSONObject("" + tripCustomerDetails);
                     if (jsonObject.has("p_name"))
                         tvPassengerName.setText(jsonObject.getString("p_name"));
                     if (jsonObject.has("p_phone"))
@@ -608,9 +608,9 @@ public class CustomRiderAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    // A completely filled page suggests that more trips can be loaded.
+    // Only completely filled pages (10, 20, ...) suggest that more trips can be loaded.
     public boolean getHasMore() {
-        return (getCount() * 1.0 / getDataLimit() * 1.0) == 1.0;
+        return getCount() > 0 && getCount() % getDataLimit() == 0;
     }
 
     /**

@@ -380,6 +380,7 @@ public class RegisterFragment extends Fragment {
             params.put("d_phone", finalMobileNo_);
             params.put("d_email", email_);
             dialog.showDialog();
+            isCalling = true;
             Log.e("register params", params + "");
 
 
@@ -387,6 +388,8 @@ public class RegisterFragment extends Fragment {
                     new WebServiceUtil.DeviceTokenServiceListener() {
                         @Override
                         public void onUpdateDeviceTokenOnServer(Object result, boolean isSuccess, VolleyError error) {
+                            isCalling = false;
+                            if (getActivity() == null) return;
                             dialog.dismiss();
                             if (isSuccess) {
                                 String res = result.toString();
@@ -403,6 +406,7 @@ public class RegisterFragment extends Fragment {
                                         apiInterface.sendOtp(message, phone_number).enqueue(new Callback<ResponseBody>() {
                                             @Override
                                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                                                if (getActivity() == null) return;
                                                 if (response.isSuccessful()) {
                                                     dialog.dismiss();
                                                     Toast.makeText(getActivity(), Localizer.getLocalizerString("k_9_s3_messege_sent_successfull"), Toast.LENGTH_SHORT).show();
@@ -420,6 +424,7 @@ public class RegisterFragment extends Fragment {
                                             @Override
                                             public void onFailure(Call<ResponseBody> call, Throwable t) {
                                                 t.printStackTrace();
+                                                if (getActivity() == null) return;
                                                 Toast.makeText(getActivity(), Localizer.getLocalizerString("k_10_s3_plz_try_again"), Toast.LENGTH_SHORT).show();
                                                 dialog.dismiss();
 

@@ -60,7 +60,8 @@ public class RequestFragment extends Fragment implements XListView.IXListViewLis
     private boolean isFirstTime = false;
 
     /**
-     * A single shared instance is returned, so its fields survive across attach and detach cycles.
+     * A single shared instance is returned until it is detached from its activity; the next call
+     * then makes a new one, so no destroyed activity stays referenced.
      */
     public static RequestFragment getInstance() {
         if (requestFragment == null)
@@ -249,6 +250,7 @@ public class RequestFragment extends Fragment implements XListView.IXListViewLis
         super.onDetach();
         Controller.getInstance().unregisterReceiver(availabilityChangedReceiver);
         Controller.getInstance().unregisterReceiver(requestPageChangedReceiver);
+        if (requestFragment == this) requestFragment = null;
     }
 
     private final BroadcastReceiver availabilityChangedReceiver = new BroadcastReceiver() {

@@ -194,7 +194,7 @@ public class SignInFragment extends Fragment {
                             } catch (Exception e) {
 
                             }
-                            Toast.makeText(getActivity(), r1.getError(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(controller, r1.getError(), Toast.LENGTH_LONG).show();
                         }
                     }else{
                         try {
@@ -246,7 +246,7 @@ public class SignInFragment extends Fragment {
                             updateprofile(response, driver);
                         } else {
                             progressDialog.dismiss();
-                            Toast.makeText(getActivity(), r1.getError(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(controller, r1.getError(), Toast.LENGTH_LONG).show();
                         }
                     } else {
                         progressDialog.dismiss();
@@ -290,7 +290,7 @@ public class SignInFragment extends Fragment {
 
         } else {
             CloudResponse r1 = new ErrorJsonParsing().getCloudResponse("" + response);
-            Toast.makeText(getActivity(), r1.getError(), Toast.LENGTH_LONG).show();
+            Toast.makeText(controller, r1.getError(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -329,6 +329,7 @@ public class SignInFragment extends Fragment {
     }
 
     public void login_Progress(String response, Driver driver) {
+        if (getActivity() == null) return;
 
         if (driver != null) {
 
@@ -339,7 +340,7 @@ public class SignInFragment extends Fragment {
             }
             Intent in = new Intent(getActivity(), SlideMainActivity.class);
             in.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(in);
             getActivity().finish();
 

@@ -263,8 +263,8 @@ public class TripModel implements Serializable {
                     if (Double.parseDouble(tripDistance) == 0) {
                         Location source = null, destination = null;
 
-                        if (trip.getActual_from_loc() != null && trip.getActual_to_loc() != null) {
-                            source = Utils.setLocationData(trip.getActual_from_loc(), trip.getActual_to_loc(), 0);
+                        if (trip.getTrip_actual_pick_lat() != null && trip.getTrip_actual_pick_lng() != null) {
+                            source = Utils.setLocationData(trip.getTrip_actual_pick_lat(), trip.getTrip_actual_pick_lng(), 0);
                         }
 
                         if (actual_drop_lat != null && actual_drop_lng != null) {

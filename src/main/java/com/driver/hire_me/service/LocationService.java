@@ -337,8 +337,8 @@ public class LocationService extends Service implements ILocationConstants {
         }
 
         /**
-         * Each start command builds a fresh request; a second start registers another callback and
-         * replaces the saved reference, so stopLocationUpdates removes only the latest.
+         * Each start command builds a fresh request; a second start removes the earlier callback
+         * before it registers another, so stopLocationUpdates removes the only one.
          */
         private synchronized void buildGoogleApiClient () {
             LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
@@ -378,6 +378,7 @@ public class LocationService extends Service implements ILocationConstants {
                 if (!Utils.hasAllLocationPermissions(this)) {
                     return;
                 }
+                stopLocationUpdates();
                 locationCallback = new LocationCallback() {
                     @Override
                     public void onLocationResult (LocationResult locationResult){
@@ -398,7 +399,7 @@ public class LocationService extends Service implements ILocationConstants {
                                         tripModel.tripStatus.equalsIgnoreCase("begin"))) {
                                     PreferencesUtils.setFloat(getApplicationContext(), R.string.recorded_distance, 0);
                                     distance = 0;
-                                    oldLocation = mCurrentLocation;
+                                    oldLocation = new Location(mCurrentLocation);
                                 }
                             }
                         }

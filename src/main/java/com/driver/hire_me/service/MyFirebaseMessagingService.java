@@ -58,14 +58,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private static final String channelId = "channelid_001";
     /**
      * Static, so every message and every pending timer shares one manager and channel reference. A
-     * later message replaces mChannel, and older timers then delete the channel through the newest
-     * reference.
+     * later message replaces mChannel and stops the timer that an earlier message started.
      */
     private static NotificationManager mNotificationManager;
     private static NotificationChannel mChannel;
+    private static Timer alertTimer;
     private Controller controller;
     /**
-     * One counter per service instance, shared by every timer started from onMessageReceived.
+     * One counter per service instance, used by the one timer started from onMessageReceived that
+     * is still running.
      */
     private int count;
 
@@ -458,12 +459,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // The timer below first runs after 35 s and then once a second, adding 1 to count
                 // each run. Starting at 7, count reaches 35 on the 28th run, about 62 s after the
                 // message. The flag is then cleared and the timer stops. Each message resets
-                // count, which restarts the window for a timer that is still running.
+                // count and stops the timer of an earlier message, so the window starts again.
                 count = 7;
                 // Set before the timer starts, so the flag is true for the whole window counted
                 // above.
                 controller.setIsNotificationCome(true);
+                if (alertTimer != null) {
+                    alertTimer.cancel();
+                }
                 final Timer timer = new Timer();
+                alertTimer = timer;
                 // Every run cancels notification id 0 and, on O and later, deletes the shared
                 // channel. The alert therefore disappears at the first run, 35 s in, while the
                 // notification-came flag stays set until count reaches 35.

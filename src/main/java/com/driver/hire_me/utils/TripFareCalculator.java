@@ -53,9 +53,9 @@ public class TripFareCalculator {
             //Step 2: subtract free waiting and break time
             if (waitFreeTime > 0) {
                 // Free wait and break time are removed only when the wait is shorter than the
-                // trip; the break time alone is never subtracted.
+                // trip, down to zero minutes; the break time alone is never subtracted.
                 if (waitFreeTime < minutes) {
-                    minutes = (minutes - waitFreeTime - breakTime);
+                    minutes = Math.max(0, minutes - waitFreeTime - breakTime);
                 }
             }
             CategoryActors categoryActors = null;

@@ -23,6 +23,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.util.Base64;
@@ -650,8 +651,9 @@ public class Utils {
 
     /**
      * Turns digits written in the device locale into a plain number string using US formatting.
-     * Input containing U+066B, the Arabic decimal separator, is split there, and each side is
-     * parsed separately and joined with '.'. If parsing fails, the input is returned unchanged.
+     * Input containing U+066B, the Arabic decimal separator, is split there: the whole part is
+     * parsed, the fraction is converted digit by digit so its leading zeros stay, and the two are
+     * joined with '.'. If parsing fails, the input is returned unchanged.
      */
     public static String getUSNumber(String input) {
         String convertedInput = input;
@@ -660,7 +662,7 @@ public class Utils {
             try {
                 Number number;
                 if (input.contains("\u066b")) {
-                    convertedInput = usFormat.parse(input.split("\u066b")[0].trim()) + "." + usFormat.parse(input.split("\u066b")[1].trim());
+                    convertedInput = usFormat.parse(input.split("\u066b")[0].trim()) + "." + getUSNumberForOTP(input.split("\u066b")[1].trim());
                 } else {
                     number = usFormat.parse(input);
                     convertedInput = number.toString();
@@ -736,6 +738,7 @@ public class Utils {
                     cursor.close();
                     return rotateImage(img, orientation);
                 }
+                cursor.close();
                 break;
             default:
                 // The EXIF constant is mapped to degrees. Flipped or undefined orientations return
@@ -1359,15 +1362,15 @@ public class Utils {
 
     /**
      * Tries the SIM country first, then the network country, and the time zone only when both are
-     * null. A detected code with no match in the country list returns currentCountry.
+     * null or empty. A detected code with no match in the country list returns currentCountry.
      */
     public static String getDetectedCountry(Context context, String currentCountry) {
         String detectedCountry = null;
         detectedCountry = Utils.detectSIMCountry(context);
-        if (detectedCountry == null) {
+        if (TextUtils.isEmpty(detectedCountry)) {
             detectedCountry = Utils.detectNetworkCountry(context);
         }
-        if (detectedCountry != null) {
+        if (!TextUtils.isEmpty(detectedCountry)) {
             for (CCPCountry country : CCPCountry.getLibraryMasterCountriesEnglish()) {
                 if (country.getNameCode().equalsIgnoreCase(detectedCountry)) {
                     return country.getName();

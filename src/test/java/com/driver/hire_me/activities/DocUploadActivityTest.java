@@ -3,6 +3,7 @@ package com.driver.hire_me.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -210,6 +211,24 @@ public class DocUploadActivityTest {
         tap(activity, R.id.nextdoc);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.linear_root_vehicle_details).getVisibility());
         assertEquals(text("k_11_s7_vehicle_details"), ((TextView) activity.findViewById(R.id.tv_upload_documents)).getText().toString());
+    }
+
+    @Test
+    public void aPermissionRequestThatIsInterruptedOpensNothing() {
+        shadowOf(TestSupport.controller()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        TestSupport.controller().setDocUpdate(false);
+        DocUploadActivity activity = TestSupport.start(DocUploadActivity.class, new Intent().putExtra("isFromRegister", true));
+        for (int choice = 0; choice < 2; choice++) {   // camera, then gallery
+            find(activity, SimpleDraweeView.class).get(2).performClick();
+            AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+            TestSupport.idleUntil(() -> chooser.getListView().getChildCount() == 3);
+            chooser.getListView().performItemClick(chooser.getListView().getChildAt(choice), choice, choice);
+            shadowOf(activity).getNextStartedActivityForResult();   // the permission request
+            // The system answers a request that was interrupted with empty arrays.
+            activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        }
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertFalse(activity.isFinishing());
     }
 
     @Test

@@ -118,5 +118,12 @@ public class LanguageSelectionActivityTest {
         assertEquals("en", savedLocale());
         assertEquals("en", store.row("drivers", "1").get("d_lang"));
         assertFalse(activity.isFinishing());
+        TestSupport.idleUntil(() -> checked(list, 0) && !checked(list, 1));   // the saved language shows checked again
+
+        // Signed in again, the same pick goes through.
+        store.update("drivers", "1", Map.of("api_key", TestSupport.controller().getLoggedDriver().getApi_key()));
+        tapRow(list, 1);
+        assertEquals(SplashScreenActivity.class.getName(), TestSupport.nextStarted().getComponent().getClassName());
+        assertEquals("es", savedLocale());
     }
 }

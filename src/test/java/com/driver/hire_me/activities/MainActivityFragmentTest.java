@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Fragment;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.driver.hire_me.R;
@@ -14,7 +15,9 @@ import com.driver.hire_me.utils.Localizer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** A trip's pickup or drop-off shown by PickupDetailsFragment, from the extras MainActivityFragment is given. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,5 +50,15 @@ public class MainActivityFragmentTest {
         assertEquals(View.GONE, pickup.findViewById(R.id.tv_pickup_trip).getVisibility());
         pickup.findViewById(R.id.iv_pickup_back).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aTurnedScreenShowsTheDetailsOnce() {
+        ActivityController<MainActivityFragment> screen = Robolectric.buildActivity(MainActivityFragment.class,
+                new Intent().putExtra("latitude", "40.7").putExtra("longitude", "-74.0").putExtra("type", "Pickup details")).setup();
+        screen.recreate();
+        ViewGroup frame = screen.get().findViewById(R.id.frame_fragment);
+        assertEquals(1, frame.getChildCount());
+        assertEquals("40.700000, -74.000000", text(frame, R.id.tv_pickup_point));
     }
 }

@@ -21,6 +21,7 @@ import com.driver.hire_me.model.TripModel;
 import com.driver.hire_me.service.LocationService;
 import com.driver.hire_me.service.MyFirebaseMessagingService;
 import com.driver.hire_me.utils.Localizer;
+import com.driver.hire_me.utils.TripFareCalculator;
 import com.driver.hire_me.webservice.Constants;
 import com.driver.hire_me.webservice.model.AppData;
 import com.google.firebase.messaging.RemoteMessage;
@@ -217,5 +218,29 @@ public class SingleModeActivityTest {
         assertEquals("Trip " + id + " cannot be set to arrive (it is cancel)", ShadowToast.getTextOfLatestToast());
         assertEquals("accept", AppData.getInstance(controller).getTripModel().tripStatus);
         assertEquals(Localizer.getLocalizerString("k_20_s4_pick"), ((Button) activity.findViewById(R.id.btn_trip_action)).getText().toString());
+    }
+
+    @Test
+    public void noRecordedDistanceSendsZeroWhereTheTripBeganAndTheStoredDistanceElsewhere() {
+        String id = acceptedTrip("begin");
+        store.update("trips", id, Map.of("trip_actual_pick_lat", "40.7000", "trip_actual_pick_lng", "-74.0000", "actual_from_loc", "5th Avenue 1"));
+        TripModel tripModel = new TripModel();
+        assertTrue(TripModel.parseJsonWithTripModel(TestSupport.post("tripapi/gettrips", Map.of("api_key", driver.getApiKey(), "trip_id", id)), tripModel));
+        tripModel.tripStatus = "completed";   // nothing recorded: tripDistance "0.0"
+        tripModel.actual_drop_lat = "40.7000";
+        tripModel.actual_drop_lng = "-74.0000";
+        assertEquals("0.00", tripModel.getParams(1, null, null).get("trip_distance"));
+        tripModel.actual_drop_lat = "40.7450";
+        assertEquals("5.00", tripModel.getParams(1, null, null).get("trip_distance"));
+    }
+
+    @Test
+    public void freeWaitAndBreakLongerThanTheTripChargeNoMinutes() {
+        SimpleDateFormat server = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        server.setTimeZone(TimeZone.getTimeZone("GMT"));
+        controller.pref.setTripStartTime(server.format(new Date(System.currentTimeMillis() - 570_000)));   // 10 min
+        TripFareCalculator calculator = new TripFareCalculator(controller, 5.0, null, "1");
+        // by hand: 3.00 + (5 - 2) x 1.20 + 0 min (10 - 8 free - 4 break) + 8 x 0.25 waiting = 8.60; + 5 % city tax = 9.03
+        assertEquals(9.03, calculator.calculateFare(8, 4).getTotalPrice(), 0.001);
     }
 }

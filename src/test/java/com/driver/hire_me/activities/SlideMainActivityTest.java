@@ -332,4 +332,17 @@ public class SlideMainActivityTest {
         assertEquals(SingleModeActivity.class.getName(), TestSupport.nextStarted().getComponent().getClassName());
         assertEquals("arrive", store.trip(soon).get("trip_status"));
     }
+
+    @Test
+    public void anAssignedTripWithMembersButNoCustomerDetailsShowsAnEmptyPassengerDialog() {
+        String id = addAssigned("Hotel Plaza", 30);
+        store.update("trips", id, Map.of("trip_members", "[{\"id\":\"1\",\"name\":\"Ann\"}]"));
+        SlideMainActivity screen = open();
+        ((TabLayout) screen.findViewById(R.id.tabs)).getTabAt(1).select();
+        XListView list = screen.findViewById(R.id.assigned_listView);
+        ListAdapter trips = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        TestSupport.idleUntil(() -> trips.getCount() == 1);
+        row(list, 1).findViewById(R.id.passenger_details).performClick();
+        assertEquals("", text(ShadowDialog.getLatestDialog().findViewById(android.R.id.content), R.id.passengerName));
+    }
 }

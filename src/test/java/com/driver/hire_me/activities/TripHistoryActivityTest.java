@@ -109,4 +109,35 @@ public class TripHistoryActivityTest {
         activity.findViewById(R.id.back_btn).performClick();
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void theHistoryPagesOnPastTwoFullPages() {
+        for (int day = 1; day <= 21; day++) pastTrip("completed", String.format("2024-05-%02d 09:00:00", day));
+        TripHistoryActivity activity = TestSupport.start(TripHistoryActivity.class, new Intent());
+        ListView list = activity.findViewById(R.id.lv_trip_history);
+        TestSupport.idleUntil(() -> list.getAdapter().getCount() == 10);
+        list.setSelection(9);   // scrolled to the end: the next page
+        TestSupport.idleUntil(() -> list.getAdapter().getCount() == 20);
+        list.setSelection(19);
+        TestSupport.idleUntil(() -> list.getAdapter().getCount() == 21);
+    }
+
+    @Test
+    public void aTripWithMembersButNoCustomerDetailsShowsAnEmptyPassengerDialog() {
+        String id = pastTrip("completed", "2024-05-01 09:00:00");
+        store.update("trips", id, Map.of("trip_members", "[{\"id\":\"1\",\"name\":\"Ann\"}]"));
+        TripHistoryActivity history = TestSupport.start(TripHistoryActivity.class, new Intent());
+        ListView list = history.findViewById(R.id.lv_trip_history);
+        TestSupport.idleUntil(() -> list.getAdapter().getCount() == 1);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.revi).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.passenger_details).performClick();
+        assertEquals("", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.passengerName)).getText().toString());
+
+        Intent intent = new Intent().putExtra("isFromRiderCancel", true).putExtra("tripId", id);
+        TripDetailsActivity details = TestSupport.start(TripDetailsActivity.class, intent);
+        TextView name = details.findViewById(R.id.user_name);
+        TestSupport.idleUntil(() -> name.getText().length() > 0);
+        details.findViewById(R.id.passenger_details).performClick();
+        assertEquals("", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.passengerName)).getText().toString());
+    }
 }

@@ -8,9 +8,11 @@ import static com.driver.hire_me.fragments.SignInViews.type;
 import static com.driver.hire_me.fragments.SignInViews.typeCode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
@@ -25,7 +27,9 @@ import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -88,15 +92,40 @@ public class RegisterFragmentTest {
         TestSupport.idleUntil(() -> "Phone number already registered".equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    @Test
+    public void anSmsAnsweredAfterTheScreenTurnedLeavesTheNewScreenToRegister() {
+        Store store = open();
+        View form = registerPage();
+        fill(form, "5550123", "rita@app.example", "rita1234", "rita1234");
+        synchronized (store) {   // the backend holds the number's check
+            form.findViewById(R.id.next).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        SignInViews.awaitAnswer();
+        synchronized (store) {   // the check's answer sends the SMS, which the backend holds until the screen has turned
+            shadowOf(Looper.getMainLooper()).idle();
+            activity = screen.recreate().get();
+        }
+        TestSupport.idleUntil(() -> store.smsSent().size() == 1);
+
+        form = page(activity, RegisterFragment.class);
+        fill(form, "5550123", "rita@app.example", "rita1234", "rita1234");
+        form.findViewById(R.id.next).performClick();
+        smsCode(store, 1);
+        assertEquals(OTPActivity.class.getName(), nextScreen().getComponent().getClassName());
+    }
+
     // ---- helpers
 
+    private ActivityController<SignInSignUpMainActivity> screen;
     private SignInSignUpMainActivity activity;
 
     /** Launches the app and opens the sign-in screen, with the referral feature that licence data turns on. */
     private Store open() {
         TestSupport.launch();
         TestSupport.controller().getSharedPreferences("lic", Context.MODE_PRIVATE).edit().putString("cns_jsn", "{\"erf\":\"1\"}").commit();
-        activity = TestSupport.start(SignInSignUpMainActivity.class, new Intent());
+        screen = Robolectric.buildActivity(SignInSignUpMainActivity.class, new Intent()).setup();
+        activity = screen.get();
         return StandInServer.start().store();
     }
 

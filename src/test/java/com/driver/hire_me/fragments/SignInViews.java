@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
 
 import standin.Store;
 
-/** What the sign-in tests do on the screens: find a page, type into a field, read its error, type a code, read the SMS code. */
+/** What the sign-in tests do on the screens: find a page, type into a field, read its error, type a code, read the SMS code, wait for an answer. */
 public final class SignInViews {
 
     private static final String PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
@@ -60,6 +60,19 @@ public final class SignInViews {
     public static void typeCode(View screen, String code) {
         ((TextView) screen.findViewById(R.id.otpView)).setText(code);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits, without running the main looper, until an answer (or other message) is due on it. */
+    public static void awaitAnswer() {
+        long end = System.currentTimeMillis() + 20_000;
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** Waits for an SMS beyond the first {@code before} ones the backend recorded and returns its 4-digit code. */

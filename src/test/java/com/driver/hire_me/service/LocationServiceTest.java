@@ -13,8 +13,12 @@ import android.os.Looper;
 import com.driver.hire_me.TestSupport;
 import com.driver.hire_me.activities.SlideMainActivity;
 import com.driver.hire_me.model.Driver;
+import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import standin.StandInServer;
@@ -77,6 +83,39 @@ public class LocationServiceTest {
         assertEquals("40.7201", TestSupport.controller().pref.getDriver_Lat());
         TestSupport.idleUntil(() -> "40.7201".equals(TestSupport.controller().getLoggedDriver().getD_latZero()));
         service.destroy();
+    }
+
+    @Test
+    public void noLocationUpdatesAreLeftAfterTheServiceStartedTwiceStops() throws Exception {
+        List<LocationCallback> registered = new ArrayList<>();
+        ServiceController<LocationService> service = Robolectric.buildService(LocationService.class).create();
+        // The fused provider as play services keep it: the callbacks that receive fixes.
+        Field client = LocationService.class.getDeclaredField("fusedLocationClient");
+        client.setAccessible(true);
+        client.set(service.get(), new FusedLocationProviderClient(service.get()) {
+            @Override
+            public Task<Void> requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper) {
+                registered.add(callback);
+                return Tasks.forResult(null);
+            }
+
+            @Override
+            public Task<Void> removeLocationUpdates(LocationCallback callback) {
+                registered.remove(callback);
+                return Tasks.forResult(null);
+            }
+        });
+        // Play services do not run here: for each start, what its settings check then does is called by hand.
+        java.lang.reflect.Method start = LocationService.class.getDeclaredMethod("startLocationUpdates");
+        start.setAccessible(true);
+        service.startCommand(0, 1);
+        start.invoke(service.get());
+        service.startCommand(0, 2);
+        start.invoke(service.get());
+        assertEquals(1, registered.size());
+
+        service.destroy();
+        assertTrue(registered.isEmpty());
     }
 
     @Test

@@ -258,6 +258,21 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     @Test
+    public void aNewerRequestAlertOutlivesTheEarlierRequestsTimer() throws InterruptedException {
+        logIn();
+        inFront(false);
+
+        // 35 s after the first request its timer would clear the alert; a newer request's alert stays.
+        push("trip_status", "request", "trip_id", "7", "price", "New trip request");
+        Thread.sleep(5_000);
+        push("trip_status", "request", "trip_id", "8", "price", "Another request");
+        Thread.sleep(32_000);
+        Notification alert = notifications.getNotification(0);
+        assertNotNull("the newer alert was cleared", alert);
+        assertEquals("Another request", alert.extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
     public void walletMessageAndNewToken() {
         Driver driver = logIn();
         Store store = StandInServer.start().store();

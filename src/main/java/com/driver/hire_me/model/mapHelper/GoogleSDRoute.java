@@ -109,9 +109,10 @@ public class GoogleSDRoute {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // On a network error a toast is shown and the callback is never called, so
-                        // callers must not wait for it.
+                        // On a network error a toast is shown and the callback gets null, as for
+                        // a reply that does not parse.
                         Toast.makeText(context, "" + error, Toast.LENGTH_SHORT).show();
+                        callBack.onCompleteSDRoute(null);
                     }
                 }) {
         };

@@ -46,6 +46,7 @@ public class ChatActivity extends BaseCompatActivity {
     RecyclerView recyclerView;
     ChatListAdapter chatListAdapter;
     private DatabaseReference mDatabase, mChatDatabase;
+    private ChildEventListener chatListener;
     private Controller controller;
     private boolean isOnResume = false;
     private User user = null;
@@ -169,7 +170,7 @@ public class ChatActivity extends BaseCompatActivity {
         });
         // onChildAdded fires once for each message already stored and then once for each new one,
         // so this single listener both loads history and receives live messages.
-        mChatDatabase.addChildEventListener(new ChildEventListener() {
+        chatListener = mChatDatabase.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 Log.e("sChat", "" + s);
@@ -386,6 +387,9 @@ public class ChatActivity extends BaseCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (chatListener != null) {
+            mChatDatabase.removeEventListener(chatListener);
+        }
     }
 
     @Override

@@ -150,9 +150,12 @@ public class DeliveryDetailsActivity extends BaseCompatActivity {
                 // stops paying "12.50" and "7.50" the total shown is 20.0 with the currency unit.
                 totalFare = 0.00;
                 for (Trip trip : tripMaster.getTrips()) {
-                    // An amount that isn't a number makes parseDouble throw, and nothing here
-                    // catches it.
-                    totalFare = totalFare + Double.parseDouble(trip.getTrip_pay_amount());
+                    // An empty or null amount reads as zero.
+                    try {
+                        totalFare = totalFare + Double.parseDouble(trip.getTrip_pay_amountZero());
+                    } catch (NumberFormatException e) {
+                        // A non-numeric amount adds nothing to the total.
+                    }
                     // Set inside the loop, so the field always ends on the full total but is left
                     // unchanged when there are no stops.
                     cost_value.setText(controller.formatAmountWithCurrencyUnit(String.valueOf(totalFare)));
@@ -185,9 +188,7 @@ public class DeliveryDetailsActivity extends BaseCompatActivity {
             } else {
                 service_name_delivery.setText("---");
             }
-            // The check reads the name through the trip's driver while the text comes from the
-            // top-level driver object.
-            if (currentTrip.driver != null && currentTrip.trip.getDriver().getD_name() != null) {
+            if (currentTrip.driver != null && currentTrip.driver.getD_name() != null) {
                 driver_name_delivery.setText(currentTrip.driver.getD_name());
             } else {
                 driver_name_delivery.setText("---");

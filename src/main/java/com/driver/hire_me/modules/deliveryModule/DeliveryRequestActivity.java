@@ -149,10 +149,8 @@ public class DeliveryRequestActivity extends BaseCompatActivity {
         if (tripModel.trip.getIs_delivery().equalsIgnoreCase("1")) {
             getDeliveryRequests();
             paymentDetailsLayout.setVisibility(View.VISIBLE);
-            // Float.parseFloat throws on a null or non-numeric pay amount, which would crash
-            // onCreate.
-            float pam = Float.parseFloat(tripModel.trip.getTrip_pay_amount());
-            tripAmount.setText(controller.formatAmountWithCurrencyUnit(pam));
+            // A null or non-numeric pay amount is shown as zero.
+            tripAmount.setText(controller.formatAmountWithCurrencyUnit(tripModel.trip.getTrip_pay_amount()));
             if (tripModel.trip.getPickup_notes() != null)
                 pickupAddress.setText(String.format("%s, %s", tripModel.trip.getPickup_notes(), tripModel.trip.getTrip_from_loc()));
             else
@@ -409,8 +407,7 @@ public class DeliveryRequestActivity extends BaseCompatActivity {
     private boolean isTripStatusUpdating = false;
 
     /**
-     * Loads every leg of the multi-trip by m_trip_id; the progress bar is hidden on every path
-     * except an IOException while reading the body.
+     * Loads every leg of the multi-trip by m_trip_id; the progress bar is hidden on every path.
      */
     private void getDeliveryRequests() {
         showProgressBar();
@@ -424,6 +421,7 @@ public class DeliveryRequestActivity extends BaseCompatActivity {
                         handleDeliveryResponse(json);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        hideProgressBar();
                     }
                 } else {
                     hideProgressBar();
@@ -506,5 +504,12 @@ public class DeliveryRequestActivity extends BaseCompatActivity {
         super.onResume();
         canGopickMap = true;
         canGoDropLocation = true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null)
+            requestQueue.stop();
     }
 }

@@ -110,6 +110,12 @@ public class WebPageActivity extends BaseCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (activity == this) activity = null;
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         if (webView1.canGoBack()) {
             webView1.goBack();

@@ -1,5 +1,6 @@
 package com.driver.hire_me.modules.phoneAuthModule;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -369,7 +370,7 @@ public class PhoneAuthActivity extends BaseCompatActivity {
                                                 onConsentAgreed(object.toString(), phone, cCode);
                                             }
                                         } else {
-                                            if (error == null) {
+                                            if (error == null || error.networkResponse == null) {
                                                 Toast.makeText(PhoneAuthActivity.this, Localizer.getLocalizerString("k_8_s1_net_error"), Toast.LENGTH_LONG).show();
                                             } else {
                                                 String json = new String(error.networkResponse.data);
@@ -512,7 +513,11 @@ public class PhoneAuthActivity extends BaseCompatActivity {
         builder.setPositiveButton(Localizer.getLocalizerString("k_94_s4_upt_now"), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+                } catch (ActivityNotFoundException e) {
+                    // no app store on this device
+                }
                 dialog.dismiss();
                 ishowingUpdateDailog = false;
             }
@@ -608,6 +613,14 @@ public class PhoneAuthActivity extends BaseCompatActivity {
             super(fragmentManager);
         }
 
+        // Keeps the list on the pages the pager shows: after a recreation, the ones the fragment manager restored
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            BaseFragment fragment = (BaseFragment) super.instantiateItem(container, position);
+            fragments.set(position, fragment);
+            return fragment;
+        }
+
         // Returns the fragment to display for that page
         @Override
         public Fragment getItem(int position) {
@@ -624,6 +637,9 @@ public class PhoneAuthActivity extends BaseCompatActivity {
     public static class ActionSheetDialog extends DialogFragment {
 
         private PhoneAuthActivity activity;
+
+        public ActionSheetDialog() {
+        }
 
         public ActionSheetDialog(PhoneAuthActivity activity) {
             this.activity = activity;
@@ -674,6 +690,7 @@ public class PhoneAuthActivity extends BaseCompatActivity {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
+            activity = (PhoneAuthActivity) getActivity();
             setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_Translucent);
             setCancelable(true);
         }

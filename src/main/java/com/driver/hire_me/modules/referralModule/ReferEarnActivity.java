@@ -62,8 +62,8 @@ public class ReferEarnActivity extends BaseCompatActivity {
      */
     private void setupViewPager(ViewPager viewPager) {
         ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager());
-        adapter.addFragment(EarningFragment.newInstance(), Localizer.getLocalizerString("k_9_s4_a1_referrals"));
-        adapter.addFragment(ReferralsFragment.newInstance(), Localizer.getLocalizerString("k_9_s4_a1_earning"));
+        adapter.addFragment(EarningFragment.newInstance(), Localizer.getLocalizerString("k_9_s4_a1_earning"));
+        adapter.addFragment(ReferralsFragment.newInstance(), Localizer.getLocalizerString("k_9_s4_a1_referrals"));
         viewPager.setAdapter(adapter);
     }
 

@@ -1,6 +1,7 @@
 package com.driver.hire_me.modules.referralModule;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -72,7 +73,9 @@ public class ReferralAdapter extends RecyclerView.Adapter<ReferralAdapter.MyView
         holder.tvType.setText(referral.getToType());
 
         // If both a driver and a user are present, the user is applied last, so its name and green
-        // color win.
+        // color win; with neither, the row shows no name in the plain color.
+        holder.tvName.setText("");
+        holder.tvType.setTextColor(holder.typeColor);
         if (referral.getDriver() != null) {
             holder.tvName.setText(String.format("%s", referral.getDriver().getD_fname()));
             holder.tvType.setTextColor(Color.BLUE);
@@ -106,6 +109,7 @@ public class ReferralAdapter extends RecyclerView.Adapter<ReferralAdapter.MyView
 
     static class MyViewHolder extends RecyclerView.ViewHolder {
         TextView tvName, tvType, tvStatus, tvDate, tvStatusText;
+        final ColorStateList typeColor;
 
         public MyViewHolder(View view) {
             super(view);
@@ -114,6 +118,7 @@ public class ReferralAdapter extends RecyclerView.Adapter<ReferralAdapter.MyView
             tvStatus = (TextView) view.findViewById(R.id.tvStatus);
             tvDate = (TextView) view.findViewById(R.id.tvDate);
             tvStatusText = (TextView) view.findViewById(R.id.tvStatusText);
+            typeColor = tvType.getTextColors();
         }
     }
 }

@@ -2,6 +2,7 @@ package com.driver.hire_me.modules.referralModule;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -96,6 +97,9 @@ class ReferralAdapterList extends BaseAdapter {
         }
         holder.tvType.setText(referral.getToType());
 
+        // With neither a driver nor a user, the row shows no name in the plain color.
+        holder.tvName.setText("");
+        holder.tvType.setTextColor(holder.typeColor);
         if (referral.getDriver() != null) {
             holder.tvName.setText(String.format("%s", referral.getDriver().getD_fname()));
             holder.tvType.setTextColor(Color.BLUE);
@@ -138,6 +142,7 @@ class ReferralAdapterList extends BaseAdapter {
 
     static class MyViewHolder extends RecyclerView.ViewHolder {
         TextView tvName, tvType, tvStatus, tvDate, tvStatusText;
+        final ColorStateList typeColor;
 
         public MyViewHolder(View view) {
             super(view);
@@ -146,6 +151,7 @@ class ReferralAdapterList extends BaseAdapter {
             tvStatus = (TextView) view.findViewById(R.id.tvStatus);
             tvDate = (TextView) view.findViewById(R.id.tvDate);
             tvStatusText = (TextView) view.findViewById(R.id.tvStatusText);
+            typeColor = tvType.getTextColors();
         }
     }
 

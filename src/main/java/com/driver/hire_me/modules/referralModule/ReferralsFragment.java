@@ -116,6 +116,7 @@ public class ReferralsFragment extends Fragment implements XListView.IXListViewL
                         // or a JSON error leaves temp empty, so the list is still cleared or
                         // appended to below.
                         ArrayList<Referral> temp = new ArrayList<>();
+                        boolean loaded = false;
                         if (isSuccess) {
                             try {
                                 JSONObject response = new JSONObject(responseObj.toString());
@@ -134,11 +135,14 @@ public class ReferralsFragment extends Fragment implements XListView.IXListViewL
                                             temp.add(referral);
                                         }
                                     }
+                                    loaded = true;
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                         }
+                        // A failed load-more steps back, so the next one asks for the same page again.
+                        if (isLoadMore && !loaded) ReferralsFragment.this.offSet -= limit;
                         // Clearing only on a non-load-more call keeps earlier pages. On a failed
                         // first load this empties the list and shows the no-result text.
                         if (!isLoadMore) referralAdapter.clear();
@@ -170,7 +174,7 @@ public class ReferralsFragment extends Fragment implements XListView.IXListViewL
     public void onLoadMore() {
         if (isHasMoreData) {
             // With limit 10 the offsets go 0, 10, 20 and so on. offSet is only advanced here, and
-            // only while the last page was full.
+            // only while the last page was full; a page that fails to load steps it back.
             offSet += limit;
             getReferrals(offSet, true);
         } else {

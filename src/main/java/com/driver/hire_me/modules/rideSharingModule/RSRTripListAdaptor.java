@@ -178,14 +178,12 @@ public class RSRTripListAdaptor extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     // position and tripModel are captured when the view is bound. The bounds check
-                    // stops a click after the list shrinks from throwing, but the item at that
-                    // position may by now be a different trip.
+                    // ignores a click after the list shrinks, and the trip handed over is the
+                    // captured tripModel that the row shows.
                     if (position != -1 && position < tripHistories.size()) {
                         if (tripModel.trip.getIs_delivery() != null && !tripModel.trip.getIs_delivery().equals("1")) {
                             controller.stopNotificationSound();
-                            // The trip handed over is re-read from the list at position, not the
-                            // captured tripModel.
-                            mCallback.onAcceptRSTrip(tripHistories.get(position));
+                            mCallback.onAcceptRSTrip(tripModel);
                         }
                     }
                 }
@@ -199,7 +197,7 @@ public class RSRTripListAdaptor extends BaseAdapter {
                         // ignore the reject tap.
                         if (tripModel.trip.getIs_delivery() != null && !tripModel.trip.getIs_delivery().equals("1")) {
                             controller.stopNotificationSound();
-                            mCallback.onRejectTrip(tripHistories.get(position), requestFragment);
+                            mCallback.onRejectTrip(tripModel, requestFragment);
                         }
                     }
                 }

@@ -105,6 +105,9 @@ public class RSTripListAdaptor extends RecyclerView.Adapter<RSTripListAdaptor.My
                 String imageUrl = "https://images.example/ver5.1/webservices/images/originals/" + item.user.getUProfileImagePath();
                 holder.thumbNail.setImageURI(imageUrl);
                 holder.tvName.setText(item.user.getU_name());
+            } else {
+                holder.thumbNail.setImageResource(R.drawable.user);
+                holder.tvName.setText("");
             }
 
             if (item.trip.getPickup_notes() != null) {

@@ -39,7 +39,7 @@ import java.util.List;
 public class RideSharingFragment extends BottomSheetDialogFragment implements DialogInterface.OnShowListener {
 
     /**
-     * A shared instance that newInstance reuses, so every caller reaches the same sheet.
+     * The sheet that newInstance made last, until it is detached.
      */
     public static RideSharingFragment fragment;
 
@@ -54,13 +54,11 @@ public class RideSharingFragment extends BottomSheetDialogFragment implements Di
     private boolean isDelivery = false;
 
     /**
-     * The reused instance gets new arguments on every call. setArguments on a fragment already
-     * added to a manager is rejected by the Fragment library.
+     * Every call makes a new sheet with its own arguments, so a sheet still shown or saved is
+     * never added twice or given new arguments.
      */
     public static RideSharingFragment newInstance(boolean isDelivery) {
-        if (fragment == null) {
-            fragment = new RideSharingFragment();
-        }
+        fragment = new RideSharingFragment();
         Bundle args = new Bundle();
         args.putBoolean("isDelivery", isDelivery);
         fragment.setArguments(args);
@@ -126,8 +124,8 @@ public class RideSharingFragment extends BottomSheetDialogFragment implements Di
 
     /**
      * Delivery mode has one page and no tabs. Otherwise page 0 is current trips and page 1 is
-     * requests. The children are shared singletons, so the same fragment objects are reused across
-     * sheets.
+     * requests. The children come from each tab's getInstance, so a sheet may reuse the fragment
+     * object of an earlier sheet.
      */
     private void setupViewPager(ViewPager viewPager) {
         ViewPagerAdapter adapter = new ViewPagerAdapter(getChildFragmentManager());
@@ -215,6 +213,7 @@ public class RideSharingFragment extends BottomSheetDialogFragment implements Di
     public void onDetach() {
         super.onDetach();
         Controller.getInstance().unregisterReceiver(requestPageChangedReceiver);
+        if (fragment == this) fragment = null;
     }
 
     /**

@@ -153,6 +153,7 @@ public class RideSharingRequestFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         Controller.getInstance().unregisterReceiver(requestPageChangedReceiver);
+        if (requestFragment == this) requestFragment = null;
     }
 
     public void getTripRequestList(int offSet, boolean isLoadMore) {
@@ -182,16 +183,20 @@ public class RideSharingRequestFragment extends Fragment {
                                     handleHistoryResponse(responseBody);
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    onFailure(call, e);
                                 }
+                            } else {
+                                onFailure(call, new IOException(response.message()));
                             }
                         }
 
                         @Override
                         public void onFailure(Call<ResponseBody> call, Throwable t) {
                             controller.setRequestTripResuest(null);
-                            if (call.isCanceled()) {
+                            if (!call.isCanceled()) {
                                 listView.setVisibility(View.GONE);
                                 listEmptyTxt.setVisibility(View.VISIBLE);
+                                listEmptyTxt.setText(Localizer.getLocalizerString("k_10_s3_plz_try_again"));
                             }
                         }
                     });

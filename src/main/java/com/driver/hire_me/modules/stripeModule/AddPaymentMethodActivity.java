@@ -171,6 +171,8 @@ public class AddPaymentMethodActivity extends BaseCompatActivity {
                                 Log.e(TAG, "onErrorResponse: " + e.getMessage(), e);
                                 showMessage(Localizer.getLocalizerString("k_r35_s1_payment_failed")+Localizer.getLocalizerString("k_r9_s6_plz_try_again")+"\n"+e.getMessage(), Localizer.getLocalizerString("k_r35_s1_payment_failed"), false);
                             }
+                        } else {
+                            showMessage(Localizer.getLocalizerString("k_28_s2_internet_error"), Localizer.getLocalizerString("k_r35_s1_payment_failed"), false);
                         }
                     }
                 }

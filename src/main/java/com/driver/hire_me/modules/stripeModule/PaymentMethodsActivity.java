@@ -184,6 +184,7 @@ public class PaymentMethodsActivity extends BaseCompatActivity {
                 if (error.networkResponse != null)
                     Log.d(TAG, "onErrorResponse: " + new String(error.networkResponse.data));
             }
+            Toast.makeText(PaymentMethodsActivity.this, Localizer.getLocalizerString("k_10_s3_plz_try_again"), Toast.LENGTH_LONG).show();
         }) {
             @Override
             public Map<String, String> getHeaders()  {

@@ -657,7 +657,8 @@ class WalletAdapter extends BaseAdapter {
         BTextView phoneTv = (BTextView) passengerDetails.findViewById(R.id.passengerMobile);
         String memberDetails = tripModel.trip.getTrip_customer_details();
         try {
-            JSONObject json = new JSONObject(memberDetails);
+            // A trip with members but no customer details shows the fields empty.
+            JSONObject json = new JSONObject(memberDetails != null ? memberDetails : "{}");
             if (json.has("p_name")) {
                 nameTv.setText(json.getString("p_name"));
             }

@@ -137,7 +137,7 @@ public class TripController {
             tripControllerCallBack.onTripDriverCancelAtPickup(tripModel);
 
 
-        } else if (tripModel.trip.getTrip_status().equalsIgnoreCase("expired")) {
+        } else if (status.equalsIgnoreCase("expired")) {
 
             tripControllerCallBack.onTripError("expired");
         } else {

@@ -84,14 +84,12 @@ public class AppData implements Serializable {
 
 
 
-        try {
-            FileInputStream fileInputStream = new FileInputStream(file);
-            ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
+        try (FileInputStream fileInputStream = new FileInputStream(file);
+             ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream)) {
 
             // Any read or class error leaves savedInstance null, so a changed class layout resets
             // the stored data.
             savedInstance = (AppData) objectInputStream.readObject();
-            objectInputStream.close();
 
 
 
@@ -191,12 +189,11 @@ public class AppData implements Serializable {
         File file = new File(context.getFilesDir(), filename);
 
         boolean res;
-        try {
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file);
+             ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream)) {
 
-            ObjectOutputStream objectOutputStream = new ObjectOutputStream(new FileOutputStream(file));
             objectOutputStream.writeObject(this);
             objectOutputStream.flush();
-            objectOutputStream.close();
 
             res = true;
 

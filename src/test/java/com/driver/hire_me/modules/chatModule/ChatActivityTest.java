@@ -24,8 +24,10 @@ import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -73,8 +75,9 @@ public class ChatActivityTest {
             }
         });
 
-        ChatActivity chat = TestSupport.start(ChatActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("trip_id", tripId));
+        ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("trip_id", tripId)).setup();
+        ChatActivity chat = screen.get();
         View send = chat.findViewById(R.id.sendButton);
         EditText messageArea = chat.findViewById(R.id.messageArea);
         TestSupport.idleUntil(() -> shadowOf(send).getOnClickListener() != null);
@@ -118,6 +121,14 @@ public class ChatActivityTest {
         assertTrue(changed.get(0).isIs_read());
         assertBubble(chat, 1, "Coming down", "Rita Rider (Rider)");
         assertEquals(1, store.pushes().size());
+
+        // Once the screen is closed, later messages no longer reach it.
+        screen.pause().stop().destroy();
+        answer.put("text", "Here now");
+        messages.push().setValue(answer);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, added.size());
+        assertEquals(2, ((RecyclerView) chat.findViewById(R.id.messages_view)).getAdapter().getItemCount());
     }
 
     private static void assertBubble(ChatActivity chat, int position, String text, String sender) {

@@ -18,6 +18,7 @@ import com.driver.hire_me.TestSupport;
 import com.driver.hire_me.activities.SingleModeActivity;
 import com.driver.hire_me.activities.SlideMainActivity;
 import com.driver.hire_me.model.Driver;
+import com.driver.hire_me.model.TripModel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -152,5 +153,18 @@ public class DeliveryRequestTest {
         ViewImageActivity viewer = Robolectric.buildActivity(ViewImageActivity.class, image).setup().get();
         viewer.findViewById(R.id.back).performClick();
         assertTrue(viewer.isFinishing());
+    }
+
+    @Test
+    public void aStopWithoutAnAmountCountsAsNothingAndTheTripsDriverIsNamed() {
+        store.update("trips", first, Map.of("trip_pay_amount", ""));
+        DeliveryRequestActivity request = openFirstRequest();
+        assertTrue(text(request, R.id.tripAmount).endsWith("0.00"));
+        TripModel trip = (TripModel) request.getIntent().getSerializableExtra("trip_history");
+        trip.driver = TestSupport.controller().getLoggedDriver();   // the trip's own nested driver stays unset
+        Intent details = new Intent(request, DeliveryDetailsActivity.class).putExtra("tripModel", trip);
+        DeliveryDetailsActivity screen = Robolectric.buildActivity(DeliveryDetailsActivity.class, details).setup().get();
+        assertEquals("Dan Driver", text(screen, R.id.driver_name_delivery));
+        TestSupport.idleUntil(() -> text(screen, R.id.cost_value).endsWith("7.50"));
     }
 }

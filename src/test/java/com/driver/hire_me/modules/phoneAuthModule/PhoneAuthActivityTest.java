@@ -36,8 +36,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Map;
 
 import standin.StandInServer;
@@ -46,6 +48,7 @@ import standin.Store;
 @RunWith(RobolectricTestRunner.class)
 public class PhoneAuthActivityTest {
 
+    private ActivityController<PhoneAuthActivity> screen;
     private PhoneAuthActivity activity;
 
     @Test
@@ -131,6 +134,57 @@ public class PhoneAuthActivityTest {
         assertEquals(Intent.ACTION_SEND, TestSupport.nextStarted().getAction());
     }
 
+    @Test
+    public void afterTheScreenTurnsTheNumberAndCodeReachTheShownPages() {
+        Store store = start();
+        rotate();
+        enterPhone("5550100");
+        typeCode(smsCode(store));
+        assertEquals(SlideMainActivity.class.getName(), TestSupport.nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void theSupportSheetStillWorksAfterTheScreenTurns() {
+        Store store = start();
+        enterPhone("5550100");
+        smsCode(store);
+        page(OTPFragment.class).findViewById(R.id.tvContactUs).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        rotate();
+        sheetButton(R.id.action_email).performClick();
+        assertEquals(Intent.ACTION_SEND, TestSupport.nextStarted().getAction());
+    }
+
+    @Test
+    public void aSignInThatCannotReachTheServerSaysSo() {
+        Store store = start();
+        enterPhone("5550100");
+        String code = smsCode(store);
+        synchronized (store) {   // the backend holds the number's check until the code is typed
+            typeCode(code);
+        }
+        SignInViews.awaitAnswer();
+        StandInServer.stop();    // so the sign-in that follows finds no server
+        TestSupport.idleUntil(() -> "Network error. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aResentCodeAnsweredAfterTheScreenTurnedIsTakenQuietly() {
+        Store store = start();
+        enterPhone("5550100");
+        smsCode(store);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        View resend = page(OTPFragment.class).findViewById(R.id.reSendOtp);
+        assertEquals(View.VISIBLE, resend.getVisibility());
+        int toasts = ShadowToast.shownToastCount();
+        synchronized (store) {   // the backend holds the SMS until the screen has turned
+            resend.performClick();
+            rotate();
+        }
+        TestSupport.idleUntil(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals(2, store.smsSent().size());
+    }
+
     // ---- helpers: the app's own screens, driven as a driver would
 
     private Store start() {
@@ -143,12 +197,18 @@ public class PhoneAuthActivityTest {
     }
 
     private Store open(Intent intent, boolean getStarted) {
-        activity = TestSupport.start(PhoneAuthActivity.class, intent);
+        screen = Robolectric.buildActivity(PhoneAuthActivity.class, intent).setup();
+        activity = screen.get();
         if (getStarted) {
             page(IntroFragment.class).findViewById(R.id.ivForward).performClick();
             assertEquals(1, pager().getCurrentItem());
         }
         return StandInServer.start().store();
+    }
+
+    /** The device turns: the screen is made anew from its saved state. */
+    private void rotate() {
+        activity = screen.recreate().get();
     }
 
     private void enterPhone(String phone) {

@@ -40,6 +40,9 @@ public class ReferEarnActivityTest {
         }
 
         ReferEarnActivity screen = MainMenu.open("Refer and earn", ReferEarnActivity.class);
+        ViewPager pages = screen.findViewById(R.id.viewpager);
+        assertEquals("Earnings", pages.getAdapter().getPageTitle(0).toString());   // the code and share page
+        assertEquals("Referrals", pages.getAdapter().getPageTitle(1).toString());   // the people referred
         View code = fragment(screen, EarningFragment.class).getView();
         assertEquals("HMD1", text(code, R.id.tvRefCode));
         code.findViewById(R.id.btnCopyCode).performClick();
@@ -50,7 +53,7 @@ public class ReferEarnActivityTest {
         Intent share = TestSupport.nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Drive with me! Sign up with my referral code HMD1", share.getStringExtra(Intent.EXTRA_TEXT));
 
-        ((ViewPager) screen.findViewById(R.id.viewpager)).setCurrentItem(1);   // the people referred
+        pages.setCurrentItem(1);   // the people referred
         XListView list = fragment(screen, ReferralsFragment.class).getView().findViewById(R.id.lvReferrals);
         TestSupport.idleUntil(() -> list.getAdapter().getCount() == 10 + 2);   // a page of 10, with its header and footer
         assertEquals("Rider12", ((Referral) list.getItemAtPosition(1)).getUser().getU_fname());   // newest first

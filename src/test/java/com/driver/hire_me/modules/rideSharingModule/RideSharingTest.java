@@ -172,6 +172,16 @@ public class RideSharingTest {
     }
 
     @Test
+    public void aQuickSecondTapOnTheMenuOpensTheSheetWithoutACrash() {
+        main = Robolectric.buildActivity(SlideMainActivity.class).setup();
+        shadowOf(main.get()).clickMenuItem(R.id.menu_ride_sharing);
+        shadowOf(main.get()).clickMenuItem(R.id.menu_ride_sharing);
+        shadowOf(Looper.getMainLooper()).idle();
+        RideSharingFragment sheet = (RideSharingFragment) main.get().getSupportFragmentManager().findFragmentByTag("RideSharingFragment");
+        assertEquals("Ride sharing", ((TextView) sheet.getView().findViewById(R.id.textView14)).getText().toString());
+    }
+
+    @Test
     public void anOfflineDriverOrOneWithoutAPositionIsOfferedNoSharedRides() {
         trip("5th Avenue 1", Map.of());
         goOnline("0");

@@ -35,7 +35,8 @@ public class WalletActivityTest {
         Map<String, String> key = Map.of("api_key", driver.getApiKey(), "driver_id", "1");
         // A card trip completed (the backend credits its pay less 10% commission), then a subscription paid from the wallet.
         String tripId = StandInServer.start().store().addTrip(Map.of("driver_id", "1", "trip_status", "begin", "trip_pay_mode", "Card",
-                "trip_pay_amount", "20.00", "trip_from_loc", "Pier 1", "trip_to_loc", "Main St"));
+                "trip_pay_amount", "20.00", "trip_from_loc", "Pier 1", "trip_to_loc", "Main St",
+                "trip_members", "[{\"id\":\"1\",\"name\":\"Ann\",\"surname\":\"Lee\"}]"));
         TestSupport.post("tripapi/updatetrip", with(key, "trip_id", tripId, "trip_status", "completed"));
         TestSupport.post("transactionapi/addtranswithouttrip", with(key, "total_amt", "5", "driver_wallet_amt", "5", "driver_card_amt", "0",
                 "trans_type", "Subscription", "trans_description", "Subscription"));
@@ -61,6 +62,11 @@ public class WalletActivityTest {
         tripDialog.findViewById(R.id.ivFareDetails).performClick();
         Intent fare = TestSupport.nextStarted();
         assertEquals(FareDetailsActivity.class.getName(), fare.getComponent().getClassName());
+
+        // The trip has passengers but no customer details: the passenger box opens with its fields empty.
+        tripDialog.findViewById(R.id.passenger_details).performClick();
+        Dialog passenger = ShadowDialog.getLatestDialog();
+        assertEquals("", ((TextView) passenger.findViewById(R.id.passengerName)).getText().toString());
     }
 
     private static Map<String, String> with(Map<String, String> base, String... more) {

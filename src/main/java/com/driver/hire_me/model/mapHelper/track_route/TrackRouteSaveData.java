@@ -50,11 +50,9 @@ public class TrackRouteSaveData implements Serializable {
         File filesDir = context.getFilesDir();
         File file = new File(filesDir, filename);
         if(!file.exists()) return null;
-        try {
-            FileInputStream fis = new FileInputStream(file);
-            ObjectInputStream ois = new ObjectInputStream(fis);
+        try (FileInputStream fis = new FileInputStream(file);
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
             Object obj = ois.readObject();
-            ois.close();
             return (TrackRouteSaveData) obj;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -96,12 +94,11 @@ public class TrackRouteSaveData implements Serializable {
     public void saveData() {
         File filesDir = context.getFilesDir();
         File file = new File(filesDir, filename);
-        try {
-            // Rewrites the whole file each time, replacing what was saved before.
-            ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(file));
+        // Rewrites the whole file each time, replacing what was saved before.
+        try (FileOutputStream fos = new FileOutputStream(file);
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
             oos.writeObject(this);
             oos.flush();
-            oos.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -42,8 +42,7 @@ public class DeliveryAdapter extends RecyclerView.Adapter<DeliveryAdapter.ViewHo
         if (delivery != null) {
             holder.paidBy.setText(delivery.getPaidBy());
             holder.description.setText(delivery.getDeliveryNotes().isEmpty() ? "---" : delivery.getDeliveryNotes());
-            float amountVal = Float.parseFloat((delivery.getTrip_pay_amount()));
-            holder.amount.setText(Controller.getInstance().formatAmountWithCurrencyUnit(amountVal));
+            holder.amount.setText(Controller.getInstance().formatAmountWithCurrencyUnit(delivery.getTrip_pay_amount()));
 
             if (delivery.getReceiver() != null) {
                 holder.receiverName.setText(delivery.getReceiver().getU_name());

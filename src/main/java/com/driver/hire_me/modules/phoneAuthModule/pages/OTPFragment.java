@@ -172,11 +172,11 @@ public class OTPFragment extends BaseFragment {
 
                 progressDialog.dismiss();
                 if (response.isSuccessful()) {
-                    Toast.makeText(getActivity(), Localizer.getLocalizerString("k_r9_s6_plz_try_again"), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(controller, Localizer.getLocalizerString("k_9_s3_messege_sent_successfull"), Toast.LENGTH_SHORT).show();
                 } else {
                     String responseError = response.errorBody().toString();
                     Log.e("responseError", "" + responseError);
-                    Toast.makeText(getActivity(), Localizer.getLocalizerString("k_r9_s6_plz_try_again"), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(controller, Localizer.getLocalizerString("k_r9_s6_plz_try_again"), Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -184,7 +184,7 @@ public class OTPFragment extends BaseFragment {
             public void onFailure(Call<ResponseBody> call, Throwable t) {
 
                 t.printStackTrace();
-                Toast.makeText(getActivity(), Localizer.getLocalizerString("k_10_s3_plz_try_again"), Toast.LENGTH_SHORT).show();
+                Toast.makeText(controller, Localizer.getLocalizerString("k_10_s3_plz_try_again"), Toast.LENGTH_SHORT).show();
                 progressDialog.dismiss();
             }
         });
