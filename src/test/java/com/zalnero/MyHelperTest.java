@@ -96,12 +96,7 @@ public class MyHelperTest {
 
     @Test
     public void goingToTheBackgroundDuringATripShowsTheTripNotificationUntilTheReturn() {
-        TestSupport.freshBackend();   // the launcher loads the translations after the Application has started
-        ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        TestSupport.nextStarted();
-        splash.pause().stop().destroy();
-        TestSupport.controller().pref.setTripIds("42");
-        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        ActivityController<Activity> screen = screenDuringATrip();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
         screen.pause().stop();
@@ -115,12 +110,7 @@ public class MyHelperTest {
 
     @Test
     public void aReturnBeforeTheFirstTripNotificationPostsNone() {
-        TestSupport.freshBackend();
-        ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        TestSupport.nextStarted();
-        splash.pause().stop().destroy();
-        TestSupport.controller().pref.setTripIds("42");
-        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        ActivityController<Activity> screen = screenDuringATrip();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Back within the three seconds before the first post.
@@ -130,5 +120,15 @@ public class MyHelperTest {
         TestSupport.idleUntil(() -> System.currentTimeMillis() > end);
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
         TestSupport.controller().pref.setTripIds("");
+    }
+
+    /** A screen in front while trip 42 runs, after the launcher has loaded the translations. */
+    private ActivityController<Activity> screenDuringATrip() {
+        TestSupport.freshBackend();   // the launcher loads the translations after the Application has started
+        ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        TestSupport.nextStarted();
+        splash.pause().stop().destroy();
+        TestSupport.controller().pref.setTripIds("42");
+        return Robolectric.buildActivity(Activity.class).setup();
     }
 }
