@@ -1,4 +1,4 @@
-// Stand-in for the driver app's missing backend API (/ver5.1/webservices/<ver>/index.php/<api>/<method>, tw_sms, push): each endpoint works on the Store.
+// Stand-in for the driver app's backend API (/ver5.1/webservices/<ver>/index.php/<api>/<method>, tw_sms, push): each endpoint works on the Store.
 package standin;
 
 import com.google.gson.JsonArray;
