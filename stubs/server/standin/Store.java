@@ -113,7 +113,7 @@ public final class Store {
     /** A new trip request (status "request" unless given), filled like the rider app would: returns the trip id. */
     public synchronized String addTrip(Map<String, String> fields) {
         Map<String, String> t = new LinkedHashMap<>();
-        String[] d = {"trip_status", "request", "trip_date", now(), "trip_type", "normal", "is_share", "0", "is_delivery", "0",
+        String[] def = {"trip_status", "request", "trip_date", now(), "trip_type", "normal", "is_share", "0", "is_delivery", "0",
                 "is_ride_later", "0", "is_oneway", "1", "driver_id", "0", "trip_pay_mode", "Cash", "trip_pay_status", "Unpaid",
                 "seats", "1", "m_trip_id", "", "recurring_trip_id", "",
                 "trip_add_details", "", "trip_promo_code", "", "trip_promo_amt", "0", "trip_tip", "0", "trip_tax_amt", "0", "trip_driver_commision", "0",
@@ -121,7 +121,7 @@ public final class Store {
                 "trip_pickup_time", "", "trip_drop_time", "", "actual_from_loc", "", "actual_to_loc", "",
                 "trip_actual_pick_lat", "", "trip_actual_pick_lng", "", "trip_actual_drop_lat", "", "trip_actual_drop_lng", "",
                 "tm_acc", "", "tm_arr", "", "otp", String.valueOf(1000 + RANDOM.nextInt(9000))};
-        for (int i = 0; i < d.length; i += 2) t.put(d[i], d[i + 1]);
+        for (int i = 0; i < def.length; i += 2) t.put(def[i], def[i + 1]);
         if (!table("users").isEmpty()) t.put("user_id", table("users").get(0).get("user_id"));
         if (!table("categories").isEmpty()) t.put("category_id", table("categories").get(0).get("category_id"));
         t.putAll(fields);
