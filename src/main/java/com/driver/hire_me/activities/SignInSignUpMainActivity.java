@@ -30,6 +30,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.driver.hire_me.BuildConfig;
 import com.driver.hire_me.R;
 import com.driver.hire_me.app.Controller;
 import com.driver.hire_me.fragments.RegisterFragment;
@@ -114,14 +115,13 @@ public class SignInSignUpMainActivity extends BaseCompatActivity {
         try {
             String serverVersion = controller.getConstantsValueForKey("and_" + "driver" + "_app_ver");
             Log.d("serverVersion", serverVersion + "");
-            // 113 is the version code of this build
-            Log.d("currentAppVersion", 113 + "");
+            Log.d("currentAppVersion", BuildConfig.VERSION_CODE + "");
             if (serverVersion != null && !serverVersion.trim().equalsIgnoreCase("")
                     && !serverVersion.equals("0")) {
                 int servAppVersion = Integer.valueOf(serverVersion);
                 Log.d("servAppVersion", servAppVersion + "");
-                Log.d("currAppVersion", 113 + "");
-                if (113 < servAppVersion) {
+                Log.d("currAppVersion", BuildConfig.VERSION_CODE + "");
+                if (BuildConfig.VERSION_CODE < servAppVersion) {
                     showUpdateDialogForceFully();
                 }
             }

@@ -23,6 +23,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.android.volley.VolleyError;
+import com.driver.hire_me.BuildConfig;
 import com.driver.hire_me.R;
 import com.driver.hire_me.activities.BaseCompatActivity;
 import com.driver.hire_me.activities.DocUploadActivity;
@@ -484,14 +485,14 @@ public class PhoneAuthActivity extends BaseCompatActivity {
             try {
                 serverVersion = controller.getConstantsValueForKey("and_driver_app_ver");
                 Log.d("serverVersion",""+serverVersion);
-                int currentAppVersion = 113;
+                int currentAppVersion = BuildConfig.VERSION_CODE;
                 Log.d("currentAppVersion",""+currentAppVersion);
                 if (serverVersion == null || serverVersion.trim().equalsIgnoreCase("") || serverVersion.equals("0")) {
                     return;//no version is set on server, any version works.Then no validation applied.
                 }
                 int servAppVersion = Integer.valueOf(serverVersion);
                 Log.d("servAppVersion",""+servAppVersion);
-                int currAppVersion = 113;
+                int currAppVersion = BuildConfig.VERSION_CODE;
                 Log.d("currAppVersion",""+currAppVersion);
                 if (currAppVersion < servAppVersion) {
                     showUpdateDialogForceFully();
