@@ -446,7 +446,7 @@ public class MyHelper extends Application implements Application.ActivityLifecyc
         if (bitmap != null) {
             // Before API 21 the small icon is replaced with the full app icon. From 21 on, the
             // configured small icon is kept and the app icon is shown only as the large image.
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder.setSmallIcon(ConfigApp.smallIcon);
                 builder.setLargeIcon(bitmap);
 
