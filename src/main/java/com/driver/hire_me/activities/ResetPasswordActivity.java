@@ -136,17 +136,17 @@ public class ResetPasswordActivity extends BaseCompatActivity {
                     try {
                         final JSONObject jobject = new JSONObject(response_object.toString());
                         final String status = jobject.has("status") ? jobject.getString("status") : "";
-                        final String status1 = (status != null) ? status.trim() : status;
-                        boolean success1 = false;
+                        final String trimmedStatus = (status != null) ? status.trim() : status;
+                        boolean isNewPhone = false;
 
                         if (jobject.has("response") && !jobject.isNull("response") && jobject.get("response") instanceof Boolean) {
-                            success1 = jobject.getBoolean("response");
+                            isNewPhone = jobject.getBoolean("response");
                         }
                         if (jobject.has("response") && !jobject.isNull("response") && jobject.get("response") instanceof JSONObject) {
                             jobject.getJSONObject("response").toString();
                         }
 
-                        if (status1 != null && status1.equalsIgnoreCase("OK") && success1) {
+                        if (trimmedStatus != null && trimmedStatus.equalsIgnoreCase("OK") && isNewPhone) {
                             Toast.makeText(ResetPasswordActivity.this, Localizer.getLocalizerString("k_17_s3_phone_number_does_not_exists"), Toast.LENGTH_SHORT).show();
                         } else {
                             final String otp = genrateOtp();

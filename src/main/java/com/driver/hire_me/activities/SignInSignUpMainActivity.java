@@ -89,11 +89,11 @@ public class SignInSignUpMainActivity extends BaseCompatActivity {
 
         LinearLayout tabStrip = ((LinearLayout) tabLayout.getChildAt(0));
         tabStrip.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
-        GradientDrawable drawable1 = new GradientDrawable();
-        drawable1.setColor(Color.GRAY);
-        drawable1.setSize(1, 1);
+        GradientDrawable dividerDrawable = new GradientDrawable();
+        dividerDrawable.setColor(Color.GRAY);
+        dividerDrawable.setSize(1, 1);
         tabStrip.setDividerPadding(10);
-        tabStrip.setDividerDrawable(drawable1);
+        tabStrip.setDividerDrawable(dividerDrawable);
     }
 
     @Override

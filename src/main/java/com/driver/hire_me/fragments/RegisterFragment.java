@@ -304,7 +304,7 @@ public class RegisterFragment extends Fragment {
         int max_phone_length = Integer.parseInt(this.controller.getConstantsValueForKey("max_phone_length"));
 
         final String c_code_final = c_code;
-        Pattern p = Pattern.compile("\\d+");
+        Pattern pattern = Pattern.compile("\\d+");
 
         if (f_name_.length() == 0) {
             tilFirstName.getEditText().setError(Localizer.getLocalizerString("k_18_s2_plz_enter_first_name"));
@@ -326,7 +326,7 @@ public class RegisterFragment extends Fragment {
             tilMobile.getEditText().requestFocus();
 
 
-        } else if (finalMobileNo_.length() < min_phone_length || finalMobileNo_.length() > max_phone_length || !p.matcher(finalMobileNo_).matches()) {
+        } else if (finalMobileNo_.length() < min_phone_length || finalMobileNo_.length() > max_phone_length || !pattern.matcher(finalMobileNo_).matches()) {
             tilMobile.getEditText().setError(Localizer.getLocalizerString("k_21_s2_plz_enter_valid_mobile_number"));
             tilMobile.getEditText().requestFocus();
         } else if (email_.isEmpty() || !Patterns.EMAIL_ADDRESS.matcher(email_).matches()) {
@@ -458,20 +458,20 @@ public class RegisterFragment extends Fragment {
 
     private void openOtpPage(String otp, JSONObject objBankInfo, String f_name
             , String l_name, String email, String c_code_final, String finalMobileNo_, String password_, String ref_id) {
-        Intent in = new Intent(getActivity(), OTPActivity.class);
-        Bundle b = new Bundle();
-        b.putString("otp", otp);
+        Intent intent = new Intent(getActivity(), OTPActivity.class);
+        Bundle bundle = new Bundle();
+        bundle.putString("otp", otp);
         if (objBankInfo != null)
-            b.putString("d_bank_info", objBankInfo.toString());
-        b.putString("u_fname", f_name);
-        b.putString("u_lname", l_name);
-        b.putString("u_email", email);
-        b.putString("u_country_code", c_code_final);
-        b.putString("u_phone", finalMobileNo_);
-        b.putString("u_password", password_);
-        b.putString("ref_id", ref_id);
-        in.putExtras(b);
-        startActivity(in);
+            bundle.putString("d_bank_info", objBankInfo.toString());
+        bundle.putString("u_fname", f_name);
+        bundle.putString("u_lname", l_name);
+        bundle.putString("u_email", email);
+        bundle.putString("u_country_code", c_code_final);
+        bundle.putString("u_phone", finalMobileNo_);
+        bundle.putString("u_password", password_);
+        bundle.putString("ref_id", ref_id);
+        intent.putExtras(bundle);
+        startActivity(intent);
     }
 
     private void afterFirebaseRegister(FirebaseAuth mAuth, Map<String, String> params) {
@@ -496,10 +496,10 @@ public class RegisterFragment extends Fragment {
                                         controller.setLoggedDriver(loggedInDriver);
                                         controller.pref.setIsLogin(true);
 
-                                        Intent i = new Intent(getActivity(), DocUploadActivity.class);
-                                        i.putExtra("isFromRegister", true);
-                                        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                        startActivity(i);
+                                        Intent intent = new Intent(getActivity(), DocUploadActivity.class);
+                                        intent.putExtra("isFromRegister", true);
+                                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                        startActivity(intent);
                                         getActivity().finishAffinity();
                                     }
                                 } else {
@@ -524,8 +524,8 @@ public class RegisterFragment extends Fragment {
     private boolean isCalling;
 
     private String genrateOtp() {
-        SecureRandom r = new SecureRandom();
-        int otp = r.nextInt(9000) + 1000;
+        SecureRandom random = new SecureRandom();
+        int otp = random.nextInt(9000) + 1000;
         return String.valueOf(otp);
 
     }

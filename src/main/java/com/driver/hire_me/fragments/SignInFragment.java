@@ -154,13 +154,13 @@ public class SignInFragment extends Fragment {
     private void signInPhoneAuth() {
         String user_phone = Utils.removedFirstZeroMobileNumber(Utils.getUSNumber(tilMobile.getEditText().getText().toString()));
         String pass = tilPassword.getEditText().getText().toString();
-        Pattern pattern5 = Pattern.compile("\\d+");
+        Pattern pattern = Pattern.compile("\\d+");
         if (ccp.getSelectedCountryCodeAsInt() == 0) {
             tilMobile.getEditText().setError(Localizer.getLocalizerString("k_10_s1_plz_sel_country_code"));
             tilMobile.getEditText().requestFocus();
         } else if (user_phone.length() < Integer.parseInt(Controller.getInstance().getConstantsValueForKey("min_phone_length")) ||
                 user_phone.length() > Integer.parseInt(Controller.getInstance().getConstantsValueForKey("max_phone_length"))
-                || !pattern5.matcher(user_phone).matches()) {
+                || !pattern.matcher(user_phone).matches()) {
             tilMobile.getEditText().setError(Localizer.getLocalizerString("k_8_s1_plz_enter_mobile"));
             tilMobile.getEditText().requestFocus();
         }else if(pass.length() < Integer.parseInt(Controller.getInstance().getConstantsValueForKey("min_password_length"))){
@@ -179,9 +179,9 @@ public class SignInFragment extends Fragment {
                     if (isSuccess) {
                         String response = object.toString();
                         Log.e("response",""+response);
-                        CloudResponse r1 = new ErrorJsonParsing()
+                        CloudResponse cloudResponse = new ErrorJsonParsing()
                                 .getCloudResponse("" + response);
-                        boolean isstatus = r1.isStatus();
+                        boolean isstatus = cloudResponse.isStatus();
                         if (isstatus) {
                             Driver driver = Driver.parseJsonAfterLogin(response);
                             controller.setDocUpdate(false);
@@ -194,7 +194,7 @@ public class SignInFragment extends Fragment {
                             } catch (Exception e) {
 
                             }
-                            Toast.makeText(controller, r1.getError(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(controller, cloudResponse.getError(), Toast.LENGTH_LONG).show();
                         }
                     }else{
                         try {
@@ -234,10 +234,10 @@ public class SignInFragment extends Fragment {
                     if (isSuccess) {
                         String response = object.toString();
                         Log.e("response",""+response);
-                        CloudResponse r1 = new ErrorJsonParsing()
+                        CloudResponse cloudResponse = new ErrorJsonParsing()
                                 .getCloudResponse("" + response);
                         controller.setDocUpdate(false);
-                        boolean isstatus = r1.isStatus();
+                        boolean isstatus = cloudResponse.isStatus();
                         if (isstatus) {
                             Driver driver = Driver.parseJsonAfterLogin(response);
                             controller.setDocUpdate(false);
@@ -246,7 +246,7 @@ public class SignInFragment extends Fragment {
                             updateprofile(response, driver);
                         } else {
                             progressDialog.dismiss();
-                            Toast.makeText(controller, r1.getError(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(controller, cloudResponse.getError(), Toast.LENGTH_LONG).show();
                         }
                     } else {
                         progressDialog.dismiss();
@@ -289,8 +289,8 @@ public class SignInFragment extends Fragment {
             });
 
         } else {
-            CloudResponse r1 = new ErrorJsonParsing().getCloudResponse("" + response);
-            Toast.makeText(controller, r1.getError(), Toast.LENGTH_LONG).show();
+            CloudResponse cloudResponse = new ErrorJsonParsing().getCloudResponse("" + response);
+            Toast.makeText(controller, cloudResponse.getError(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -338,15 +338,15 @@ public class SignInFragment extends Fragment {
             if (driver.getD_lang() != null){
                 onSusscessSavedLanguageToServer(driver.getD_lang());
             }
-            Intent in = new Intent(getActivity(), SlideMainActivity.class);
-            in.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(in);
+            Intent intent = new Intent(getActivity(), SlideMainActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
             getActivity().finish();
 
         } else {
-            CloudResponse r1 = new ErrorJsonParsing().getCloudResponse("" + response);
-            Toast.makeText(getActivity(), r1.getError(), Toast.LENGTH_LONG).show();
+            CloudResponse cloudResponse = new ErrorJsonParsing().getCloudResponse("" + response);
+            Toast.makeText(getActivity(), cloudResponse.getError(), Toast.LENGTH_LONG).show();
         }
     }
 

@@ -462,11 +462,11 @@ public class PhoneAuthActivity extends BaseCompatActivity {
     }
 
     private String genrateOtp() {
-        Random r = new SecureRandom();
+        Random random = new SecureRandom();
 
         int Low = 1000;
         int High = 10000;
-        int Result = r.nextInt(High - Low) + Low;
+        int Result = random.nextInt(High - Low) + Low;
 
         return String.valueOf(Result);
     }

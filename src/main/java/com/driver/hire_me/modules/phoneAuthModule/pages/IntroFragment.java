@@ -71,11 +71,11 @@ public class IntroFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View View = inflater.inflate(R.layout.fragment_intro, container, false);
-        ivIntroImage = View.findViewById(R.id.ivIntroImage);
-        tvPageHeader = View.findViewById(R.id.tvPageHeader);
-        ivForward = View.findViewById(R.id.ivForward);
-        return View;
+        View view = inflater.inflate(R.layout.fragment_intro, container, false);
+        ivIntroImage = view.findViewById(R.id.ivIntroImage);
+        tvPageHeader = view.findViewById(R.id.tvPageHeader);
+        ivForward = view.findViewById(R.id.ivForward);
+        return view;
     }
 
     @Override
