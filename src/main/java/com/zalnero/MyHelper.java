@@ -110,7 +110,7 @@ public class MyHelper extends Application implements Application.ActivityLifecyc
             // earlier hide call therefore guarantees any old dialog is dismissed before a new one
             // is built.
             if (!isNetworkDialogOpen) {
-                aNetworkDialog("Slow or no internet connection. Please check your internet settings");
+                createNetworkErrorDialog("Slow or no internet connection. Please check your internet settings");
             }
             Log.d("Network-> ", "Connectivity Failure !!! ");
         }
@@ -252,7 +252,7 @@ public class MyHelper extends Application implements Application.ActivityLifecyc
      * context. If no activity has been captured yet, nothing is shown and the open flag stays
      * false.
      */
-    private void aNetworkDialog(String msg) {
+    private void createNetworkErrorDialog(String msg) {
 
         try {
 

@@ -88,8 +88,8 @@ public class Pref {
         return sharedPreferences.getString(CATEGORY_RESPONSE, "");
     }
 
-    public void setCategoryResponse(String id) {
-        edit().putString(CATEGORY_RESPONSE, id).apply();
+    public void setCategoryResponse(String response) {
+        edit().putString(CATEGORY_RESPONSE, response).apply();
     }
 
     public String getDriverStartLatitude() {
@@ -147,9 +147,9 @@ public class Pref {
         return sharedPreferences.getFloat(TRIP_DISTANCE_CALCULATED, 0);
     }
 
-    public void setCalculatedDistance(double is_calculate) {
+    public void setCalculatedDistance(double distance) {
         // The narrowing cast drops precision; values beyond float range become infinity.
-        edit().putFloat(TRIP_DISTANCE_CALCULATED, (float) is_calculate).apply();
+        edit().putFloat(TRIP_DISTANCE_CALCULATED, (float) distance).apply();
     }
 
     public String getTripStartTime() {
@@ -211,8 +211,8 @@ public class Pref {
         return sharedPreferences.getString(D_IS_AVAILABLE, null);
     }
 
-    public void setD_IS_AVAILABLE(String b) {
-        edit().putString(D_IS_AVAILABLE, b).apply();
+    public void setD_IS_AVAILABLE(String isAvailable) {
+        edit().putString(D_IS_AVAILABLE, isAvailable).apply();
     }
 
     public String getPASSWORD() {
@@ -388,8 +388,8 @@ public class Pref {
         return sharedPreferences.getString("TM_ARRIVE", null);
     }
 
-    public void setTM_ArriveTime(String id) {
-        edit().putString("TM_ARRIVE", id).apply();
+    public void setTM_ArriveTime(String time) {
+        edit().putString("TM_ARRIVE", time).apply();
     }
 
     /**
@@ -404,14 +404,14 @@ public class Pref {
         }
     }
 
-    public void setLogData(String id) {
-        edit().putString("log_data", id).apply();
+    public void setLogData(String logData) {
+        edit().putString("log_data", logData).apply();
     }
 
-    public void setIsFirstTime(boolean id) {
+    public void setIsFirstTime(boolean isFirstTime) {
         // commit() writes synchronously, so the flag is on disk before this returns, unlike the
         // apply() setters.
-        edit().putBoolean("isFirstTime", id).commit();
+        edit().putBoolean("isFirstTime", isFirstTime).commit();
     }
 
     public boolean isFirstTime() {

@@ -358,8 +358,8 @@ public class OTPFragment extends BaseFragment {
 
     //calculate and show timer
     @SuppressLint("StringFormatInvalid")
-    private void showCountDown(long remainingTimer) {
-        long timeToShow = timeCountInMilliSeconds - remainingTimer;
+    private void showCountDown(long elapsedMillis) {
+        long timeToShow = timeCountInMilliSeconds - elapsedMillis;
         int seconds = (int) (timeToShow / 1000);
         long minutes = seconds / 60;
         long sValue = seconds - (minutes * 60);
