@@ -278,8 +278,7 @@ public class MyHelper extends Application implements Application.ActivityLifecyc
                 TextView okButton = networkDialog.findViewById(R.id.dialogButtonOK);
                 final TextView textInfo = networkDialog.findViewById(R.id.textIn);
                 final ImageView imageView = networkDialog.findViewById(R.id.image);
-                int drawable = R.drawable.no_internet_found;
-                imageView.setImageResource(drawable);
+                imageView.setImageResource(R.drawable.no_internet_found);
                 textInfo.setText(msg);
 
                 final TextView dialogText = networkDialog.findViewById(R.id.text);
@@ -288,8 +287,7 @@ public class MyHelper extends Application implements Application.ActivityLifecyc
                 dialogLogo.setImageResource(ConfigApp.appIcon);
 
                 okButton.setText("Check Setting");
-                final String headerText = "Ooops!";
-                dialogText.setText(headerText);
+                dialogText.setText("Ooops!");
 
                 try {
                     Typeface custom_font_bold = Typeface.createFromAsset(getAssets(), "Karla-Bold.ttf");
@@ -350,8 +348,7 @@ public class MyHelper extends Application implements Application.ActivityLifecyc
                 TextView okButton = locationDialog.findViewById(R.id.dialogButtonOK);
                 final TextView textInfo = locationDialog.findViewById(R.id.textIn);
                 final ImageView imageView = locationDialog.findViewById(R.id.image);
-                int drawable = R.drawable.location_service;
-                imageView.setImageResource(drawable);
+                imageView.setImageResource(R.drawable.location_service);
                 textInfo.setText(msg);
 
                 final TextView dialogText = locationDialog.findViewById(R.id.text);
@@ -360,8 +357,7 @@ public class MyHelper extends Application implements Application.ActivityLifecyc
                 dialogLogo.setImageResource(ConfigApp.appIcon);
 
                 okButton.setText("Check Setting");
-                final String headerText = "Ooops!";
-                dialogText.setText(headerText);
+                dialogText.setText("Ooops!");
 
                 try {
                     Typeface custom_font_bold = Typeface.createFromAsset(getAssets(), "Karla-Bold.ttf");

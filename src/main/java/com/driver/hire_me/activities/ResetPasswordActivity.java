@@ -210,14 +210,12 @@ public class ResetPasswordActivity extends BaseCompatActivity {
     }
 
     private String otpMessage(String otp) {
-        String otpMessage = String.format(Localizer.getLocalizerString("k_r25_s2_reset_otp_message"), otp, getString(R.string.app_name));
-        return otpMessage;
+        return String.format(Localizer.getLocalizerString("k_r25_s2_reset_otp_message"), otp, getString(R.string.app_name));
     }
 
     private String genrateOtp() {
         SecureRandom ran = new SecureRandom();
-        int x = ran.nextInt(9000) + 1000;
-        return String.valueOf(x);
+        return String.valueOf(ran.nextInt(9000) + 1000);
     }
 
     private void sendRestPasswordToEmailId(String email) {

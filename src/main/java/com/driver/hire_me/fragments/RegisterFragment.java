@@ -303,7 +303,6 @@ public class RegisterFragment extends Fragment {
         int min_phone_length = Integer.parseInt(this.controller.getConstantsValueForKey("min_phone_length"));
         int max_phone_length = Integer.parseInt(this.controller.getConstantsValueForKey("max_phone_length"));
 
-        final String c_code_final = c_code;
         Pattern pattern = Pattern.compile("\\d+");
 
         if (f_name_.length() == 0) {
@@ -401,7 +400,7 @@ public class RegisterFragment extends Fragment {
                                     if (controller.getConstantsValueForKey("otp_off").equalsIgnoreCase("0")) {
                                         dialog.showDialog();
                                         APIInterface apiInterface = APIClient.getClient().create(APIInterface.class);
-                                        String phone_number = c_code_final + finalMobileNo_;
+                                        String phone_number = c_code + finalMobileNo_;
                                         String message = otpMessage(otp);
                                         apiInterface.sendOtp(message, phone_number).enqueue(new Callback<ResponseBody>() {
                                             @Override
@@ -410,7 +409,7 @@ public class RegisterFragment extends Fragment {
                                                 if (response.isSuccessful()) {
                                                     dialog.dismiss();
                                                     Toast.makeText(getActivity(), Localizer.getLocalizerString("k_9_s3_messege_sent_successfull"), Toast.LENGTH_SHORT).show();
-                                                    openOtpPage(otp, finalObjBankInfo, f_name_, l_name_, email_, c_code_final, finalMobileNo_, password_, refId);
+                                                    openOtpPage(otp, finalObjBankInfo, f_name_, l_name_, email_, c_code, finalMobileNo_, password_, refId);
 
 
                                                 } else {
@@ -431,7 +430,7 @@ public class RegisterFragment extends Fragment {
                                             }
                                         });
                                     } else {
-                                        openOtpPage(otp, finalObjBankInfo, f_name_, l_name_, email_, c_code_final, finalMobileNo_, password_, refId);
+                                        openOtpPage(otp, finalObjBankInfo, f_name_, l_name_, email_, c_code, finalMobileNo_, password_, refId);
 
 
                                     }
@@ -457,7 +456,7 @@ public class RegisterFragment extends Fragment {
     }
 
     private void openOtpPage(String otp, JSONObject objBankInfo, String f_name
-            , String l_name, String email, String c_code_final, String finalMobileNo_, String password_, String ref_id) {
+            , String l_name, String email, String c_code, String finalMobileNo_, String password_, String ref_id) {
         Intent intent = new Intent(getActivity(), OTPActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("otp", otp);
@@ -466,7 +465,7 @@ public class RegisterFragment extends Fragment {
         bundle.putString("u_fname", f_name);
         bundle.putString("u_lname", l_name);
         bundle.putString("u_email", email);
-        bundle.putString("u_country_code", c_code_final);
+        bundle.putString("u_country_code", c_code);
         bundle.putString("u_phone", finalMobileNo_);
         bundle.putString("u_password", password_);
         bundle.putString("ref_id", ref_id);

@@ -181,8 +181,7 @@ public class SignInFragment extends Fragment {
                         Log.e("response",""+response);
                         CloudResponse cloudResponse = new ErrorJsonParsing()
                                 .getCloudResponse("" + response);
-                        boolean isstatus = cloudResponse.isStatus();
-                        if (isstatus) {
+                        if (cloudResponse.isStatus()) {
                             Driver driver = Driver.parseJsonAfterLogin(response);
                             controller.setDocUpdate(false);
                             controller.setLoggedDriver(driver);
@@ -237,8 +236,7 @@ public class SignInFragment extends Fragment {
                         CloudResponse cloudResponse = new ErrorJsonParsing()
                                 .getCloudResponse("" + response);
                         controller.setDocUpdate(false);
-                        boolean isstatus = cloudResponse.isStatus();
-                        if (isstatus) {
+                        if (cloudResponse.isStatus()) {
                             Driver driver = Driver.parseJsonAfterLogin(response);
                             controller.setDocUpdate(false);
                             controller.setLoggedDriver(driver);

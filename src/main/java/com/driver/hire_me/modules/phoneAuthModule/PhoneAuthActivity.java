@@ -138,11 +138,6 @@ public class PhoneAuthActivity extends BaseCompatActivity {
                             jresult.get("response") instanceof Boolean) {
                         valexists = jresult.getBoolean("response");
                     }
-                    if (jresult.has("response") && !jresult.isNull("response") &&
-                            jresult.get("response") instanceof JSONObject) {
-                        JSONObject response1 = jresult.getJSONObject("response");
-                        String dat = response1.toString();
-                    }
                     if (jresult.get("response") instanceof JSONObject) {
                         JSONObject response1 = jresult.getJSONObject("response");
                         is_test = response1.optString("is_test", "0");
@@ -338,11 +333,6 @@ public class PhoneAuthActivity extends BaseCompatActivity {
                                 jresult.get("response") instanceof Boolean) {
                             valexists = jresult.getBoolean("response");
                         }
-                        if (jresult.has("response") && !jresult.isNull("response") &&
-                                jresult.get("response") instanceof JSONObject) {
-                            JSONObject response = jresult.getJSONObject("response");
-                            String dat = response.toString();
-                        }
                         if (status != null) {
                             if (status.equalsIgnoreCase("OK") && valexists) {
                                 Log.d(TAG, "onUpdateDeviceTokenOnServer: " + valexists);
@@ -457,8 +447,7 @@ public class PhoneAuthActivity extends BaseCompatActivity {
     }
 
     private String otpMessage(String otp) {
-        String message = String.format(Localizer.getLocalizerString("k_r25_s2_otp_message"), otp, getString(R.string.app_name));
-        return message;
+        return String.format(Localizer.getLocalizerString("k_r25_s2_otp_message"), otp, getString(R.string.app_name));
     }
 
     private String genrateOtp() {
@@ -466,9 +455,8 @@ public class PhoneAuthActivity extends BaseCompatActivity {
 
         int Low = 1000;
         int High = 10000;
-        int Result = random.nextInt(High - Low) + Low;
 
-        return String.valueOf(Result);
+        return String.valueOf(random.nextInt(High - Low) + Low);
     }
 
     @Override
@@ -550,8 +538,7 @@ public class PhoneAuthActivity extends BaseCompatActivity {
     public void gotoNextPage() {
         int index = vpPager.getCurrentItem() + 1;
         if (index == 1) {
-            Bundle bundle = null;
-            fragments.get(index).incomingData(bundle);
+            fragments.get(index).incomingData(null);
         }
         vpPager.setCurrentItem(index);
     }

@@ -162,9 +162,8 @@ public class OTPFragment extends BaseFragment {
     }
 
     public void sendOtp(String msg) {
-        String msgquote = msg;
         APIInterface apiService = APIClient.getClient().create(APIInterface.class);
-        Call<ResponseBody> call = apiService.sendOtp(msgquote, cCode + phone);
+        Call<ResponseBody> call = apiService.sendOtp(msg, cCode + phone);
         progressDialog.showDialog();
         call.enqueue(new Callback<ResponseBody>() {
             @Override
