@@ -57,12 +57,12 @@ public class SignInSignUpMainActivity extends BaseCompatActivity {
 
         new GetDeviceID().execute();
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
 
         tabLayout.addTab(tabLayout.newTab().setText(Localizer.getLocalizerString("k_r6_s1_log_in")));
         tabLayout.addTab(tabLayout.newTab().setText(Localizer.getLocalizerString("k_16_s2_register")));
 
-        final ViewPager viewPager = (ViewPager) findViewById(R.id.vpPager);
+        final ViewPager viewPager = findViewById(R.id.vpPager);
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         final TabLayout.TabLayoutOnPageChangeListener
                 mTabLayoutOnPageChangeListener =
@@ -71,8 +71,8 @@ public class SignInSignUpMainActivity extends BaseCompatActivity {
         tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
         final MyPagerAdapter adapter = new MyPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(adapter);
-        ImageView imageView = (ImageView) findViewById(R.id.img);
-        tvAppName = (TextView) findViewById(R.id.tvAppName);
+        ImageView imageView = findViewById(R.id.img);
+        tvAppName = findViewById(R.id.tvAppName);
 
         tvAppName.setText(R.string.app_name);
         Drawable drawable = getResources().getDrawable(R.mipmap.ic_launcher);
