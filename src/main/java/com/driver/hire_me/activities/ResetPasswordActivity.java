@@ -142,9 +142,6 @@ public class ResetPasswordActivity extends BaseCompatActivity {
                         if (jobject.has("response") && !jobject.isNull("response") && jobject.get("response") instanceof Boolean) {
                             isNewPhone = jobject.getBoolean("response");
                         }
-                        if (jobject.has("response") && !jobject.isNull("response") && jobject.get("response") instanceof JSONObject) {
-                            jobject.getJSONObject("response").toString();
-                        }
 
                         if (trimmedStatus != null && trimmedStatus.equalsIgnoreCase("OK") && isNewPhone) {
                             Toast.makeText(ResetPasswordActivity.this, Localizer.getLocalizerString("k_17_s3_phone_number_does_not_exists"), Toast.LENGTH_SHORT).show();
