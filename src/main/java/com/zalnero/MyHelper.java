@@ -110,7 +110,7 @@ public class MyHelper extends Application implements Application.ActivityLifecyc
             // earlier hide call therefore guarantees any old dialog is dismissed before a new one
             // is built.
             if (!isNetworkDialogOpen) {
-                aNetworkDialog("Slow or no internet connection. Please check your internet settings");
+                createNetworkErrorDialog("Slow or no internet connection. Please check your internet settings");
             }
             Log.d("Network-> ", "Connectivity Failure !!! ");
         }
@@ -252,7 +252,7 @@ public class MyHelper extends Application implements Application.ActivityLifecyc
      * context. If no activity has been captured yet, nothing is shown and the open flag stays
      * false.
      */
-    private void aNetworkDialog(String msg) {
+    private void createNetworkErrorDialog(String msg) {
 
         try {
 
@@ -278,8 +278,7 @@ public class MyHelper extends Application implements Application.ActivityLifecyc
                 TextView okButton = networkDialog.findViewById(R.id.dialogButtonOK);
                 final TextView textInfo = networkDialog.findViewById(R.id.textIn);
                 final ImageView imageView = networkDialog.findViewById(R.id.image);
-                int drawable = R.drawable.no_internet_found;
-                imageView.setImageResource(drawable);
+                imageView.setImageResource(R.drawable.no_internet_found);
                 textInfo.setText(msg);
 
                 final TextView dialogText = networkDialog.findViewById(R.id.text);
@@ -288,8 +287,7 @@ public class MyHelper extends Application implements Application.ActivityLifecyc
                 dialogLogo.setImageResource(ConfigApp.appIcon);
 
                 okButton.setText("Check Setting");
-                final String headerText = "Ooops!";
-                dialogText.setText(headerText);
+                dialogText.setText("Ooops!");
 
                 try {
                     Typeface custom_font_bold = Typeface.createFromAsset(getAssets(), "Karla-Bold.ttf");
@@ -350,8 +348,7 @@ public class MyHelper extends Application implements Application.ActivityLifecyc
                 TextView okButton = locationDialog.findViewById(R.id.dialogButtonOK);
                 final TextView textInfo = locationDialog.findViewById(R.id.textIn);
                 final ImageView imageView = locationDialog.findViewById(R.id.image);
-                int drawable = R.drawable.location_service;
-                imageView.setImageResource(drawable);
+                imageView.setImageResource(R.drawable.location_service);
                 textInfo.setText(msg);
 
                 final TextView dialogText = locationDialog.findViewById(R.id.text);
@@ -360,8 +357,7 @@ public class MyHelper extends Application implements Application.ActivityLifecyc
                 dialogLogo.setImageResource(ConfigApp.appIcon);
 
                 okButton.setText("Check Setting");
-                final String headerText = "Ooops!";
-                dialogText.setText(headerText);
+                dialogText.setText("Ooops!");
 
                 try {
                     Typeface custom_font_bold = Typeface.createFromAsset(getAssets(), "Karla-Bold.ttf");
@@ -446,7 +442,7 @@ public class MyHelper extends Application implements Application.ActivityLifecyc
         if (bitmap != null) {
             // Before API 21 the small icon is replaced with the full app icon. From 21 on, the
             // configured small icon is kept and the app icon is shown only as the large image.
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder.setSmallIcon(ConfigApp.smallIcon);
                 builder.setLargeIcon(bitmap);
 

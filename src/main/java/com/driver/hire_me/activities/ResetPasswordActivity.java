@@ -136,17 +136,14 @@ public class ResetPasswordActivity extends BaseCompatActivity {
                     try {
                         final JSONObject jobject = new JSONObject(response_object.toString());
                         final String status = jobject.has("status") ? jobject.getString("status") : "";
-                        final String status1 = (status != null) ? status.trim() : status;
-                        boolean success1 = false;
+                        final String trimmedStatus = (status != null) ? status.trim() : status;
+                        boolean isNewPhone = false;
 
                         if (jobject.has("response") && !jobject.isNull("response") && jobject.get("response") instanceof Boolean) {
-                            success1 = jobject.getBoolean("response");
-                        }
-                        if (jobject.has("response") && !jobject.isNull("response") && jobject.get("response") instanceof JSONObject) {
-                            jobject.getJSONObject("response").toString();
+                            isNewPhone = jobject.getBoolean("response");
                         }
 
-                        if (status1 != null && status1.equalsIgnoreCase("OK") && success1) {
+                        if (trimmedStatus != null && trimmedStatus.equalsIgnoreCase("OK") && isNewPhone) {
                             Toast.makeText(ResetPasswordActivity.this, Localizer.getLocalizerString("k_17_s3_phone_number_does_not_exists"), Toast.LENGTH_SHORT).show();
                         } else {
                             final String otp = genrateOtp();
@@ -210,14 +207,12 @@ public class ResetPasswordActivity extends BaseCompatActivity {
     }
 
     private String otpMessage(String otp) {
-        String otpMessage = String.format(Localizer.getLocalizerString("k_r25_s2_reset_otp_message"), otp, getString(R.string.app_name));
-        return otpMessage;
+        return String.format(Localizer.getLocalizerString("k_r25_s2_reset_otp_message"), otp, getString(R.string.app_name));
     }
 
     private String genrateOtp() {
         SecureRandom ran = new SecureRandom();
-        int x = ran.nextInt(9000) + 1000;
-        return String.valueOf(x);
+        return String.valueOf(ran.nextInt(9000) + 1000);
     }
 
     private void sendRestPasswordToEmailId(String email) {

@@ -30,6 +30,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.driver.hire_me.BuildConfig;
 import com.driver.hire_me.R;
 import com.driver.hire_me.app.Controller;
 import com.driver.hire_me.fragments.RegisterFragment;
@@ -56,12 +57,12 @@ public class SignInSignUpMainActivity extends BaseCompatActivity {
 
         new GetDeviceID().execute();
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
 
         tabLayout.addTab(tabLayout.newTab().setText(Localizer.getLocalizerString("k_r6_s1_log_in")));
         tabLayout.addTab(tabLayout.newTab().setText(Localizer.getLocalizerString("k_16_s2_register")));
 
-        final ViewPager viewPager = (ViewPager) findViewById(R.id.vpPager);
+        final ViewPager viewPager = findViewById(R.id.vpPager);
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         final TabLayout.TabLayoutOnPageChangeListener
                 mTabLayoutOnPageChangeListener =
@@ -70,8 +71,8 @@ public class SignInSignUpMainActivity extends BaseCompatActivity {
         tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
         final MyPagerAdapter adapter = new MyPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(adapter);
-        ImageView imageView = (ImageView) findViewById(R.id.img);
-        tvAppName = (TextView) findViewById(R.id.tvAppName);
+        ImageView imageView = findViewById(R.id.img);
+        tvAppName = findViewById(R.id.tvAppName);
 
         tvAppName.setText(R.string.app_name);
         Drawable drawable = getResources().getDrawable(R.mipmap.ic_launcher);
@@ -88,11 +89,11 @@ public class SignInSignUpMainActivity extends BaseCompatActivity {
 
         LinearLayout tabStrip = ((LinearLayout) tabLayout.getChildAt(0));
         tabStrip.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
-        GradientDrawable drawable1 = new GradientDrawable();
-        drawable1.setColor(Color.GRAY);
-        drawable1.setSize(1, 1);
+        GradientDrawable dividerDrawable = new GradientDrawable();
+        dividerDrawable.setColor(Color.GRAY);
+        dividerDrawable.setSize(1, 1);
         tabStrip.setDividerPadding(10);
-        tabStrip.setDividerDrawable(drawable1);
+        tabStrip.setDividerDrawable(dividerDrawable);
     }
 
     @Override
@@ -114,14 +115,13 @@ public class SignInSignUpMainActivity extends BaseCompatActivity {
         try {
             String serverVersion = controller.getConstantsValueForKey("and_" + "driver" + "_app_ver");
             Log.d("serverVersion", serverVersion + "");
-            // 113 is the version code of this build
-            Log.d("currentAppVersion", 113 + "");
+            Log.d("currentAppVersion", BuildConfig.VERSION_CODE + "");
             if (serverVersion != null && !serverVersion.trim().equalsIgnoreCase("")
                     && !serverVersion.equals("0")) {
                 int servAppVersion = Integer.valueOf(serverVersion);
                 Log.d("servAppVersion", servAppVersion + "");
-                Log.d("currAppVersion", 113 + "");
-                if (113 < servAppVersion) {
+                Log.d("currAppVersion", BuildConfig.VERSION_CODE + "");
+                if (BuildConfig.VERSION_CODE < servAppVersion) {
                     showUpdateDialogForceFully();
                 }
             }

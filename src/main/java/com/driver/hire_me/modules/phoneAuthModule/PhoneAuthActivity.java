@@ -23,6 +23,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.android.volley.VolleyError;
+import com.driver.hire_me.BuildConfig;
 import com.driver.hire_me.R;
 import com.driver.hire_me.activities.BaseCompatActivity;
 import com.driver.hire_me.activities.DocUploadActivity;
@@ -136,11 +137,6 @@ public class PhoneAuthActivity extends BaseCompatActivity {
                     if (jresult.has("response") && !jresult.isNull("response") &&
                             jresult.get("response") instanceof Boolean) {
                         valexists = jresult.getBoolean("response");
-                    }
-                    if (jresult.has("response") && !jresult.isNull("response") &&
-                            jresult.get("response") instanceof JSONObject) {
-                        JSONObject response1 = jresult.getJSONObject("response");
-                        String dat = response1.toString();
                     }
                     if (jresult.get("response") instanceof JSONObject) {
                         JSONObject response1 = jresult.getJSONObject("response");
@@ -337,11 +333,6 @@ public class PhoneAuthActivity extends BaseCompatActivity {
                                 jresult.get("response") instanceof Boolean) {
                             valexists = jresult.getBoolean("response");
                         }
-                        if (jresult.has("response") && !jresult.isNull("response") &&
-                                jresult.get("response") instanceof JSONObject) {
-                            JSONObject response = jresult.getJSONObject("response");
-                            String dat = response.toString();
-                        }
                         if (status != null) {
                             if (status.equalsIgnoreCase("OK") && valexists) {
                                 Log.d(TAG, "onUpdateDeviceTokenOnServer: " + valexists);
@@ -456,18 +447,16 @@ public class PhoneAuthActivity extends BaseCompatActivity {
     }
 
     private String otpMessage(String otp) {
-        String message = String.format(Localizer.getLocalizerString("k_r25_s2_otp_message"), otp, getString(R.string.app_name));
-        return message;
+        return String.format(Localizer.getLocalizerString("k_r25_s2_otp_message"), otp, getString(R.string.app_name));
     }
 
     private String genrateOtp() {
-        Random r = new SecureRandom();
+        Random random = new SecureRandom();
 
         int Low = 1000;
         int High = 10000;
-        int Result = r.nextInt(High - Low) + Low;
 
-        return String.valueOf(Result);
+        return String.valueOf(random.nextInt(High - Low) + Low);
     }
 
     @Override
@@ -484,14 +473,14 @@ public class PhoneAuthActivity extends BaseCompatActivity {
             try {
                 serverVersion = controller.getConstantsValueForKey("and_driver_app_ver");
                 Log.d("serverVersion",""+serverVersion);
-                int currentAppVersion = 113;
+                int currentAppVersion = BuildConfig.VERSION_CODE;
                 Log.d("currentAppVersion",""+currentAppVersion);
                 if (serverVersion == null || serverVersion.trim().equalsIgnoreCase("") || serverVersion.equals("0")) {
                     return;//no version is set on server, any version works.Then no validation applied.
                 }
                 int servAppVersion = Integer.valueOf(serverVersion);
                 Log.d("servAppVersion",""+servAppVersion);
-                int currAppVersion = 113;
+                int currAppVersion = BuildConfig.VERSION_CODE;
                 Log.d("currAppVersion",""+currAppVersion);
                 if (currAppVersion < servAppVersion) {
                     showUpdateDialogForceFully();
@@ -549,8 +538,7 @@ public class PhoneAuthActivity extends BaseCompatActivity {
     public void gotoNextPage() {
         int index = vpPager.getCurrentItem() + 1;
         if (index == 1) {
-            Bundle bundle = null;
-            fragments.get(index).incomingData(bundle);
+            fragments.get(index).incomingData(null);
         }
         vpPager.setCurrentItem(index);
     }

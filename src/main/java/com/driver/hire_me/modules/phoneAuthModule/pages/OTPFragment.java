@@ -162,9 +162,8 @@ public class OTPFragment extends BaseFragment {
     }
 
     public void sendOtp(String msg) {
-        String msgquote = msg;
         APIInterface apiService = APIClient.getClient().create(APIInterface.class);
-        Call<ResponseBody> call = apiService.sendOtp(msgquote, cCode + phone);
+        Call<ResponseBody> call = apiService.sendOtp(msg, cCode + phone);
         progressDialog.showDialog();
         call.enqueue(new Callback<ResponseBody>() {
             @Override
@@ -358,8 +357,8 @@ public class OTPFragment extends BaseFragment {
 
     //calculate and show timer
     @SuppressLint("StringFormatInvalid")
-    private void showCountDown(long remainingTimer) {
-        long timeToShow = timeCountInMilliSeconds - remainingTimer;
+    private void showCountDown(long elapsedMillis) {
+        long timeToShow = timeCountInMilliSeconds - elapsedMillis;
         int seconds = (int) (timeToShow / 1000);
         long minutes = seconds / 60;
         long sValue = seconds - (minutes * 60);
