@@ -38,6 +38,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.android.volley.VolleyError;
+import com.driver.hire_me.BuildConfig;
 import com.driver.hire_me.R;
 import com.driver.hire_me.adaptor.CityAdapter;
 import com.driver.hire_me.adaptor.CustomSpinnerAdapter;
@@ -1216,7 +1217,7 @@ public class DocUploadActivity extends BaseCompatActivity implements View.OnClic
 
         data.put("dev_type", (Build.BRAND + " " + Build.PRODUCT + " " + Build.MODEL));
         data.put("os_ver", Build.VERSION.SDK_INT + "");
-        data.put("app_ver", "4.3.59");
+        data.put("app_ver", BuildConfig.VERSION_NAME);
 
         showProgressBar();
         ServerApiCall.callWithApiKeyAndDriverId(this, data, "https://app.example/ver5.1/webservices/1.0.9/index.php/driverapi/updatedriverprofile?", new WebServiceUtil.DeviceTokenServiceListener() {
@@ -1281,7 +1282,7 @@ public class DocUploadActivity extends BaseCompatActivity implements View.OnClic
         Map<String, String> data = new HashMap<>();
         data.put("dev_type", (Build.BRAND + " " + Build.PRODUCT + " " + Build.MODEL));
         data.put("os_ver", Build.VERSION.SDK_INT + "");
-        data.put("app_ver", "4.3.59");
+        data.put("app_ver", BuildConfig.VERSION_NAME);
         data.put("driver_id", controller.getLoggedDriver().getDriverId());
         data.put("asset_type", asset_type);
         data.put("image_type", "jpeg");

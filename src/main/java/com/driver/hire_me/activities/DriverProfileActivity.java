@@ -30,6 +30,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.android.volley.VolleyError;
+import com.driver.hire_me.BuildConfig;
 import com.driver.hire_me.R;
 import com.driver.hire_me.app.Controller;
 import com.driver.hire_me.custom.BButton;
@@ -448,7 +449,7 @@ public class DriverProfileActivity extends BaseCompatActivity {
 
         params.put("dev_type", dev_type);
         params.put("os_ver", os_ver);
-        params.put("app_ver", "4.3.59");
+        params.put("app_ver", BuildConfig.VERSION_NAME);
         progressDialog.showDialog();
         isUpdatingProfile = true;
         ServerApiCall.callWithApiKeyAndDriverIdWithNoAlert(this, params, url, new WebServiceUtil.DeviceTokenServiceListener() {
@@ -536,7 +537,7 @@ public class DriverProfileActivity extends BaseCompatActivity {
 
         params.put("dev_type", dev_type);
         params.put("os_ver", os_ver);
-        params.put("app_ver", "4.3.59");
+        params.put("app_ver", BuildConfig.VERSION_NAME);
 
         ServerApiCall.callWithApiKeyAndDriverId(this, params, "https://app.example/ver5.1/webservices/1.0.9/index.php/driverapi/updatedriverprofile?", new WebServiceUtil.DeviceTokenServiceListener() {
             @Override

@@ -19,6 +19,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.android.volley.VolleyError;
+import com.driver.hire_me.BuildConfig;
 import com.driver.hire_me.R;
 import com.driver.hire_me.adaptor.CustomLangAdapter;
 import com.driver.hire_me.adaptor.RecyclerItemClickListener;
@@ -104,7 +105,7 @@ public class LanguageSelectionActivity extends BaseCompatActivity {
         hsMap.put("d_lang", language);
         hsMap.put("dev_type", Build.BRAND + " " + Build.PRODUCT + " " + Build.MODEL);
         hsMap.put("os_ver", "" + Build.VERSION.SDK_INT);
-        hsMap.put("app_ver", "4.3.59");
+        hsMap.put("app_ver", BuildConfig.VERSION_NAME);
 
 
 
