@@ -103,7 +103,7 @@ public class DocUploadActivity extends BaseCompatActivity implements View.OnClic
     private final List<String> frontbacknameslist = new ArrayList<>();
     private final int CAMERA_REQUEST = 751;
     private final int RESULT_LOAD_IMAGE = 3;
-    private final int ONE_MINUTE_IN_MILLIS = 1000;
+    private final int ONE_SECOND_IN_MILLIS = 1000;
     private final int PERMISSION_REQUEST_CODE = 354;
     private String asset_type = "";
     private boolean isUploading = false;
@@ -130,10 +130,10 @@ public class DocUploadActivity extends BaseCompatActivity implements View.OnClic
     private RelativeLayout spinnerLayoutCat, spinnerLayoutCity;
     private String seletedcategory = "";
     private String selectedCity = null;
-    private CityAdapter adapterCountryCode;
+    private CityAdapter cityAdapter;
     private boolean isFromRegister = false, isFinishCalled;
     private int count = 0;
-    private List<City> citiesCountryCode = new ArrayList<>();
+    private List<City> cities = new ArrayList<>();
     private String isFront = "0";
     private Input publicInput;
     boolean isBack = false;
@@ -299,11 +299,11 @@ public class DocUploadActivity extends BaseCompatActivity implements View.OnClic
 
         // checkCities must run before the adapter is built, because it may insert the "select"
         // placeholder at index 0 that setCity and the selection loop below count on.
-        citiesCountryCode = Controller.getInstance().getCities();
+        cities = Controller.getInstance().getCities();
         checkCities();
 
-        adapterCountryCode = new CityAdapter(this, R.layout.spinner_text, citiesCountryCode);
-        spCity.setAdapter(adapterCountryCode);
+        cityAdapter = new CityAdapter(this, R.layout.spinner_text, cities);
+        spCity.setAdapter(cityAdapter);
         spCity.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -319,8 +319,8 @@ public class DocUploadActivity extends BaseCompatActivity implements View.OnClic
         // Preselects the driver's saved city. Indexes here already include the placeholder row, so
         // the match lines up with the spinner position.
         if (controller.getLoggedDriver() != null && controller.getLoggedDriver().getCity_id() != null) {
-            for (int i = 0; i < citiesCountryCode.size(); i++) {
-                City cityObj = citiesCountryCode.get(i);
+            for (int i = 0; i < cities.size(); i++) {
+                City cityObj = cities.get(i);
                 if (cityObj != null && cityObj.getCity_id() != null) {
                     if (cityObj.getCity_id().equals(controller.getLoggedDriver().getCity_id())) {
                         spCity.setSelection(i, true);
@@ -609,12 +609,12 @@ public class DocUploadActivity extends BaseCompatActivity implements View.OnClic
      * for the new city.
      */
     private void setCity(int position) {
-        if (adapterCountryCode.getCount() == 1) {
-            selectedCity = citiesCountryCode.get(0).getCity_id();
+        if (cityAdapter.getCount() == 1) {
+            selectedCity = cities.get(0).getCity_id();
         } else if (position == 0) {
             selectedCity = null;
         } else {
-            selectedCity = citiesCountryCode.get(position).getCity_id();
+            selectedCity = cities.get(position).getCity_id();
         }
         getCarCategoryApi();
     }
@@ -624,11 +624,11 @@ public class DocUploadActivity extends BaseCompatActivity implements View.OnClic
      * inserted at index 0, which shifts every real city up by one position.
      */
     private void checkCities() {
-        if (citiesCountryCode.size() <= 1) {
+        if (cities.size() <= 1) {
             spinnerLayoutCity.setVisibility(View.GONE);
         } else {
             spinnerLayoutCity.setVisibility(View.VISIBLE);
-            citiesCountryCode.add(0, new City(Localizer.getLocalizerString("k_26_s2_select")));
+            cities.add(0, new City(Localizer.getLocalizerString("k_26_s2_select")));
         }
     }
 
@@ -781,11 +781,11 @@ public class DocUploadActivity extends BaseCompatActivity implements View.OnClic
                 headerlayout.addView(imageView);
                 // The loop index is copied into a final local so the click listener can read it
                 // later.
-                int remainder = a;
+                int inputIndex = a;
                 imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Input input = getstatus.getInputs().get(remainder);
+                        Input input = getstatus.getInputs().get(inputIndex);
                         if (input.getIsVisible().equalsIgnoreCase("1")) {
                             // The view's id is the server asset id, or -1 before any upload, and
                             // docUpload uses it to decide between replacing an asset and adding a
@@ -872,7 +872,7 @@ public class DocUploadActivity extends BaseCompatActivity implements View.OnClic
     }
 
     /**
-     * The earliest selectable date is the current time plus 2 hours, plus ONE_MINUTE_IN_MILLIS *
+     * The earliest selectable date is the current time plus 2 hours, plus ONE_SECOND_IN_MILLIS *
      * 120 = 120,000 ms (2 minutes). Picking at 10:00 gives a minimum of 12:02. Only day, month and
      * year are shown.
      */
@@ -880,7 +880,7 @@ public class DocUploadActivity extends BaseCompatActivity implements View.OnClic
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.HOUR, 2);
         Date afterTwoHour = calendar.getTime();
-        long millis = afterTwoHour.getTime() + (ONE_MINUTE_IN_MILLIS * 120);
+        long millis = afterTwoHour.getTime() + (ONE_SECOND_IN_MILLIS * 120);
         afterTwoHour = new Date(millis);
         singleDateTimePicker = new SingleDateAndTimePickerDialog.Builder(this)
                 .displayListener(date1 -> Log.d("pickerlis", "" + date1))

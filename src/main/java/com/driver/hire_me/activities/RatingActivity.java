@@ -46,9 +46,9 @@ public class RatingActivity extends BaseCompatActivity {
             float ratingStar = Float.parseFloat(rating1);
 
             ratingbar1.setRating(ratingStar);
-            int ratingStars = (int) Float.parseFloat(mLoggedDriver.getD_rating_count());
+            int totalRatings = (int) Float.parseFloat(mLoggedDriver.getD_rating_count());
 
-            ratingCount.setText(" " + ratingStars);
+            ratingCount.setText(" " + totalRatings);
         }
 
 

@@ -111,9 +111,9 @@ public class MyEarningActvity extends BaseCompatActivity implements View.OnClick
                     // "Today" is read only when it is an array; any other shape leaves the earlier
                     // values.
                     if (resObj.has("Today") && (resObj.get("Today") instanceof JSONArray)) {
-                        JSONArray todayObj = resObj.getJSONArray("Today");
-                        for (int i = 0; i < todayObj.length(); i++) {
-                            JSONObject dObj = todayObj.getJSONObject(i);
+                        JSONArray todayArray = resObj.getJSONArray("Today");
+                        for (int i = 0; i < todayArray.length(); i++) {
+                            JSONObject dObj = todayArray.getJSONObject(i);
                             // Only a "completed" row counts, matched without case and outer
                             // spaces; if several match, the last one wins.
                             if (dObj.getString("trip_status").trim().equalsIgnoreCase("completed")) {
@@ -123,9 +123,9 @@ public class MyEarningActvity extends BaseCompatActivity implements View.OnClick
                         }
                     }
                     if (resObj.has("Month") && (resObj.get("Month") instanceof JSONArray)) {
-                        JSONArray monthObj = resObj.getJSONArray("Month");
-                        for (int i = 0; i < monthObj.length(); i++) {
-                            JSONObject dObj = monthObj.getJSONObject(i);
+                        JSONArray monthArray = resObj.getJSONArray("Month");
+                        for (int i = 0; i < monthArray.length(); i++) {
+                            JSONObject dObj = monthArray.getJSONObject(i);
                             if (dObj.getString("trip_status").trim().equalsIgnoreCase("completed")) {
                                 monthlyTotalTrips = dObj.getString("total_trips");
                                 monthlyTotalAMT = dObj.getString("total_pay_amt");

@@ -43,13 +43,13 @@ public class LegalActivity extends BaseCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notification);
-        RecyclerView rvNotifications = findViewById(R.id.not_rec);
+        RecyclerView rvLegalOptions = findViewById(R.id.not_rec);
         ImageButton backBtn = findViewById(R.id.noti_Back);
         progressDialog = new CustomProgressDialog(this);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
-        rvNotifications.setLayoutManager(layoutManager);
+        rvLegalOptions.setLayoutManager(layoutManager);
         DividerItemDecoration itemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
-        rvNotifications.addItemDecoration(itemDecoration);
+        rvLegalOptions.addItemDecoration(itemDecoration);
         Controller controller = ((Controller) getApplication());
         if (legalOptions.size() == 0) {
             try {
@@ -62,7 +62,7 @@ public class LegalActivity extends BaseCompatActivity {
             }
         }
         legalAdapter = new LegalAdapter(legalOptions, LegalActivity.this, legalClickListener);
-        rvNotifications.setAdapter(legalAdapter);
+        rvLegalOptions.setAdapter(legalAdapter);
         backBtn.setOnClickListener((view) -> finish());
         setLocalizeData();
     }

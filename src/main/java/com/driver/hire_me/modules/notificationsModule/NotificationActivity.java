@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class NotificationActivity extends BaseCompatActivity {
 
     private RecyclerView recyclerView;
-    private NotificationAdapter tripDetailsAdapter;
+    private NotificationAdapter notificationAdapter;
     /**
      * Initial empty list handed to the adapter. Each successful fetch replaces this reference
      * rather than clearing it, so the adapter is updated through setNotificationResponse, not
@@ -53,8 +53,8 @@ public class NotificationActivity extends BaseCompatActivity {
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
 
         recyclerView.setLayoutManager(layoutManager);
-        tripDetailsAdapter = new NotificationAdapter(notificationResponses, getApplicationContext(), this);
-        recyclerView.setAdapter(tripDetailsAdapter);
+        notificationAdapter = new NotificationAdapter(notificationResponses, getApplicationContext(), this);
+        recyclerView.setAdapter(notificationAdapter);
 
         noti_Back.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -91,12 +91,12 @@ public class NotificationActivity extends BaseCompatActivity {
 
         WebServiceUtil.excuteRequestWithNoAlert(this, params, "https://api.backend.example/ver5.1/webservices/1.0.9/index.php/notificationapi/getnotification", new WebServiceUtil.DeviceTokenServiceListener() {
             @Override
-            public void onUpdateDeviceTokenOnServer(Object object, boolean isError, VolleyError error) {
+            public void onUpdateDeviceTokenOnServer(Object object, boolean isSuccess, VolleyError error) {
                 hideProgressBar();
 
                 // WebServiceUtil passes true here when a response body arrived; parsing happens
                 // only in that case. A failed request leaves the list as it was.
-                if (isError) {
+                if (isSuccess) {
                     try {
                         // Starts a fresh list, so a response without status OK still reaches the
                         // adapter as an empty list and clears the rows.
@@ -134,7 +134,7 @@ public class NotificationActivity extends BaseCompatActivity {
 
                         }
                         // Called for both OK and non-OK statuses; only a parse failure skips it.
-                        tripDetailsAdapter.setNotificationResponse(notificationResponses);
+                        notificationAdapter.setNotificationResponse(notificationResponses);
 
 
                     } catch (JSONException e) {

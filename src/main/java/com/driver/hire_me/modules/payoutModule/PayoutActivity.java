@@ -77,7 +77,7 @@ public class PayoutActivity extends BaseCompatActivity {
         btnPayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                addMoneyWitoutTrip();
+                requestPayout();
             }
         });
         this.etPayoutAmount.addTextChangedListener(new TextWatcher() {
@@ -101,17 +101,17 @@ public class PayoutActivity extends BaseCompatActivity {
                         userInput = 0+userInput;
                     }
                     String[] splitString = userInput.split("\\.");
-                    String digitsBeforeZero = splitString[0];
-                    String digitsAfterZero = "";
+                    String digitsBeforePoint = splitString[0];
+                    String digitsAfterPoint = "";
                     if(splitString.length>1){
-                        digitsAfterZero = splitString[1];
+                        digitsAfterPoint = splitString[1];
                     }
 
                     // Only rewrites when something changes, because setText fires this watcher
                     // again. The rewritten text passes through unchanged on that second call,
                     // which stops the loop.
-                    if (digitsAfterZero.length()>2) {
-                        String updatedString = digitsBeforeZero+"."+digitsAfterZero.substring(0, 2);
+                    if (digitsAfterPoint.length()>2) {
+                        String updatedString = digitsBeforePoint+"."+digitsAfterPoint.substring(0, 2);
                         etPayoutAmount.setText(updatedString);
                         // Moves the cursor to the end after setText, which would otherwise reset
                         // its position.
@@ -158,11 +158,11 @@ public class PayoutActivity extends BaseCompatActivity {
         showProgressBar();
         WebServiceUtil.excuteRequest(PayoutActivity.this, postParams, "https://api.backend.example/ver5.1/webservices/1.0.9/index.php/driverpayoutapi/getpayouts", new WebServiceUtil.DeviceTokenServiceListener() {
             @Override
-            public void onUpdateDeviceTokenOnServer(Object object, boolean isError, VolleyError error) {
+            public void onUpdateDeviceTokenOnServer(Object object, boolean isSuccess, VolleyError error) {
                 hideProgressBar();
                 // As with the other calls, true here means a body was received. The body is parsed
                 // into the last payout request.
-                if (isError) {
+                if (isSuccess) {
 
                     PayoutActivity.this.payoutRequest = PayoutRequest.parseResponseModel(object.toString(), PayoutRequest.class);
                 } else {
@@ -201,7 +201,7 @@ public class PayoutActivity extends BaseCompatActivity {
         }
         
     }
-    private void addMoneyWitoutTrip() {
+    private void requestPayout() {
 
         // Pending check happens before any parsing, so a pending request blocks new submissions
         // even when the field is empty.
@@ -237,9 +237,9 @@ public class PayoutActivity extends BaseCompatActivity {
                     showProgressBar();
                     WebServiceUtil.excuteRequest(PayoutActivity.this, postParams, "https://api.backend.example/ver5.1/webservices/1.0.9/index.php/driverpayoutapi/addpayout", new WebServiceUtil.DeviceTokenServiceListener() {
                         @Override
-                        public void onUpdateDeviceTokenOnServer(Object object, boolean isError, VolleyError error) {
+                        public void onUpdateDeviceTokenOnServer(Object object, boolean isSuccess, VolleyError error) {
                             hideProgressBar();
-                            if (isError) {
+                            if (isSuccess) {
                                 Toast.makeText(PayoutActivity.this,Localizer.getLocalizerString("k_r16_s7_payout_scs"), Toast.LENGTH_SHORT).show();
                                 etPayoutAmount.setText("");
 

@@ -118,8 +118,8 @@ public class Referral implements Serializable {
         try {
             if(referral.getString("to_type").equals("driver") &&
                     referral.has("To") && referral.get("To") instanceof  JSONObject){
-                final JSONObject userObj = referral.getJSONObject("To");
-                driver = Driver.parseJson(userObj.toString());
+                final JSONObject driverObj = referral.getJSONObject("To");
+                driver = Driver.parseJson(driverObj.toString());
             }
         } catch (JSONException e) {
             e.printStackTrace();
