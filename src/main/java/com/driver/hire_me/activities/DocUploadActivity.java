@@ -654,35 +654,35 @@ public class DocUploadActivity extends BaseCompatActivity implements View.OnClic
                 // list.
                 inputList = new ArrayList<Input>();
 
-                JSONArray jsonArray1 = new JSONArray(jsonObject.getString("inputs"));
-                for (int i1 = 0; i1 < jsonArray1.length(); i1++) {
+                JSONArray jsonInputs = new JSONArray(jsonObject.getString("inputs"));
+                for (int j = 0; j < jsonInputs.length(); j++) {
                     Input input = new Input();
-                    JSONObject jsonObject1 = jsonArray1.getJSONObject(i1);
-                    input.setType(jsonObject1.getString("type"));
-                    input.setServerValue(jsonObject1.getString("server_value"));
-                    input.setValue(jsonObject1.getString("value"));
-                    input.setKey(jsonObject1.getString("key"));
-                    input.setIsMandatory(jsonObject1.getString("is_mandatory"));
+                    JSONObject jsonInput = jsonInputs.getJSONObject(j);
+                    input.setType(jsonInput.getString("type"));
+                    input.setServerValue(jsonInput.getString("server_value"));
+                    input.setValue(jsonInput.getString("value"));
+                    input.setKey(jsonInput.getString("key"));
+                    input.setIsMandatory(jsonInput.getString("is_mandatory"));
                     // Optional fields get defaults: no "input" becomes empty, a missing visibility
                     // counts as visible ("1"), a missing front flag is empty, and an empty
                     // placeholder becomes "".
-                    if (jsonObject1.has("input")) {
-                        input.setInput(jsonObject1.getString("input"));
+                    if (jsonInput.has("input")) {
+                        input.setInput(jsonInput.getString("input"));
                     } else {
                         input.setInput("");
                     }
-                    if (jsonObject1.has("is_visible")) {
-                        input.setIsVisible(jsonObject1.getString("is_visible"));
+                    if (jsonInput.has("is_visible")) {
+                        input.setIsVisible(jsonInput.getString("is_visible"));
                     } else {
                         input.setIsVisible("1");
                     }
-                    if (jsonObject1.has("is_front")) {
-                        input.setIsFront(jsonObject1.getString("is_front"));
+                    if (jsonInput.has("is_front")) {
+                        input.setIsFront(jsonInput.getString("is_front"));
                     } else {
                         input.setIsFront("");
                     }
-                    if (jsonObject1.has("placeholder") && !Utils.isNullOrEmpty(jsonObject1.optString("placeholder", ""))) {
-                        input.setPlaceholder(jsonObject1.getString("placeholder"));
+                    if (jsonInput.has("placeholder") && !Utils.isNullOrEmpty(jsonInput.optString("placeholder", ""))) {
+                        input.setPlaceholder(jsonInput.getString("placeholder"));
                     } else {
                         input.setPlaceholder("");
                     }
@@ -744,29 +744,29 @@ public class DocUploadActivity extends BaseCompatActivity implements View.OnClic
         for (int a = 0; a < getstatus.getInputs().size(); a++) {
 
             if (getstatus.getInputs().get(a).getType().equalsIgnoreCase("ImageView")) {
-                TextView textView1 = new TextView(this);
-                LinearLayout.LayoutParams textViewLay1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.5f);
+                TextView sideLabel = new TextView(this);
+                LinearLayout.LayoutParams sideLabelLay = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.5f);
                 textParam.setMargins(40, 45, 100, 20);
-                textViewLay1.gravity = Gravity.BOTTOM;
-                textView1.setPadding(Utils.dpToPx(5, this), 0, Utils.dpToPx(5, this), 0);
+                sideLabelLay.gravity = Gravity.BOTTOM;
+                sideLabel.setPadding(Utils.dpToPx(5, this), 0, Utils.dpToPx(5, this), 0);
                 // Invisible inputs keep their space (INVISIBLE, not GONE), so the row layout stays
                 // the same and clicks on them are ignored below.
-                textView1.setVisibility(getstatus.getInputs().get(a).getIsVisible().equalsIgnoreCase("1") ? View.VISIBLE : View.INVISIBLE);
-                textView1.setLayoutParams(textViewLay1);
+                sideLabel.setVisibility(getstatus.getInputs().get(a).getIsVisible().equalsIgnoreCase("1") ? View.VISIBLE : View.INVISIBLE);
+                sideLabel.setLayoutParams(sideLabelLay);
                 if (getstatus.getInputs().get(a).getIsFront().equalsIgnoreCase("1")) {
-                    textView1.setText(Localizer.getLocalizerString("k_r46_s8_frnt"));
+                    sideLabel.setText(Localizer.getLocalizerString("k_r46_s8_frnt"));
                     frontbacknameslist.add(Localizer.getLocalizerString("k_r46_s8_frnt"));
                 } else {
-                    textView1.setText(Localizer.getLocalizerString("k_r47_s8_back"));
+                    sideLabel.setText(Localizer.getLocalizerString("k_r47_s8_back"));
                     frontbacknameslist.add(Localizer.getLocalizerString("k_r47_s8_back"));
                 }
 
-                textView1.setTextSize(14);
-                textView1.setTextColor(Color.BLACK);
-                textView1.setTypeface(Typeface.createFromAsset(getAssets(), getResources().getString(R.string.KarlaRegular)));
+                sideLabel.setTextSize(14);
+                sideLabel.setTextColor(Color.BLACK);
+                sideLabel.setTypeface(Typeface.createFromAsset(getAssets(), getResources().getString(R.string.KarlaRegular)));
 
 
-                headerlayout.addView(textView1);
+                headerlayout.addView(sideLabel);
                 SimpleDraweeView imageView = new SimpleDraweeView(this);
                 imageView.setTag(getstatus.getInputs().get(a));
                 imageView.setScaleType(ImageView.ScaleType.CENTER);
@@ -1025,11 +1025,11 @@ public class DocUploadActivity extends BaseCompatActivity implements View.OnClic
             try {
                 Uri selectedImageUri = imageReturnedIntent.getData();
                 InputStream imageStream = getContentResolver().openInputStream(Objects.requireNonNull(selectedImageUri));
-                Bitmap bitmap1 = BitmapFactory.decodeStream(imageStream);
+                Bitmap bitmap = BitmapFactory.decodeStream(imageStream);
                 imageStream.close();
-                bitmap1 = Utils.rotateImageIfRequired(bitmap1, DocUploadActivity.this, selectedImageUri);
-                bitmap1 = Utils.getResizedBitmap(bitmap1, 1024);
-                pictureBitmap = bitmap1;
+                bitmap = Utils.rotateImageIfRequired(bitmap, DocUploadActivity.this, selectedImageUri);
+                bitmap = Utils.getResizedBitmap(bitmap, 1024);
+                pictureBitmap = bitmap;
                 // count is reset to 0 each time the gallery is opened, so this branch is the one
                 // taken after a pick from openfileExplorer or a granted permission.
                 if (count == 0) {
@@ -1065,11 +1065,11 @@ public class DocUploadActivity extends BaseCompatActivity implements View.OnClic
                     }
                 } else {
                     if (isBack) {
-                        bitmapValueCarImageBack = Utils.getEncoded64ImageStringFromBitmap(bitmap1, Bitmap.CompressFormat.JPEG);
+                        bitmapValueCarImageBack = Utils.getEncoded64ImageStringFromBitmap(bitmap, Bitmap.CompressFormat.JPEG);
                         ivCarImageBack.setImageBitmap(pictureBitmap);
                         hideProgressBar();
                     } else {
-                        bitmapValueCarImage = Utils.getEncoded64ImageStringFromBitmap(bitmap1, Bitmap.CompressFormat.JPEG);
+                        bitmapValueCarImage = Utils.getEncoded64ImageStringFromBitmap(bitmap, Bitmap.CompressFormat.JPEG);
                         ivCarImage.setImageBitmap(pictureBitmap);
                         hideProgressBar();
                     }
@@ -1346,12 +1346,12 @@ public class DocUploadActivity extends BaseCompatActivity implements View.OnClic
                     Log.d(TAG, "controller Driver Asset: " + new Gson().toJson(controller.getGetDriverAsset().getGetDriverAssetResponse()));
 
                     for (int i = 0; i < driverAssets.length(); i++) {
-                        JSONObject jsonObject1 = driverAssets.getJSONObject(i);
-                        String driverAssetId = jsonObject1.getString("driver_asset_id");
-                        String asset_type = jsonObject1.getString("asset_type");
-                        String front = jsonObject1.getString("is_front");
-                        String imagePath = jsonObject1.getString("img_path");
-                        String expireDate = jsonObject1.getString("expire_date");
+                        JSONObject jsonAsset = driverAssets.getJSONObject(i);
+                        String driverAssetId = jsonAsset.getString("driver_asset_id");
+                        String asset_type = jsonAsset.getString("asset_type");
+                        String front = jsonAsset.getString("is_front");
+                        String imagePath = jsonAsset.getString("img_path");
+                        String expireDate = jsonAsset.getString("expire_date");
                         for (int assetTypeIndex = 0; assetTypeIndex < assetTypeList.size(); assetTypeIndex++) {
                             String assetTypeName = assetTypeList.get(assetTypeIndex);
                             if (assetTypeName.toLowerCase().contains(asset_type.toLowerCase()) && front.equalsIgnoreCase("1")) {

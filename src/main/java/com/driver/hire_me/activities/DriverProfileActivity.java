@@ -787,10 +787,10 @@ public class DriverProfileActivity extends BaseCompatActivity {
     }
 
     private boolean checkPermission() {
-        int result = ContextCompat.checkSelfPermission(this, CAMERA);
-        int result1 = ContextCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE);
+        int camResult = ContextCompat.checkSelfPermission(this, CAMERA);
+        int storageResult = ContextCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE);
 
-        return result == PackageManager.PERMISSION_GRANTED && result1 == PackageManager.PERMISSION_GRANTED;
+        return camResult == PackageManager.PERMISSION_GRANTED && storageResult == PackageManager.PERMISSION_GRANTED;
     }
 
     private void requestPermission() {

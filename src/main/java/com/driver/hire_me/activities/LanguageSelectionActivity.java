@@ -213,9 +213,9 @@ public class LanguageSelectionActivity extends BaseCompatActivity {
         // Negative positions, as given for a touch outside any item, are ignored, and so are
         // inactive languages.
         if (position >= 0 && langList.get(position).getActive().equalsIgnoreCase("1")) {
-            LangModel getset = langList.get(position);
-            Log.e("LanguageSelected", "" + getset.getCode());
-            updateLanguageToServer(getset.getCode());
+            LangModel langModel = langList.get(position);
+            Log.e("LanguageSelected", "" + langModel.getCode());
+            updateLanguageToServer(langModel.getCode());
         }
     }
 

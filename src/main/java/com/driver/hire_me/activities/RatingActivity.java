@@ -40,10 +40,10 @@ public class RatingActivity extends BaseCompatActivity {
         ratingbar1.setFocusable(false);
         Driver mLoggedDriver = Controller.getInstance().getLoggedDriver();
         Objects.requireNonNull(mLoggedDriver);
-        String rating1 = mLoggedDriver.getD_rating();
+        String ratingStr = mLoggedDriver.getD_rating();
 
-        if (rating1.length() != 0) {
-            float ratingStar = Float.parseFloat(rating1);
+        if (ratingStr.length() != 0) {
+            float ratingStar = Float.parseFloat(ratingStr);
 
             ratingbar1.setRating(ratingStar);
             int totalRatings = (int) Float.parseFloat(mLoggedDriver.getD_rating_count());

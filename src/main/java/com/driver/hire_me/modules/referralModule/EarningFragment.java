@@ -82,7 +82,7 @@ public class EarningFragment extends Fragment {
         // before.
         imageLoader.get(controller.getSettingsValueForKeyEmpty("refer_image"), new ImageLoader.ImageListener() {
             @Override
-            public void onResponse(ImageLoader.ImageContainer response, boolean arg1) {
+            public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                 if (response != null && response.getBitmap() != null) {
                     ivEarning.setImageBitmap(response.getBitmap());
                 }

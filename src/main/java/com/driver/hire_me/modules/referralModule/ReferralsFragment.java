@@ -113,9 +113,9 @@ public class ReferralsFragment extends Fragment implements XListView.IXListViewL
                         lvReferrals.stopLoadMore();
                         lvReferrals.stopRefresh();
                         // Rows that fail to parse are skipped. A failed request, a non-OK status
-                        // or a JSON error leaves temp empty, so the list is still cleared or
+                        // or a JSON error leaves page empty, so the list is still cleared or
                         // appended to below.
-                        ArrayList<Referral> temp = new ArrayList<>();
+                        ArrayList<Referral> page = new ArrayList<>();
                         boolean loaded = false;
                         if (isSuccess) {
                             try {
@@ -132,7 +132,7 @@ public class ReferralsFragment extends Fragment implements XListView.IXListViewL
                                         if (referral != null) {
                                             referral.setDriver(Referral.parseDriver(rootObject));
                                             referral.setUser(Referral.parseUser(rootObject));
-                                            temp.add(referral);
+                                            page.add(referral);
                                         }
                                     }
                                     loaded = true;
@@ -146,7 +146,7 @@ public class ReferralsFragment extends Fragment implements XListView.IXListViewL
                         // Clearing only on a non-load-more call keeps earlier pages. On a failed
                         // first load this empties the list and shows the no-result text.
                         if (!isLoadMore) referralAdapter.clear();
-                        referralAdapter.addReferrals(temp);
+                        referralAdapter.addReferrals(page);
 
                         if (referralAdapter.getCount() > 0) {
                             tvNoResult.setVisibility(View.GONE);

@@ -109,11 +109,11 @@ public class PaymentMethodsActivity extends BaseCompatActivity {
         Map<String, String> map = new HashMap<String, String>();
         map.put("pay_method", payMethod);
         showProgressBar();
-        ServerApiCall.callWithApiKeyAndDriverIdWithNoAlert(PaymentMethodsActivity.this, map, "https://api.example/ver5.1/webservices/1.0.9/index.php/driverapi/updatedriverprofile?", (result, res, error) -> {
+        ServerApiCall.callWithApiKeyAndDriverIdWithNoAlert(PaymentMethodsActivity.this, map, "https://api.example/ver5.1/webservices/1.0.9/index.php/driverapi/updatedriverprofile?", (result, isSuccess, error) -> {
             isUpdateProfile = false;
             hideProgressBar();
 
-            if (res) {
+            if (isSuccess) {
                 Driver driver = controller.getLoggedDriver();
                 if (driver != null) {
                     driver.setPay_method(payMethod);
@@ -246,14 +246,14 @@ public class PaymentMethodsActivity extends BaseCompatActivity {
         alertDialogBuilder.setMessage(Localizer.getLocalizerString("k_r35_s1_detach_card_text"));
         alertDialogBuilder.setCancelable(false);
         alertDialogBuilder.setPositiveButton(Localizer.getLocalizerString("k_21_s4_yes"),
-                (arg0, arg1) -> {
+                (dialog, which) -> {
                     deleteCard(id);
-                    arg0.dismiss();
+                    dialog.dismiss();
                 });
 
         alertDialogBuilder.setNegativeButton(Localizer.getLocalizerString("k_22_s4_no"),
-                (arg0, arg1) -> {
-                    arg0.dismiss();
+                (dialog, which) -> {
+                    dialog.dismiss();
                 });
         alertDialogBuilder.show();
     }

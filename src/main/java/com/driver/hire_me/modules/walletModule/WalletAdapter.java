@@ -497,11 +497,11 @@ class WalletAdapter extends BaseAdapter {
             }
             // This loop keeps the last matching category name, but carname is never displayed
             // afterward.
-            String cat_id2 = tripModel.trip.getCategory_id();
+            String categoryId = tripModel.trip.getCategory_id();
             List<CategoryActors> carCatList = CategoryActors.parseCarCategoriesResponse(controller.pref.getCategoryResponse());
             String carname = "";
             for (CategoryActors carCategory : carCatList) {
-                if (carCategory.getCategory_id().equals(cat_id2)) {
+                if (carCategory.getCategory_id().equals(categoryId)) {
                     carname = carCategory.getCat_name();
                 }
             }
