@@ -1309,7 +1309,6 @@ public class DocUploadActivity extends BaseCompatActivity implements View.OnClic
                 hideProgressBar();
                 isUploading = false;
                 if (isSuccess) {
-                    String response = json.toString();
                     isFront = "0";
                     callGetDriverAsset();
                 }

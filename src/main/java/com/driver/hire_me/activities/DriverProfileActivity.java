@@ -257,8 +257,7 @@ public class DriverProfileActivity extends BaseCompatActivity {
                 String txt = editable.toString();
                 if (txt.length() > 0 && (txt.contains(" "))) {
                     tilCurrentPassword.getEditText().setError(Localizer.getLocalizerString("k_7_s1_psd_space_nt_allowed"));
-                    String str = txt.replaceAll(" ", "");
-                    tilCurrentPassword.getEditText().setText(str);
+                    tilCurrentPassword.getEditText().setText(txt.replaceAll(" ", ""));
                 }
             }
         });
@@ -278,8 +277,7 @@ public class DriverProfileActivity extends BaseCompatActivity {
                 String txt = editable.toString();
                 if (txt.length() > 0 && (txt.contains(" "))) {
                     tilNewPassword.getEditText().setError(Localizer.getLocalizerString("k_7_s1_psd_space_nt_allowed"));
-                    String str = txt.replaceAll(" ", "");
-                    tilNewPassword.getEditText().setText(str);
+                    tilNewPassword.getEditText().setText(txt.replaceAll(" ", ""));
                 }
             }
         });
@@ -299,8 +297,7 @@ public class DriverProfileActivity extends BaseCompatActivity {
                 String txt = editable.toString();
                 if (txt.length() > 0 && (txt.contains(" "))) {
                     tilConfirmPassword.getEditText().setError(Localizer.getLocalizerString("k_7_s1_psd_space_nt_allowed"));
-                    String str = txt.replaceAll(" ", "");
-                    tilConfirmPassword.getEditText().setText(str);
+                    tilConfirmPassword.getEditText().setText(txt.replaceAll(" ", ""));
                 }
             }
         });
@@ -781,9 +778,7 @@ public class DriverProfileActivity extends BaseCompatActivity {
         }
 
         // Return the file target for the photo based on filename
-        File file = new File(mediaStorageDir.getPath() + File.separator + fileName);
-
-        return file;
+        return new File(mediaStorageDir.getPath() + File.separator + fileName);
     }
 
     private boolean checkPermission() {

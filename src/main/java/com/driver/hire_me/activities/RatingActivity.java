@@ -63,8 +63,7 @@ public class RatingActivity extends BaseCompatActivity {
         button1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String totalStars = String.valueOf(ratingbar1.getRating());
-                Toast.makeText(getApplicationContext(), totalStars, Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), String.valueOf(ratingbar1.getRating()), Toast.LENGTH_LONG).show();
 
 
             }

@@ -38,8 +38,7 @@ public class LegalOption implements Serializable {
         }
         try {
             Gson gson = new Gson();
-            LegalOption legalOption = gson.fromJson(data, LegalOption.class);
-            return legalOption;
+            return gson.fromJson(data, LegalOption.class);
         } catch (Exception e) {
             Log.e(TAG, "parseLegalOption: " + e.getMessage(), e);
             return null;

@@ -51,8 +51,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     public NotificationAdapter.MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.notification, parent, false);
-        NotificationAdapter.MyViewHolder vh = new NotificationAdapter.MyViewHolder(v);
-        return vh;    }
+        return new NotificationAdapter.MyViewHolder(v);
+    }
 
     @Override
     public void onBindViewHolder(NotificationAdapter.MyViewHolder holder, final int position) {

@@ -41,8 +41,7 @@ public class ReferralsFragment extends Fragment implements XListView.IXListViewL
     private ReferralAdapterList referralAdapter;
 
     public static ReferralsFragment newInstance() {
-        ReferralsFragment fragment = new ReferralsFragment();
-        return fragment;
+        return new ReferralsFragment();
     }
 
     @Override
