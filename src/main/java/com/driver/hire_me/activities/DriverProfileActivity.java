@@ -178,13 +178,13 @@ public class DriverProfileActivity extends BaseCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile_layout);
-        profileimagezoom = (SimpleDraweeView) findViewById(R.id.profile_img);
-        profileImageUpload = (ImageView) findViewById(R.id.profileImageUpload);
-        ratingBar1 = (RatingBar) findViewById(R.id.ratingBar1);
-        tilFirstName = (TextInputLayout) findViewById(R.id.tilFirstName);
-        tilLastName = (TextInputLayout) findViewById(R.id.tilLastName);
-        tilEmail = (TextInputLayout) findViewById(R.id.tilEmail);
-        tilMobile = (TextInputLayout) findViewById(R.id.tilMobile);
+        profileimagezoom = findViewById(R.id.profile_img);
+        profileImageUpload = findViewById(R.id.profileImageUpload);
+        ratingBar1 = findViewById(R.id.ratingBar1);
+        tilFirstName = findViewById(R.id.tilFirstName);
+        tilLastName = findViewById(R.id.tilLastName);
+        tilEmail = findViewById(R.id.tilEmail);
+        tilMobile = findViewById(R.id.tilMobile);
         progressDialog = new CustomProgressDialog(this);
         controller = (Controller) getApplicationContext();
         findViewById(R.id.refId).setVisibility(WebService.check("erf") ? View.VISIBLE : View.GONE);
@@ -506,14 +506,14 @@ public class DriverProfileActivity extends BaseCompatActivity {
     }
 
     private void bindActivity() {
-        linearChangePswd = (LinearLayout) findViewById(R.id.linear_change_pswd);
+        linearChangePswd = findViewById(R.id.linear_change_pswd);
         layoutPassword = findViewById(R.id.layoutPassword);
-        tilCurrentPassword = (TextInputLayout) findViewById(R.id.tilCurrentPassword);
-        tilNewPassword = (TextInputLayout) findViewById(R.id.tilNewPassword);
-        tilConfirmPassword = (TextInputLayout) findViewById(R.id.tilConfirmPassword);
-        switchChngPswd = (Switch) findViewById(R.id.switch_chng_pswd);
-        btnChange = (Button) findViewById(R.id.btn_change);
-        tvUploadDoc = (TextView) findViewById(R.id.tv_upload_documents);
+        tilCurrentPassword = findViewById(R.id.tilCurrentPassword);
+        tilNewPassword = findViewById(R.id.tilNewPassword);
+        tilConfirmPassword = findViewById(R.id.tilConfirmPassword);
+        switchChngPswd = findViewById(R.id.switch_chng_pswd);
+        btnChange = findViewById(R.id.btn_change);
+        tvUploadDoc = findViewById(R.id.tv_upload_documents);
         switch_bank_info = findViewById(R.id.switch_bank_info);
         layoutBankInfo = findViewById(R.id.layoutBankInfo);
         tilBankName = findViewById(R.id.tilBankName);

@@ -28,12 +28,12 @@ public class RatingActivity extends BaseCompatActivity {
         setContentView(R.layout.star_rating_layout);
         dialog = new CustomProgressDialog(RatingActivity.this);
         Typeface typeface = Typeface.createFromAsset(getAssets(), "Karla-Regular.ttf");
-        ratingbar1 = (RatingBar) findViewById(R.id.ratingBar1);
-        TextView rating = (TextView) findViewById(R.id.tv_rating);
+        ratingbar1 = findViewById(R.id.ratingBar1);
+        TextView rating = findViewById(R.id.tv_rating);
         rating.setTypeface(typeface);
-        Button button1 = (Button) findViewById(R.id.button1);
-        ImageView back_btn = (ImageView) findViewById(R.id.back_btn);
-        ratingCount = (TextView) findViewById(R.id.rating_count);
+        Button button1 = findViewById(R.id.button1);
+        ImageView back_btn = findViewById(R.id.back_btn);
+        ratingCount = findViewById(R.id.rating_count);
 
 
         ratingbar1.setClickable(false);

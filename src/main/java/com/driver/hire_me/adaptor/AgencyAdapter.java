@@ -57,7 +57,7 @@ public class AgencyAdapter extends ArrayAdapter<String>
         {
             convertView = inflater.inflate(R.layout.spinner_text, null); // xml file for Spinner
             mViewHolder=new MyViewHolder();
-            mViewHolder.dropItemsName = (TextView) convertView.findViewById(R.id.spinner_textview);
+            mViewHolder.dropItemsName = convertView.findViewById(R.id.spinner_textview);
             mViewHolder.dropItemsName.setTypeface(font);
             convertView.setTag(mViewHolder);
         }
@@ -82,7 +82,7 @@ public class AgencyAdapter extends ArrayAdapter<String>
         {
             convertView = inflater.inflate(R.layout.spinner_text, null); // xml file for Spinner
             mViewHolder=new MyViewHolder();
-            mViewHolder.dropItemsName = (TextView) convertView.findViewById(R.id.spinner_textview);
+            mViewHolder.dropItemsName = convertView.findViewById(R.id.spinner_textview);
             mViewHolder.dropItemsName.setTypeface(font);
             convertView.setTag(mViewHolder);
         }

@@ -37,7 +37,7 @@ public class AutoCompleteAdapter extends ArrayAdapter<PlaceAutoComplete> {
             LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = layoutInflater.inflate(R.layout.autocomplete_row, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.location = (TextView) convertView.findViewById(R.id.place_detail);
+            viewHolder.location = convertView.findViewById(R.id.place_detail);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

@@ -101,7 +101,7 @@ public class MyEarningActvity extends BaseCompatActivity implements View.OnClick
         requestMap.put("api_key", controller.getLoggedDriver().getApiKey());
         requestMap.put("driver_id", controller.getLoggedDriver().getDriverId());
 
-        WebServiceUtil.excuteRequestWithNoAlert(MyEarningActvity.this, (Map) requestMap, "https://backend.example/ver5.1/webservices/1.0.9/index.php/tripapi/shortstat", (response, ok, msg) -> {
+        WebServiceUtil.excuteRequestWithNoAlert(MyEarningActvity.this, requestMap, "https://backend.example/ver5.1/webservices/1.0.9/index.php/tripapi/shortstat", (response, ok, msg) -> {
             // Hidden first, so the dialog closes on success, parse failure and error alike.
             hideProgressBar();
             if (ok) {

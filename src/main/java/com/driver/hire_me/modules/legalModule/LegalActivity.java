@@ -68,7 +68,7 @@ public class LegalActivity extends BaseCompatActivity {
     }
 
     private void setLocalizeData() {
-        TextView tvLegalTitle = (TextView) findViewById(R.id.textView14);
+        TextView tvLegalTitle = findViewById(R.id.textView14);
         tvLegalTitle.setText(Localizer.getLocalizerString("k_2_s10_legal"));
     }
 }

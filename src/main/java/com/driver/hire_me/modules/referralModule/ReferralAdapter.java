@@ -113,11 +113,11 @@ public class ReferralAdapter extends RecyclerView.Adapter<ReferralAdapter.MyView
 
         public MyViewHolder(View view) {
             super(view);
-            tvName = (TextView) view.findViewById(R.id.tvName);
-            tvType = (TextView) view.findViewById(R.id.tvType);
-            tvStatus = (TextView) view.findViewById(R.id.tvStatus);
-            tvDate = (TextView) view.findViewById(R.id.tvDate);
-            tvStatusText = (TextView) view.findViewById(R.id.tvStatusText);
+            tvName = view.findViewById(R.id.tvName);
+            tvType = view.findViewById(R.id.tvType);
+            tvStatus = view.findViewById(R.id.tvStatus);
+            tvDate = view.findViewById(R.id.tvDate);
+            tvStatusText = view.findViewById(R.id.tvStatusText);
             typeColor = tvType.getTextColors();
         }
     }

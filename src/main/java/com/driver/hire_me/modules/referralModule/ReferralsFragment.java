@@ -59,9 +59,9 @@ public class ReferralsFragment extends Fragment implements XListView.IXListViewL
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         if (getActivity() == null) return;
-        lvReferrals = (XListView) view.findViewById(R.id.lvReferrals);
+        lvReferrals = view.findViewById(R.id.lvReferrals);
         lvReferrals.setPullLoadEnable(true);
-        tvNoResult = (TextView) view.findViewById(R.id.tvNoResult);
+        tvNoResult = view.findViewById(R.id.tvNoResult);
 
         progressDialog = new CustomProgressDialog(getActivity());
 

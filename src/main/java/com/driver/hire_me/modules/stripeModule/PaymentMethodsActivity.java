@@ -22,7 +22,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
-import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 import com.driver.hire_me.R;
 import com.driver.hire_me.activities.BaseCompatActivity;
@@ -66,8 +65,8 @@ public class PaymentMethodsActivity extends BaseCompatActivity {
         ((TextView) findViewById(R.id.btnContinue)).setText(Localizer.getLocalizerString("k_r35_s1_continue"));
         ((TextView) findViewById(R.id.btnAdd)).setText(Localizer.getLocalizerString("k_r35_s1_add"));
 
-        RecyclerView listView = (RecyclerView) findViewById(R.id.listPaymentMethods);
-        srlRefresh = (SwipeRefreshLayout) findViewById(R.id.srlRefresh);
+        RecyclerView listView = findViewById(R.id.listPaymentMethods);
+        srlRefresh = findViewById(R.id.srlRefresh);
 
         listView.setLayoutManager(new LinearLayoutManager(this));
         listView.setItemAnimator(new DefaultItemAnimator());
@@ -148,7 +147,7 @@ public class PaymentMethodsActivity extends BaseCompatActivity {
         showProgressBar();
         String url = String.format("https://api.stripe.com/v1/payment_methods?customer=%s&type=card&limit=100", controller.getDriverStripeCusId());
         Log.d(TAG, "getPaymentMethods: " + url);
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, url, (Response.Listener<String>) response -> {
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url, response -> {
             hideProgressBar();
             srlRefresh.setRefreshing(false);
             Log.d(TAG, "onResponse: " + response);

@@ -185,14 +185,14 @@ class WalletAdapter extends BaseAdapter {
         MyViewHolder(View view) {
 
             walletRoot = view.findViewById(R.id.walletRoot);
-            this.trans_desc = (TextView) view.findViewById(R.id.trans_desc);
-            this.transTime = (TextView) view.findViewById(R.id.trans_time);
-            this.balanceView = (TextView) view.findViewById(R.id.rem_amount);
-            this.payAmount = (TextView) view.findViewById(R.id.pay_amount);
-            this.commAmount = (TextView) view.findViewById(R.id.comm_amt);
-            this.transId = (TextView) view.findViewById(R.id.trans_id);
-            this.walletAmount = (TextView) view.findViewById(R.id.wallet_amount);
-            this.cardAmount = (TextView) view.findViewById(R.id.card_amount);
+            this.trans_desc = view.findViewById(R.id.trans_desc);
+            this.transTime = view.findViewById(R.id.trans_time);
+            this.balanceView = view.findViewById(R.id.rem_amount);
+            this.payAmount = view.findViewById(R.id.pay_amount);
+            this.commAmount = view.findViewById(R.id.comm_amt);
+            this.transId = view.findViewById(R.id.trans_id);
+            this.walletAmount = view.findViewById(R.id.wallet_amount);
+            this.cardAmount = view.findViewById(R.id.card_amount);
         }
 
         public void bind(View view, TransactionList transactionList, int position) {
@@ -378,25 +378,25 @@ class WalletAdapter extends BaseAdapter {
             // with the pickup and drop times when those parse.
             setLocalizeStrings(dialog);
 
-            BTextView msa_tv_pickup = ((BTextView) dialog.findViewById(R.id.msa_tv_pickup));
-            BTextView msa_tv_drop = ((BTextView) dialog.findViewById(R.id.msa_tv_drop));
-            SimpleDraweeView driverProfile = ((SimpleDraweeView) dialog.findViewById(R.id.driver_profile));
-            TextView promo_amount = (TextView) dialog.findViewById(R.id.promo_amount);
-            TextView user_average_rating = (TextView) dialog.findViewById(R.id.user_average_rating);
-            TextView user_name = (TextView) dialog.findViewById(R.id.user_name);
-            TextView car_name = (TextView) dialog.findViewById(R.id.car_name);
-            RatingBar ratingBar = (RatingBar) dialog.findViewById(R.id.ratingBar1);
-            TextView tvDate = (TextView) dialog.findViewById(R.id.detaildate);
-            TextView tvStatus = (TextView) dialog.findViewById(R.id.tripStatus);
+            BTextView msa_tv_pickup = dialog.findViewById(R.id.msa_tv_pickup);
+            BTextView msa_tv_drop = dialog.findViewById(R.id.msa_tv_drop);
+            SimpleDraweeView driverProfile = dialog.findViewById(R.id.driver_profile);
+            TextView promo_amount = dialog.findViewById(R.id.promo_amount);
+            TextView user_average_rating = dialog.findViewById(R.id.user_average_rating);
+            TextView user_name = dialog.findViewById(R.id.user_name);
+            TextView car_name = dialog.findViewById(R.id.car_name);
+            RatingBar ratingBar = dialog.findViewById(R.id.ratingBar1);
+            TextView tvDate = dialog.findViewById(R.id.detaildate);
+            TextView tvStatus = dialog.findViewById(R.id.tripStatus);
             Log.e("tripStatus", "" + tripModel.tripStatus);
-            TextView tvPickup = (TextView) dialog.findViewById(R.id.detailpickup1);
-            TextView tvDrop = (TextView) dialog.findViewById(R.id.detaildrop1);
-            TextView tvCost = (TextView) dialog.findViewById(R.id.total_amount);
-            final TextView tvDistance = (TextView) dialog.findViewById(R.id.distance);
-            final TextView tvTip = (TextView) dialog.findViewById(R.id.tip);
-            ImageView close = (ImageView) dialog.findViewById(R.id.close);
+            TextView tvPickup = dialog.findViewById(R.id.detailpickup1);
+            TextView tvDrop = dialog.findViewById(R.id.detaildrop1);
+            TextView tvCost = dialog.findViewById(R.id.total_amount);
+            final TextView tvDistance = dialog.findViewById(R.id.distance);
+            final TextView tvTip = dialog.findViewById(R.id.tip);
+            ImageView close = dialog.findViewById(R.id.close);
             BTextView passengerDetailsTv = dialog.findViewById(R.id.passenger_details);
-            final TextView tvTax = (TextView) dialog.findViewById(R.id.tax_amount1);
+            final TextView tvTax = dialog.findViewById(R.id.tax_amount1);
             View taxLay = dialog.findViewById(R.id.layoutTax);
             if (tripModel.trip.getTrip_customer_details() != null
             || tripModel.trip.getTrip_members()!=null) {
@@ -428,7 +428,7 @@ class WalletAdapter extends BaseAdapter {
                 tvTax.setText(taxAmount);
             }
 
-            final TextView tvWaitingTime = (TextView) dialog.findViewById(R.id.tvWaitingTime);
+            final TextView tvWaitingTime = dialog.findViewById(R.id.tvWaitingTime);
             String wait_duration = tripModel.trip.getWait_duration();
             String waitingCharges = "0";
             if (tripModel.trip.getExtraCharges() != null) {
@@ -451,8 +451,8 @@ class WalletAdapter extends BaseAdapter {
                 lin.setVisibility(View.GONE);
                 droplay.setVisibility(View.GONE);
             }
-            TextView tollLabel = (TextView) dialog.findViewById(R.id.toll_label);
-            TextView tollCharges = (TextView) dialog.findViewById(R.id.toll);
+            TextView tollLabel = dialog.findViewById(R.id.toll_label);
+            TextView tollCharges = dialog.findViewById(R.id.toll);
 
             // Unlike tax, tip, rating and fare are parsed without a try, so a non-numeric value
             // throws before dialog.show() and the dialog is never displayed.
@@ -651,10 +651,10 @@ class WalletAdapter extends BaseAdapter {
         Dialog passengerDetails = new Dialog(this.activity);
         passengerDetails.setCancelable(true);
         passengerDetails.setContentView(R.layout.someone_else_dialog);
-        TextView passengerTitle = (TextView)passengerDetails.findViewById(R.id.passengerTitle);
+        TextView passengerTitle = passengerDetails.findViewById(R.id.passengerTitle);
         passengerTitle.setText(Localizer.getLocalizerString("k_s3_passenger_details"));
-        BTextView nameTv = (BTextView) passengerDetails.findViewById(R.id.passengerName);
-        BTextView phoneTv = (BTextView) passengerDetails.findViewById(R.id.passengerMobile);
+        BTextView nameTv = passengerDetails.findViewById(R.id.passengerName);
+        BTextView phoneTv = passengerDetails.findViewById(R.id.passengerMobile);
         String memberDetails = tripModel.trip.getTrip_customer_details();
         try {
             // A trip with members but no customer details shows the fields empty.
@@ -670,11 +670,11 @@ class WalletAdapter extends BaseAdapter {
         }
         ((BTextView) passengerDetails.findViewById(R.id.passengerNameTv)).setText(Localizer.getLocalizerString("k_s3_passenger_name"));
         ((BTextView) passengerDetails.findViewById(R.id.passengerMobileTv)).setText(Localizer.getLocalizerString("k_s3_passenger_phone"));
-        ImageView close = (ImageView) passengerDetails.findViewById(R.id.close_button);
+        ImageView close = passengerDetails.findViewById(R.id.close_button);
         close.setOnClickListener(v -> {
             passengerDetails.dismiss();
         });
-        ImageView callIv = (ImageView) passengerDetails.findViewById(R.id.ivCall);
+        ImageView callIv = passengerDetails.findViewById(R.id.ivCall);
         callIv.setOnClickListener(v -> {
             Intent callIntent = new Intent(Intent.ACTION_DIAL);
             // Dials whatever text the phone view holds, which may be empty if p_phone was missing.
@@ -698,13 +698,13 @@ class WalletAdapter extends BaseAdapter {
         activity.startActivity(passengerIntent);
     }
     private void setLocalizeStrings(Dialog dialog) {
-        BTextView msa_tv_pickup = (BTextView) dialog.findViewById(R.id.msa_tv_pickup);
-        BTextView msa_tv_drop = (BTextView) dialog.findViewById(R.id.msa_tv_drop);
-        BTextView waiting_label = (BTextView) dialog.findViewById(R.id.waiting_label);
-        BTextView promo_label = (BTextView) dialog.findViewById(R.id.promo_label);
-        BTextView cost_label = (BTextView) dialog.findViewById(R.id.cost_label);
-        BTextView tip_label = (BTextView) dialog.findViewById(R.id.tip_label);
-        BTextView tax_mlabel = (BTextView) dialog.findViewById(R.id.tax_layout);
+        BTextView msa_tv_pickup = dialog.findViewById(R.id.msa_tv_pickup);
+        BTextView msa_tv_drop = dialog.findViewById(R.id.msa_tv_drop);
+        BTextView waiting_label = dialog.findViewById(R.id.waiting_label);
+        BTextView promo_label = dialog.findViewById(R.id.promo_label);
+        BTextView cost_label = dialog.findViewById(R.id.cost_label);
+        BTextView tip_label = dialog.findViewById(R.id.tip_label);
+        BTextView tax_mlabel = dialog.findViewById(R.id.tax_layout);
         msa_tv_pickup.setText(Localizer.getLocalizerString("k_20_s4_pick"));
         msa_tv_drop.setText(Localizer.getLocalizerString("k_10_s8_drop"));
         waiting_label.setText(Localizer.getLocalizerString("k_3_s11_wait_time"));

@@ -19,16 +19,16 @@ public class WalletDetails extends BaseCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wallet_details);
         Controller con = ((Controller) getApplicationContext());
-        ImageButton close_btn = (ImageButton) findViewById(R.id.recancel);
-        TextView paid_text = (TextView) findViewById(R.id.paid_text);
-        TextView amt = (TextView) findViewById(R.id.amt);
-        TextView date = (TextView) findViewById(R.id.date);
-        TextView order_id = (TextView) findViewById(R.id.order_id);
-        TextView txn_id = (TextView) findViewById(R.id.txn_id);
-        TextView add_txn_id = (TextView) findViewById(R.id.add_txn_id);
-        RelativeLayout rechargeLayout = (RelativeLayout) findViewById(R.id.recharge_layout);
-        RelativeLayout driver_layout = (RelativeLayout) findViewById(R.id.driver_layout);
-        RelativeLayout user_layout = (RelativeLayout) findViewById(R.id.user_layout);
+        ImageButton close_btn = findViewById(R.id.recancel);
+        TextView paid_text = findViewById(R.id.paid_text);
+        TextView amt = findViewById(R.id.amt);
+        TextView date = findViewById(R.id.date);
+        TextView order_id = findViewById(R.id.order_id);
+        TextView txn_id = findViewById(R.id.txn_id);
+        TextView add_txn_id = findViewById(R.id.add_txn_id);
+        RelativeLayout rechargeLayout = findViewById(R.id.recharge_layout);
+        RelativeLayout driver_layout = findViewById(R.id.driver_layout);
+        RelativeLayout user_layout = findViewById(R.id.user_layout);
 
         // The extra must be a TransactionList put under "transaction" by the caller; a missing
         // extra makes the next line throw NullPointerException.
