@@ -72,8 +72,8 @@ public class SubscriptionActivity extends BaseCompatActivity {
 
         controller = Controller.getInstance();
         ImageButton backBtn = findViewById(R.id.recancel);
-        TextView tv1 = findViewById(R.id.textView1);
-        tv1.setText(Localizer.getLocalizerString("k_4_s10_subscription"));
+        TextView tvTitle = findViewById(R.id.textView1);
+        tvTitle.setText(Localizer.getLocalizerString("k_4_s10_subscription"));
 
 
 
@@ -178,28 +178,28 @@ public class SubscriptionActivity extends BaseCompatActivity {
     }
 
     private void showPrivacyPolicy() {
-        Intent WebLogin = new Intent(SubscriptionActivity.this, WebPageActivity.class).putExtra("url", Controller.getInstance().getSettingsValueForKeyEmpty("enable_pp")).putExtra("title", Localizer.getLocalizerString("k_2_s4_privacy"));
-        startActivity(WebLogin);
+        Intent intent = new Intent(SubscriptionActivity.this, WebPageActivity.class).putExtra("url", Controller.getInstance().getSettingsValueForKeyEmpty("enable_pp")).putExtra("title", Localizer.getLocalizerString("k_2_s4_privacy"));
+        startActivity(intent);
     }
 
     private void showTermsConditions() {
-        Intent WebLogin = new Intent(SubscriptionActivity.this, WebPageActivity.class).putExtra("url", Controller.getInstance().getSettingsValueForKeyEmpty("tnc")).putExtra("title", Localizer.getLocalizerString("k_6_s12_terms_and_conditions_title"));
-        startActivity(WebLogin);
+        Intent intent = new Intent(SubscriptionActivity.this, WebPageActivity.class).putExtra("url", Controller.getInstance().getSettingsValueForKeyEmpty("tnc")).putExtra("title", Localizer.getLocalizerString("k_6_s12_terms_and_conditions_title"));
+        startActivity(intent);
     }
 
     class TermsConditionsClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            Intent WebLogin = new Intent(SubscriptionActivity.this, WebPageActivity.class).putExtra("url", Controller.getInstance().getSettingsValueForKeyEmpty("tnc")).putExtra("title", Localizer.getLocalizerString("k_6_s12_terms_and_conditions_title"));
-            startActivity(WebLogin);
+            Intent intent = new Intent(SubscriptionActivity.this, WebPageActivity.class).putExtra("url", Controller.getInstance().getSettingsValueForKeyEmpty("tnc")).putExtra("title", Localizer.getLocalizerString("k_6_s12_terms_and_conditions_title"));
+            startActivity(intent);
         }
     }
 
     class PrivacyPolicyClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            Intent WebLogin = new Intent(SubscriptionActivity.this, WebPageActivity.class).putExtra("url", Controller.getInstance().getSettingsValueForKeyEmpty("enable_pp")).putExtra("title", Localizer.getLocalizerString("k_2_s4_privacy"));
-            startActivity(WebLogin);
+            Intent intent = new Intent(SubscriptionActivity.this, WebPageActivity.class).putExtra("url", Controller.getInstance().getSettingsValueForKeyEmpty("enable_pp")).putExtra("title", Localizer.getLocalizerString("k_2_s4_privacy"));
+            startActivity(intent);
         }
     }
 
