@@ -38,6 +38,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.android.volley.VolleyError;
+import com.driver.hire_me.BuildConfig;
 import com.driver.hire_me.R;
 import com.driver.hire_me.adaptor.CityAdapter;
 import com.driver.hire_me.adaptor.CustomSpinnerAdapter;
@@ -102,7 +103,7 @@ public class DocUploadActivity extends BaseCompatActivity implements View.OnClic
     private final List<String> frontbacknameslist = new ArrayList<>();
     private final int CAMERA_REQUEST = 751;
     private final int RESULT_LOAD_IMAGE = 3;
-    private final int ONE_MINUTE_IN_MILLIS = 1000;
+    private final int ONE_SECOND_IN_MILLIS = 1000;
     private final int PERMISSION_REQUEST_CODE = 354;
     private String asset_type = "";
     private boolean isUploading = false;
@@ -129,10 +130,10 @@ public class DocUploadActivity extends BaseCompatActivity implements View.OnClic
     private RelativeLayout spinnerLayoutCat, spinnerLayoutCity;
     private String seletedcategory = "";
     private String selectedCity = null;
-    private CityAdapter adapterCountryCode;
+    private CityAdapter cityAdapter;
     private boolean isFromRegister = false, isFinishCalled;
     private int count = 0;
-    private List<City> citiesCountryCode = new ArrayList<>();
+    private List<City> cities = new ArrayList<>();
     private String isFront = "0";
     private Input publicInput;
     boolean isBack = false;
@@ -298,11 +299,11 @@ public class DocUploadActivity extends BaseCompatActivity implements View.OnClic
 
         // checkCities must run before the adapter is built, because it may insert the "select"
         // placeholder at index 0 that setCity and the selection loop below count on.
-        citiesCountryCode = Controller.getInstance().getCities();
+        cities = Controller.getInstance().getCities();
         checkCities();
 
-        adapterCountryCode = new CityAdapter(this, R.layout.spinner_text, citiesCountryCode);
-        spCity.setAdapter(adapterCountryCode);
+        cityAdapter = new CityAdapter(this, R.layout.spinner_text, cities);
+        spCity.setAdapter(cityAdapter);
         spCity.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -318,8 +319,8 @@ public class DocUploadActivity extends BaseCompatActivity implements View.OnClic
         // Preselects the driver's saved city. Indexes here already include the placeholder row, so
         // the match lines up with the spinner position.
         if (controller.getLoggedDriver() != null && controller.getLoggedDriver().getCity_id() != null) {
-            for (int i = 0; i < citiesCountryCode.size(); i++) {
-                City cityObj = citiesCountryCode.get(i);
+            for (int i = 0; i < cities.size(); i++) {
+                City cityObj = cities.get(i);
                 if (cityObj != null && cityObj.getCity_id() != null) {
                     if (cityObj.getCity_id().equals(controller.getLoggedDriver().getCity_id())) {
                         spCity.setSelection(i, true);
@@ -608,12 +609,12 @@ public class DocUploadActivity extends BaseCompatActivity implements View.OnClic
      * for the new city.
      */
     private void setCity(int position) {
-        if (adapterCountryCode.getCount() == 1) {
-            selectedCity = citiesCountryCode.get(0).getCity_id();
+        if (cityAdapter.getCount() == 1) {
+            selectedCity = cities.get(0).getCity_id();
         } else if (position == 0) {
             selectedCity = null;
         } else {
-            selectedCity = citiesCountryCode.get(position).getCity_id();
+            selectedCity = cities.get(position).getCity_id();
         }
         getCarCategoryApi();
     }
@@ -623,11 +624,11 @@ public class DocUploadActivity extends BaseCompatActivity implements View.OnClic
      * inserted at index 0, which shifts every real city up by one position.
      */
     private void checkCities() {
-        if (citiesCountryCode.size() <= 1) {
+        if (cities.size() <= 1) {
             spinnerLayoutCity.setVisibility(View.GONE);
         } else {
             spinnerLayoutCity.setVisibility(View.VISIBLE);
-            citiesCountryCode.add(0, new City(Localizer.getLocalizerString("k_26_s2_select")));
+            cities.add(0, new City(Localizer.getLocalizerString("k_26_s2_select")));
         }
     }
 
@@ -653,35 +654,35 @@ public class DocUploadActivity extends BaseCompatActivity implements View.OnClic
                 // list.
                 inputList = new ArrayList<Input>();
 
-                JSONArray jsonArray1 = new JSONArray(jsonObject.getString("inputs"));
-                for (int i1 = 0; i1 < jsonArray1.length(); i1++) {
+                JSONArray jsonInputs = new JSONArray(jsonObject.getString("inputs"));
+                for (int j = 0; j < jsonInputs.length(); j++) {
                     Input input = new Input();
-                    JSONObject jsonObject1 = jsonArray1.getJSONObject(i1);
-                    input.setType(jsonObject1.getString("type"));
-                    input.setServerValue(jsonObject1.getString("server_value"));
-                    input.setValue(jsonObject1.getString("value"));
-                    input.setKey(jsonObject1.getString("key"));
-                    input.setIsMandatory(jsonObject1.getString("is_mandatory"));
+                    JSONObject jsonInput = jsonInputs.getJSONObject(j);
+                    input.setType(jsonInput.getString("type"));
+                    input.setServerValue(jsonInput.getString("server_value"));
+                    input.setValue(jsonInput.getString("value"));
+                    input.setKey(jsonInput.getString("key"));
+                    input.setIsMandatory(jsonInput.getString("is_mandatory"));
                     // Optional fields get defaults: no "input" becomes empty, a missing visibility
                     // counts as visible ("1"), a missing front flag is empty, and an empty
                     // placeholder becomes "".
-                    if (jsonObject1.has("input")) {
-                        input.setInput(jsonObject1.getString("input"));
+                    if (jsonInput.has("input")) {
+                        input.setInput(jsonInput.getString("input"));
                     } else {
                         input.setInput("");
                     }
-                    if (jsonObject1.has("is_visible")) {
-                        input.setIsVisible(jsonObject1.getString("is_visible"));
+                    if (jsonInput.has("is_visible")) {
+                        input.setIsVisible(jsonInput.getString("is_visible"));
                     } else {
                         input.setIsVisible("1");
                     }
-                    if (jsonObject1.has("is_front")) {
-                        input.setIsFront(jsonObject1.getString("is_front"));
+                    if (jsonInput.has("is_front")) {
+                        input.setIsFront(jsonInput.getString("is_front"));
                     } else {
                         input.setIsFront("");
                     }
-                    if (jsonObject1.has("placeholder") && !Utils.isNullOrEmpty(jsonObject1.optString("placeholder", ""))) {
-                        input.setPlaceholder(jsonObject1.getString("placeholder"));
+                    if (jsonInput.has("placeholder") && !Utils.isNullOrEmpty(jsonInput.optString("placeholder", ""))) {
+                        input.setPlaceholder(jsonInput.getString("placeholder"));
                     } else {
                         input.setPlaceholder("");
                     }
@@ -743,29 +744,29 @@ public class DocUploadActivity extends BaseCompatActivity implements View.OnClic
         for (int a = 0; a < getstatus.getInputs().size(); a++) {
 
             if (getstatus.getInputs().get(a).getType().equalsIgnoreCase("ImageView")) {
-                TextView textView1 = new TextView(this);
-                LinearLayout.LayoutParams textViewLay1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.5f);
+                TextView sideLabel = new TextView(this);
+                LinearLayout.LayoutParams sideLabelLay = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.5f);
                 textParam.setMargins(40, 45, 100, 20);
-                textViewLay1.gravity = Gravity.BOTTOM;
-                textView1.setPadding(Utils.dpToPx(5, this), 0, Utils.dpToPx(5, this), 0);
+                sideLabelLay.gravity = Gravity.BOTTOM;
+                sideLabel.setPadding(Utils.dpToPx(5, this), 0, Utils.dpToPx(5, this), 0);
                 // Invisible inputs keep their space (INVISIBLE, not GONE), so the row layout stays
                 // the same and clicks on them are ignored below.
-                textView1.setVisibility(getstatus.getInputs().get(a).getIsVisible().equalsIgnoreCase("1") ? View.VISIBLE : View.INVISIBLE);
-                textView1.setLayoutParams(textViewLay1);
+                sideLabel.setVisibility(getstatus.getInputs().get(a).getIsVisible().equalsIgnoreCase("1") ? View.VISIBLE : View.INVISIBLE);
+                sideLabel.setLayoutParams(sideLabelLay);
                 if (getstatus.getInputs().get(a).getIsFront().equalsIgnoreCase("1")) {
-                    textView1.setText(Localizer.getLocalizerString("k_r46_s8_frnt"));
+                    sideLabel.setText(Localizer.getLocalizerString("k_r46_s8_frnt"));
                     frontbacknameslist.add(Localizer.getLocalizerString("k_r46_s8_frnt"));
                 } else {
-                    textView1.setText(Localizer.getLocalizerString("k_r47_s8_back"));
+                    sideLabel.setText(Localizer.getLocalizerString("k_r47_s8_back"));
                     frontbacknameslist.add(Localizer.getLocalizerString("k_r47_s8_back"));
                 }
 
-                textView1.setTextSize(14);
-                textView1.setTextColor(Color.BLACK);
-                textView1.setTypeface(Typeface.createFromAsset(getAssets(), getResources().getString(R.string.KarlaRegular)));
+                sideLabel.setTextSize(14);
+                sideLabel.setTextColor(Color.BLACK);
+                sideLabel.setTypeface(Typeface.createFromAsset(getAssets(), getResources().getString(R.string.KarlaRegular)));
 
 
-                headerlayout.addView(textView1);
+                headerlayout.addView(sideLabel);
                 SimpleDraweeView imageView = new SimpleDraweeView(this);
                 imageView.setTag(getstatus.getInputs().get(a));
                 imageView.setScaleType(ImageView.ScaleType.CENTER);
@@ -780,11 +781,11 @@ public class DocUploadActivity extends BaseCompatActivity implements View.OnClic
                 headerlayout.addView(imageView);
                 // The loop index is copied into a final local so the click listener can read it
                 // later.
-                int remainder = a;
+                int inputIndex = a;
                 imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Input input = getstatus.getInputs().get(remainder);
+                        Input input = getstatus.getInputs().get(inputIndex);
                         if (input.getIsVisible().equalsIgnoreCase("1")) {
                             // The view's id is the server asset id, or -1 before any upload, and
                             // docUpload uses it to decide between replacing an asset and adding a
@@ -871,7 +872,7 @@ public class DocUploadActivity extends BaseCompatActivity implements View.OnClic
     }
 
     /**
-     * The earliest selectable date is the current time plus 2 hours, plus ONE_MINUTE_IN_MILLIS *
+     * The earliest selectable date is the current time plus 2 hours, plus ONE_SECOND_IN_MILLIS *
      * 120 = 120,000 ms (2 minutes). Picking at 10:00 gives a minimum of 12:02. Only day, month and
      * year are shown.
      */
@@ -879,7 +880,7 @@ public class DocUploadActivity extends BaseCompatActivity implements View.OnClic
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.HOUR, 2);
         Date afterTwoHour = calendar.getTime();
-        long millis = afterTwoHour.getTime() + (ONE_MINUTE_IN_MILLIS * 120);
+        long millis = afterTwoHour.getTime() + (ONE_SECOND_IN_MILLIS * 120);
         afterTwoHour = new Date(millis);
         singleDateTimePicker = new SingleDateAndTimePickerDialog.Builder(this)
                 .displayListener(date1 -> Log.d("pickerlis", "" + date1))
@@ -1024,11 +1025,11 @@ public class DocUploadActivity extends BaseCompatActivity implements View.OnClic
             try {
                 Uri selectedImageUri = imageReturnedIntent.getData();
                 InputStream imageStream = getContentResolver().openInputStream(Objects.requireNonNull(selectedImageUri));
-                Bitmap bitmap1 = BitmapFactory.decodeStream(imageStream);
+                Bitmap bitmap = BitmapFactory.decodeStream(imageStream);
                 imageStream.close();
-                bitmap1 = Utils.rotateImageIfRequired(bitmap1, DocUploadActivity.this, selectedImageUri);
-                bitmap1 = Utils.getResizedBitmap(bitmap1, 1024);
-                pictureBitmap = bitmap1;
+                bitmap = Utils.rotateImageIfRequired(bitmap, DocUploadActivity.this, selectedImageUri);
+                bitmap = Utils.getResizedBitmap(bitmap, 1024);
+                pictureBitmap = bitmap;
                 // count is reset to 0 each time the gallery is opened, so this branch is the one
                 // taken after a pick from openfileExplorer or a granted permission.
                 if (count == 0) {
@@ -1064,11 +1065,11 @@ public class DocUploadActivity extends BaseCompatActivity implements View.OnClic
                     }
                 } else {
                     if (isBack) {
-                        bitmapValueCarImageBack = Utils.getEncoded64ImageStringFromBitmap(bitmap1, Bitmap.CompressFormat.JPEG);
+                        bitmapValueCarImageBack = Utils.getEncoded64ImageStringFromBitmap(bitmap, Bitmap.CompressFormat.JPEG);
                         ivCarImageBack.setImageBitmap(pictureBitmap);
                         hideProgressBar();
                     } else {
-                        bitmapValueCarImage = Utils.getEncoded64ImageStringFromBitmap(bitmap1, Bitmap.CompressFormat.JPEG);
+                        bitmapValueCarImage = Utils.getEncoded64ImageStringFromBitmap(bitmap, Bitmap.CompressFormat.JPEG);
                         ivCarImage.setImageBitmap(pictureBitmap);
                         hideProgressBar();
                     }
@@ -1216,7 +1217,7 @@ public class DocUploadActivity extends BaseCompatActivity implements View.OnClic
 
         data.put("dev_type", (Build.BRAND + " " + Build.PRODUCT + " " + Build.MODEL));
         data.put("os_ver", Build.VERSION.SDK_INT + "");
-        data.put("app_ver", "4.3.59");
+        data.put("app_ver", BuildConfig.VERSION_NAME);
 
         showProgressBar();
         ServerApiCall.callWithApiKeyAndDriverId(this, data, "https://app.example/ver5.1/webservices/1.0.9/index.php/driverapi/updatedriverprofile?", new WebServiceUtil.DeviceTokenServiceListener() {
@@ -1281,7 +1282,7 @@ public class DocUploadActivity extends BaseCompatActivity implements View.OnClic
         Map<String, String> data = new HashMap<>();
         data.put("dev_type", (Build.BRAND + " " + Build.PRODUCT + " " + Build.MODEL));
         data.put("os_ver", Build.VERSION.SDK_INT + "");
-        data.put("app_ver", "4.3.59");
+        data.put("app_ver", BuildConfig.VERSION_NAME);
         data.put("driver_id", controller.getLoggedDriver().getDriverId());
         data.put("asset_type", asset_type);
         data.put("image_type", "jpeg");
@@ -1308,7 +1309,6 @@ public class DocUploadActivity extends BaseCompatActivity implements View.OnClic
                 hideProgressBar();
                 isUploading = false;
                 if (isSuccess) {
-                    String response = json.toString();
                     isFront = "0";
                     callGetDriverAsset();
                 }
@@ -1345,12 +1345,12 @@ public class DocUploadActivity extends BaseCompatActivity implements View.OnClic
                     Log.d(TAG, "controller Driver Asset: " + new Gson().toJson(controller.getGetDriverAsset().getGetDriverAssetResponse()));
 
                     for (int i = 0; i < driverAssets.length(); i++) {
-                        JSONObject jsonObject1 = driverAssets.getJSONObject(i);
-                        String driverAssetId = jsonObject1.getString("driver_asset_id");
-                        String asset_type = jsonObject1.getString("asset_type");
-                        String front = jsonObject1.getString("is_front");
-                        String imagePath = jsonObject1.getString("img_path");
-                        String expireDate = jsonObject1.getString("expire_date");
+                        JSONObject jsonAsset = driverAssets.getJSONObject(i);
+                        String driverAssetId = jsonAsset.getString("driver_asset_id");
+                        String asset_type = jsonAsset.getString("asset_type");
+                        String front = jsonAsset.getString("is_front");
+                        String imagePath = jsonAsset.getString("img_path");
+                        String expireDate = jsonAsset.getString("expire_date");
                         for (int assetTypeIndex = 0; assetTypeIndex < assetTypeList.size(); assetTypeIndex++) {
                             String assetTypeName = assetTypeList.get(assetTypeIndex);
                             if (assetTypeName.toLowerCase().contains(asset_type.toLowerCase()) && front.equalsIgnoreCase("1")) {

@@ -30,6 +30,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.android.volley.VolleyError;
+import com.driver.hire_me.BuildConfig;
 import com.driver.hire_me.R;
 import com.driver.hire_me.app.Controller;
 import com.driver.hire_me.custom.BButton;
@@ -177,13 +178,13 @@ public class DriverProfileActivity extends BaseCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile_layout);
-        profileimagezoom = (SimpleDraweeView) findViewById(R.id.profile_img);
-        profileImageUpload = (ImageView) findViewById(R.id.profileImageUpload);
-        ratingBar1 = (RatingBar) findViewById(R.id.ratingBar1);
-        tilFirstName = (TextInputLayout) findViewById(R.id.tilFirstName);
-        tilLastName = (TextInputLayout) findViewById(R.id.tilLastName);
-        tilEmail = (TextInputLayout) findViewById(R.id.tilEmail);
-        tilMobile = (TextInputLayout) findViewById(R.id.tilMobile);
+        profileimagezoom = findViewById(R.id.profile_img);
+        profileImageUpload = findViewById(R.id.profileImageUpload);
+        ratingBar1 = findViewById(R.id.ratingBar1);
+        tilFirstName = findViewById(R.id.tilFirstName);
+        tilLastName = findViewById(R.id.tilLastName);
+        tilEmail = findViewById(R.id.tilEmail);
+        tilMobile = findViewById(R.id.tilMobile);
         progressDialog = new CustomProgressDialog(this);
         controller = (Controller) getApplicationContext();
         findViewById(R.id.refId).setVisibility(WebService.check("erf") ? View.VISIBLE : View.GONE);
@@ -256,8 +257,7 @@ public class DriverProfileActivity extends BaseCompatActivity {
                 String txt = editable.toString();
                 if (txt.length() > 0 && (txt.contains(" "))) {
                     tilCurrentPassword.getEditText().setError(Localizer.getLocalizerString("k_7_s1_psd_space_nt_allowed"));
-                    String str = txt.replaceAll(" ", "");
-                    tilCurrentPassword.getEditText().setText(str);
+                    tilCurrentPassword.getEditText().setText(txt.replaceAll(" ", ""));
                 }
             }
         });
@@ -277,8 +277,7 @@ public class DriverProfileActivity extends BaseCompatActivity {
                 String txt = editable.toString();
                 if (txt.length() > 0 && (txt.contains(" "))) {
                     tilNewPassword.getEditText().setError(Localizer.getLocalizerString("k_7_s1_psd_space_nt_allowed"));
-                    String str = txt.replaceAll(" ", "");
-                    tilNewPassword.getEditText().setText(str);
+                    tilNewPassword.getEditText().setText(txt.replaceAll(" ", ""));
                 }
             }
         });
@@ -298,8 +297,7 @@ public class DriverProfileActivity extends BaseCompatActivity {
                 String txt = editable.toString();
                 if (txt.length() > 0 && (txt.contains(" "))) {
                     tilConfirmPassword.getEditText().setError(Localizer.getLocalizerString("k_7_s1_psd_space_nt_allowed"));
-                    String str = txt.replaceAll(" ", "");
-                    tilConfirmPassword.getEditText().setText(str);
+                    tilConfirmPassword.getEditText().setText(txt.replaceAll(" ", ""));
                 }
             }
         });
@@ -448,7 +446,7 @@ public class DriverProfileActivity extends BaseCompatActivity {
 
         params.put("dev_type", dev_type);
         params.put("os_ver", os_ver);
-        params.put("app_ver", "4.3.59");
+        params.put("app_ver", BuildConfig.VERSION_NAME);
         progressDialog.showDialog();
         isUpdatingProfile = true;
         ServerApiCall.callWithApiKeyAndDriverIdWithNoAlert(this, params, url, new WebServiceUtil.DeviceTokenServiceListener() {
@@ -508,14 +506,14 @@ public class DriverProfileActivity extends BaseCompatActivity {
     }
 
     private void bindActivity() {
-        linearChangePswd = (LinearLayout) findViewById(R.id.linear_change_pswd);
+        linearChangePswd = findViewById(R.id.linear_change_pswd);
         layoutPassword = findViewById(R.id.layoutPassword);
-        tilCurrentPassword = (TextInputLayout) findViewById(R.id.tilCurrentPassword);
-        tilNewPassword = (TextInputLayout) findViewById(R.id.tilNewPassword);
-        tilConfirmPassword = (TextInputLayout) findViewById(R.id.tilConfirmPassword);
-        switchChngPswd = (Switch) findViewById(R.id.switch_chng_pswd);
-        btnChange = (Button) findViewById(R.id.btn_change);
-        tvUploadDoc = (TextView) findViewById(R.id.tv_upload_documents);
+        tilCurrentPassword = findViewById(R.id.tilCurrentPassword);
+        tilNewPassword = findViewById(R.id.tilNewPassword);
+        tilConfirmPassword = findViewById(R.id.tilConfirmPassword);
+        switchChngPswd = findViewById(R.id.switch_chng_pswd);
+        btnChange = findViewById(R.id.btn_change);
+        tvUploadDoc = findViewById(R.id.tv_upload_documents);
         switch_bank_info = findViewById(R.id.switch_bank_info);
         layoutBankInfo = findViewById(R.id.layoutBankInfo);
         tilBankName = findViewById(R.id.tilBankName);
@@ -536,7 +534,7 @@ public class DriverProfileActivity extends BaseCompatActivity {
 
         params.put("dev_type", dev_type);
         params.put("os_ver", os_ver);
-        params.put("app_ver", "4.3.59");
+        params.put("app_ver", BuildConfig.VERSION_NAME);
 
         ServerApiCall.callWithApiKeyAndDriverId(this, params, "https://app.example/ver5.1/webservices/1.0.9/index.php/driverapi/updatedriverprofile?", new WebServiceUtil.DeviceTokenServiceListener() {
             @Override
@@ -780,16 +778,14 @@ public class DriverProfileActivity extends BaseCompatActivity {
         }
 
         // Return the file target for the photo based on filename
-        File file = new File(mediaStorageDir.getPath() + File.separator + fileName);
-
-        return file;
+        return new File(mediaStorageDir.getPath() + File.separator + fileName);
     }
 
     private boolean checkPermission() {
-        int result = ContextCompat.checkSelfPermission(this, CAMERA);
-        int result1 = ContextCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE);
+        int camResult = ContextCompat.checkSelfPermission(this, CAMERA);
+        int storageResult = ContextCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE);
 
-        return result == PackageManager.PERMISSION_GRANTED && result1 == PackageManager.PERMISSION_GRANTED;
+        return camResult == PackageManager.PERMISSION_GRANTED && storageResult == PackageManager.PERMISSION_GRANTED;
     }
 
     private void requestPermission() {

@@ -28,27 +28,27 @@ public class RatingActivity extends BaseCompatActivity {
         setContentView(R.layout.star_rating_layout);
         dialog = new CustomProgressDialog(RatingActivity.this);
         Typeface typeface = Typeface.createFromAsset(getAssets(), "Karla-Regular.ttf");
-        ratingbar1 = (RatingBar) findViewById(R.id.ratingBar1);
-        TextView rating = (TextView) findViewById(R.id.tv_rating);
+        ratingbar1 = findViewById(R.id.ratingBar1);
+        TextView rating = findViewById(R.id.tv_rating);
         rating.setTypeface(typeface);
-        Button button1 = (Button) findViewById(R.id.button1);
-        ImageView back_btn = (ImageView) findViewById(R.id.back_btn);
-        ratingCount = (TextView) findViewById(R.id.rating_count);
+        Button button1 = findViewById(R.id.button1);
+        ImageView back_btn = findViewById(R.id.back_btn);
+        ratingCount = findViewById(R.id.rating_count);
 
 
         ratingbar1.setClickable(false);
         ratingbar1.setFocusable(false);
         Driver mLoggedDriver = Controller.getInstance().getLoggedDriver();
         Objects.requireNonNull(mLoggedDriver);
-        String rating1 = mLoggedDriver.getD_rating();
+        String ratingStr = mLoggedDriver.getD_rating();
 
-        if (rating1.length() != 0) {
-            float ratingStar = Float.parseFloat(rating1);
+        if (ratingStr.length() != 0) {
+            float ratingStar = Float.parseFloat(ratingStr);
 
             ratingbar1.setRating(ratingStar);
-            int ratingStars = (int) Float.parseFloat(mLoggedDriver.getD_rating_count());
+            int totalRatings = (int) Float.parseFloat(mLoggedDriver.getD_rating_count());
 
-            ratingCount.setText(" " + ratingStars);
+            ratingCount.setText(" " + totalRatings);
         }
 
 
@@ -63,8 +63,7 @@ public class RatingActivity extends BaseCompatActivity {
         button1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String totalStars = String.valueOf(ratingbar1.getRating());
-                Toast.makeText(getApplicationContext(), totalStars, Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), String.valueOf(ratingbar1.getRating()), Toast.LENGTH_LONG).show();
 
 
             }

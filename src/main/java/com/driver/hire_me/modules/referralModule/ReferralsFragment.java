@@ -41,8 +41,7 @@ public class ReferralsFragment extends Fragment implements XListView.IXListViewL
     private ReferralAdapterList referralAdapter;
 
     public static ReferralsFragment newInstance() {
-        ReferralsFragment fragment = new ReferralsFragment();
-        return fragment;
+        return new ReferralsFragment();
     }
 
     @Override
@@ -60,9 +59,9 @@ public class ReferralsFragment extends Fragment implements XListView.IXListViewL
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         if (getActivity() == null) return;
-        lvReferrals = (XListView) view.findViewById(R.id.lvReferrals);
+        lvReferrals = view.findViewById(R.id.lvReferrals);
         lvReferrals.setPullLoadEnable(true);
-        tvNoResult = (TextView) view.findViewById(R.id.tvNoResult);
+        tvNoResult = view.findViewById(R.id.tvNoResult);
 
         progressDialog = new CustomProgressDialog(getActivity());
 
@@ -113,9 +112,9 @@ public class ReferralsFragment extends Fragment implements XListView.IXListViewL
                         lvReferrals.stopLoadMore();
                         lvReferrals.stopRefresh();
                         // Rows that fail to parse are skipped. A failed request, a non-OK status
-                        // or a JSON error leaves temp empty, so the list is still cleared or
+                        // or a JSON error leaves page empty, so the list is still cleared or
                         // appended to below.
-                        ArrayList<Referral> temp = new ArrayList<>();
+                        ArrayList<Referral> page = new ArrayList<>();
                         boolean loaded = false;
                         if (isSuccess) {
                             try {
@@ -132,7 +131,7 @@ public class ReferralsFragment extends Fragment implements XListView.IXListViewL
                                         if (referral != null) {
                                             referral.setDriver(Referral.parseDriver(rootObject));
                                             referral.setUser(Referral.parseUser(rootObject));
-                                            temp.add(referral);
+                                            page.add(referral);
                                         }
                                     }
                                     loaded = true;
@@ -146,7 +145,7 @@ public class ReferralsFragment extends Fragment implements XListView.IXListViewL
                         // Clearing only on a non-load-more call keeps earlier pages. On a failed
                         // first load this empties the list and shows the no-result text.
                         if (!isLoadMore) referralAdapter.clear();
-                        referralAdapter.addReferrals(temp);
+                        referralAdapter.addReferrals(page);
 
                         if (referralAdapter.getCount() > 0) {
                             tvNoResult.setVisibility(View.GONE);

@@ -22,7 +22,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
-import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 import com.driver.hire_me.R;
 import com.driver.hire_me.activities.BaseCompatActivity;
@@ -66,8 +65,8 @@ public class PaymentMethodsActivity extends BaseCompatActivity {
         ((TextView) findViewById(R.id.btnContinue)).setText(Localizer.getLocalizerString("k_r35_s1_continue"));
         ((TextView) findViewById(R.id.btnAdd)).setText(Localizer.getLocalizerString("k_r35_s1_add"));
 
-        RecyclerView listView = (RecyclerView) findViewById(R.id.listPaymentMethods);
-        srlRefresh = (SwipeRefreshLayout) findViewById(R.id.srlRefresh);
+        RecyclerView listView = findViewById(R.id.listPaymentMethods);
+        srlRefresh = findViewById(R.id.srlRefresh);
 
         listView.setLayoutManager(new LinearLayoutManager(this));
         listView.setItemAnimator(new DefaultItemAnimator());
@@ -109,11 +108,11 @@ public class PaymentMethodsActivity extends BaseCompatActivity {
         Map<String, String> map = new HashMap<String, String>();
         map.put("pay_method", payMethod);
         showProgressBar();
-        ServerApiCall.callWithApiKeyAndDriverIdWithNoAlert(PaymentMethodsActivity.this, map, "https://api.example/ver5.1/webservices/1.0.9/index.php/driverapi/updatedriverprofile?", (result, res, error) -> {
+        ServerApiCall.callWithApiKeyAndDriverIdWithNoAlert(PaymentMethodsActivity.this, map, "https://api.example/ver5.1/webservices/1.0.9/index.php/driverapi/updatedriverprofile?", (result, isSuccess, error) -> {
             isUpdateProfile = false;
             hideProgressBar();
 
-            if (res) {
+            if (isSuccess) {
                 Driver driver = controller.getLoggedDriver();
                 if (driver != null) {
                     driver.setPay_method(payMethod);
@@ -148,7 +147,7 @@ public class PaymentMethodsActivity extends BaseCompatActivity {
         showProgressBar();
         String url = String.format("https://api.stripe.com/v1/payment_methods?customer=%s&type=card&limit=100", controller.getDriverStripeCusId());
         Log.d(TAG, "getPaymentMethods: " + url);
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, url, (Response.Listener<String>) response -> {
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url, response -> {
             hideProgressBar();
             srlRefresh.setRefreshing(false);
             Log.d(TAG, "onResponse: " + response);
@@ -246,14 +245,14 @@ public class PaymentMethodsActivity extends BaseCompatActivity {
         alertDialogBuilder.setMessage(Localizer.getLocalizerString("k_r35_s1_detach_card_text"));
         alertDialogBuilder.setCancelable(false);
         alertDialogBuilder.setPositiveButton(Localizer.getLocalizerString("k_21_s4_yes"),
-                (arg0, arg1) -> {
+                (dialog, which) -> {
                     deleteCard(id);
-                    arg0.dismiss();
+                    dialog.dismiss();
                 });
 
         alertDialogBuilder.setNegativeButton(Localizer.getLocalizerString("k_22_s4_no"),
-                (arg0, arg1) -> {
-                    arg0.dismiss();
+                (dialog, which) -> {
+                    dialog.dismiss();
                 });
         alertDialogBuilder.show();
     }
