@@ -5,6 +5,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 public interface ILocationRecord extends IInterface {
@@ -197,7 +198,7 @@ public interface ILocationRecord extends IInterface {
                         reply.writeInt(1);
                         // Flag 1 is PARCELABLE_WRITE_RETURN_VALUE, which marks the object as a
                         // return value.
-                        currentLocation.writeToParcel(reply, 1);
+                        currentLocation.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
