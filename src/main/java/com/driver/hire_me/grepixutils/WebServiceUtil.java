@@ -163,7 +163,7 @@ public class WebServiceUtil {
 					Controller.getInstance().forceLogout();
 				} else {
 					if (error instanceof NoConnectionError) {
-						Log.d("WebServiceUtil", "onErrorResponse: NoConnectionError");
+						Log.d(TAG, "onErrorResponse: NoConnectionError");
 					} else if (error instanceof ServerError) {
 						// This assumes a ServerError always carries a network response with a
 						// body.
@@ -241,7 +241,7 @@ public class WebServiceUtil {
 					Controller.getInstance().forceLogout();
 				} else {
 					if (error instanceof NoConnectionError) {
-						Log.d("WebServiceUtil", "onErrorResponse: NoConnectionError");
+						Log.d(TAG, "onErrorResponse: NoConnectionError");
 					} else if (error instanceof ServerError) {
 						String json = new String(error.networkResponse.data);
 						try {

@@ -439,8 +439,8 @@ public class LocationService extends Service implements ILocationConstants {
 
         private void sendLocationBroadcast (String locationText,boolean isFromBearing){
             Intent in = new Intent();
-            in.setAction("com.technosavy.showmedistance.LOCATION_ACTION");
-            in.putExtra("com.technosavy.showmedistance.LOCATION_DATA", locationText);
+            in.setAction(LOCATION_ACTION);
+            in.putExtra(LOCATION_DATA, locationText);
             if (mCurrentLocation != null) {
                 in.putExtra("isFromBearing", isFromBearing);
                 in.putExtra("c_lat", mCurrentLocation.getLatitude() + "");

@@ -20,11 +20,13 @@ import androidx.core.app.TaskStackBuilder;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.volley.VolleyError;
+import com.driver.hire_me.BuildConfig;
 import com.driver.hire_me.R;
 import com.driver.hire_me.activities.FareSummaryActivity;
 import com.driver.hire_me.activities.SlideMainActivity;
 import com.driver.hire_me.activities.TripDetailsActivity;
 import com.driver.hire_me.app.Controller;
+import com.driver.hire_me.grepixutils.Config;
 import com.driver.hire_me.grepixutils.WebServiceUtil;
 import com.driver.hire_me.model.Driver;
 import com.driver.hire_me.model.TripModel;
@@ -295,7 +297,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         mNotificationManager.notify(0, notificationBuilder.build());
                         if (Controller.isActivityVisible()) {
                             Intent notificationIntent = new Intent();
-                            notificationIntent.setAction("com.driver.hire_me.DISPLAY_MESSAGE");
+                            notificationIntent.setAction(Config.DISPLAY_MESSAGE_ACTION);
 
                             notificationIntent.putExtra("trip_status", tripStatus);
                             notificationIntent.putExtra("message", msg);
@@ -618,7 +620,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Uses the channel id as its name, so a cancel renames the shared channel until the
             // next recreate with the app name.
-            mChannel = new NotificationChannel(channelId, "channelid_001", NotificationManager.IMPORTANCE_HIGH);
+            mChannel = new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_HIGH);
             mNotificationManager.createNotificationChannel(mChannel);
         }
 
@@ -664,7 +666,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         mBuilder.setSound(defaultSound);
         mBuilder.setAutoCancel(true);
         // setPriority only matters before O; on O and later, channel importance decides.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mBuilder.setPriority(Notification.PRIORITY_HIGH);
         }
 
@@ -705,7 +707,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 context.startActivity(broadcastIntent);
 
                 Intent notificationIntent = new Intent();
-                notificationIntent.setAction("com.driver.hire_me.DISPLAY_MESSAGE");
+                notificationIntent.setAction(Config.DISPLAY_MESSAGE_ACTION);
                 notificationIntent.putExtra("trip_status", tripStatus);
                 notificationIntent.putExtra("message", msg);
                 notificationIntent.putExtra("trip_id", tripId);
@@ -729,7 +731,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         } else if (tripStatus.equalsIgnoreCase("chat")) {
             controller.isFromBackground = false;
             Intent notificationIntent = new Intent();
-            notificationIntent.setAction("com.driver.hire_me.DISPLAY_MESSAGE");
+            notificationIntent.setAction(Config.DISPLAY_MESSAGE_ACTION);
             notificationIntent.putExtra("trip_status", tripStatus);
             notificationIntent.putExtra("message", msg);
             notificationIntent.putExtra("trip_id", tripId);
@@ -747,7 +749,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             controller.isFromBackground = false;
             controller.stopNotificationSound();
             Intent notificationIntent = new Intent();
-            notificationIntent.setAction("com.driver.hire_me.DISPLAY_MESSAGE");
+            notificationIntent.setAction(Config.DISPLAY_MESSAGE_ACTION);
             notificationIntent.putExtra("message", msg);
             notificationIntent.putExtra("trip_status", tripStatus);
             notificationIntent.putExtra("trip_id", tripId);
@@ -779,7 +781,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             mBuilder.setContentIntent(pendingIntent);
 
             Intent notificationIntent = new Intent();
-            notificationIntent.setAction("com.driver.hire_me.DISPLAY_MESSAGE");
+            notificationIntent.setAction(Config.DISPLAY_MESSAGE_ACTION);
             notificationIntent.putExtra("message", msg);
             notificationIntent.putExtra("trip_status", tripStatus);
             notificationIntent.putExtra("trip_id", tripId);
@@ -806,7 +808,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             mBuilder.setContentIntent(pendingIntent);
 
             Intent notificationIntent = new Intent();
-            notificationIntent.setAction("com.driver.hire_me.DISPLAY_MESSAGE");
+            notificationIntent.setAction(Config.DISPLAY_MESSAGE_ACTION);
             notificationIntent.putExtra("message", msg);
             notificationIntent.putExtra("trip_status", tripStatus);
             notificationIntent.putExtra("trip_id", tripId);
@@ -839,7 +841,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 controller.isFromBackground = false;
                 controller.stopNotificationSound();
                 Intent notificationIntent = new Intent();
-                notificationIntent.setAction("com.driver.hire_me.DISPLAY_MESSAGE");
+                notificationIntent.setAction(Config.DISPLAY_MESSAGE_ACTION);
                 notificationIntent.putExtra("message", msg);
                 notificationIntent.putExtra("trip_status", tripStatus);
                 notificationIntent.putExtra("trip_id", tripId);
@@ -878,7 +880,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             Intent notificationIntent = new Intent();
-            notificationIntent.setAction("com.driver.hire_me.DISPLAY_MESSAGE");
+            notificationIntent.setAction(Config.DISPLAY_MESSAGE_ACTION);
             notificationIntent.putExtra("trip_status", tripStatus);
             notificationIntent.putExtra("message", msg);
             notificationIntent.putExtra("trip_id", tripId);
@@ -941,8 +943,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // The device is described as brand, product and model joined by spaces.
         params.put("dev_type", Build.BRAND + " " + Build.PRODUCT + " " + Build.MODEL);
         params.put("os_ver", Build.VERSION.SDK_INT + "");
-        // Sent as written here, not read from the build.
-        params.put("app_ver", "4.3.59");
+        // The version name of this build.
+        params.put("app_ver", BuildConfig.VERSION_NAME);
 
 
         ServerApiCall.callWithApiKeyAndDriverIdWithNoAlert(mActivity, params, "https://api.example/ver5.1/webservices/1.0.9/index.php/driverapi/updatedriverprofile?", new WebServiceUtil.DeviceTokenServiceListener() {
@@ -962,15 +964,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         storeRegIdInPref(s);
         sendRegistrationToServer(s);
         // Topic subscription runs on every new token, whether or not a driver is logged in.
-        FirebaseMessaging.getInstance().subscribeToTopic("global");
+        FirebaseMessaging.getInstance().subscribeToTopic(Config.TOPIC_GLOBAL);
         // once token is generated, subscribe to topic
     }
 
     private void storeRegIdInPref(String token) {
         Log.d("my tokn=====6",token);
 
-        // Mode 0 is MODE_PRIVATE; the token lives under key regId in file ah_firebase.
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("ah_firebase", 0);
+        // The token lives under key regId in file ah_firebase.
+        SharedPreferences pref = getApplicationContext().getSharedPreferences(Config.SHARED_PREF, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("regId", token);
         editor.apply();

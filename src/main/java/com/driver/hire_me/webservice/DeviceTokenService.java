@@ -4,6 +4,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.android.volley.VolleyError;
+import com.driver.hire_me.BuildConfig;
 import com.driver.hire_me.app.Controller;
 import com.driver.hire_me.grepixutils.WebServiceUtil;
 import com.driver.hire_me.model.Driver;
@@ -38,9 +39,8 @@ public class DeviceTokenService
             map.put("dev_type" , Build.BRAND +" "+Build.PRODUCT +" "+Build.MODEL);
             // SDK level as a string, for example 33 becomes "33".
             map.put("os_ver", Build.VERSION.SDK_INT+"");
-            // The reported app version is fixed here and repeated in every overload, so a change
-            // must be made in each one.
-            map.put("app_ver","4.3.59");
+            // The version name of this build.
+            map.put("app_ver",BuildConfig.VERSION_NAME);
 
 
             WebServiceUtil.excuteRequestWithNoAlert(controller, map, "https://api.example/ver5.1/webservices/1.0.9/index.php/driverapi/updatedriverprofile?", new WebServiceUtil.DeviceTokenServiceListener() {
@@ -74,7 +74,7 @@ public class DeviceTokenService
                 map.put( "d_device_type",  "Android");
                 map.put("dev_type" , Build.BRAND +" "+Build.PRODUCT +" "+Build.MODEL);
                 map.put("os_ver", Build.VERSION.SDK_INT+"");
-                map.put("app_ver","4.3.59");
+                map.put("app_ver",BuildConfig.VERSION_NAME);
 
 
                 WebServiceUtil.excuteRequestWithNoAlert(controller, map, "https://api.example/ver5.1/webservices/1.0.9/index.php/driverapi/updatedriverprofile?", new WebServiceUtil.DeviceTokenServiceListener() {
@@ -107,7 +107,7 @@ public class DeviceTokenService
             map.put( "d_device_token", deviceToken);
             map.put("dev_type" , Build.BRAND +" "+Build.PRODUCT +" "+Build.MODEL);
             map.put("os_ver", Build.VERSION.SDK_INT+"");
-            map.put("app_ver","4.3.59");
+            map.put("app_ver",BuildConfig.VERSION_NAME);
 
             WebServiceUtil.excuteRequestWithNoAlert(controller, map, "https://api.example/ver5.1/webservices/1.0.9/index.php/driverapi/updatedriverprofile?", new WebServiceUtil.DeviceTokenServiceListener() {
 
@@ -138,7 +138,7 @@ public class DeviceTokenService
             map.put( "d_device_token", deviceToken);
             map.put("dev_type" , Build.BRAND +" "+Build.PRODUCT +" "+Build.MODEL);
             map.put("os_ver", Build.VERSION.SDK_INT+"");
-            map.put("app_ver","4.3.59");
+            map.put("app_ver",BuildConfig.VERSION_NAME);
 
 
             WebServiceUtil.excuteRequestWithNoAlert(controller, map, "https://api.example/ver5.1/webservices/1.0.9/index.php/driverapi/updatedriverprofile?", new WebServiceUtil.DeviceTokenServiceListener() {
@@ -171,7 +171,7 @@ public class DeviceTokenService
                 map.put( "d_device_type",  "Android");
                 map.put("dev_type" , Build.BRAND +" "+Build.PRODUCT +" "+Build.MODEL);
                 map.put("os_ver", Build.VERSION.SDK_INT+"");
-                map.put("app_ver","4.3.59");
+                map.put("app_ver",BuildConfig.VERSION_NAME);
 
 
                 WebServiceUtil.excuteRequestWithNoAlert(controller, map, "https://api.example/ver5.1/webservices/1.0.9/index.php/driverapi/updatedriverprofile?", new WebServiceUtil.DeviceTokenServiceListener() {
@@ -205,7 +205,7 @@ public class DeviceTokenService
             map.put( "d_device_token", deviceToken);
             map.put("dev_type" , Build.BRAND +" "+Build.PRODUCT +" "+Build.MODEL);
             map.put("os_ver", Build.VERSION.SDK_INT+"");
-            map.put("app_ver","4.3.59");
+            map.put("app_ver",BuildConfig.VERSION_NAME);
 
             WebServiceUtil.excuteRequestWithNoAlert(controller, map, "https://api.example/ver5.1/webservices/1.0.9/index.php/driverapi/updatedriverprofile?", new WebServiceUtil.DeviceTokenServiceListener() {
 
