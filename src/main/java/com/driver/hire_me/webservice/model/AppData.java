@@ -25,7 +25,7 @@ public class AppData implements Serializable {
      * Fixed file name inside getFilesDir; changing it drops access to data saved earlier.
      */
     private static final  transient String filename = "Saved_app_data";
-    private static transient AppData trackRouteSaveData;
+    private static transient AppData instance;
     private transient Context context;
     private Driver driver;
 
@@ -47,13 +47,13 @@ public class AppData implements Serializable {
      */
     public static AppData getInstance(Context context) {
 
-        if (trackRouteSaveData == null) {
-            trackRouteSaveData = loadSavedInstance(context);
+        if (instance == null) {
+            instance = loadSavedInstance(context);
         }
 
-        if (trackRouteSaveData == null) {
+        if (instance == null) {
 
-            trackRouteSaveData = new AppData();
+            instance = new AppData();
 
 
         }
@@ -61,10 +61,10 @@ public class AppData implements Serializable {
 
         // Context is transient, so it is reattached on every call; the latest caller's context is
         // the one used for saving.
-        trackRouteSaveData.context = context;
+        instance.context = context;
 
 
-        return trackRouteSaveData;
+        return instance;
     }
 
 
