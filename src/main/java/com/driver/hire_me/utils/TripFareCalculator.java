@@ -20,10 +20,10 @@ public class TripFareCalculator {
     private double minutesTotal = 1;
     private String categoryId = "0";
 
-    public TripFareCalculator(Controller controller, Double distanceCoverInKm, String sCurrentTrip,String categoryId) {
+    public TripFareCalculator(Controller controller, Double distanceCoverInKm, String jsonSpecial,String categoryId) {
         this.controller = controller;
         this.distanceCoverInKm = distanceCoverInKm;
-        this.jsonSpecial = sCurrentTrip;
+        this.jsonSpecial = jsonSpecial;
         this.categoryId = categoryId;
     }
 
@@ -59,13 +59,13 @@ public class TripFareCalculator {
                 }
             }
             CategoryActors categoryActors = null;
-            for (CategoryActors categoryActors1 : controller.getCategoryResponseList()) {
-                if (categoryActors1.getCategory_id().equalsIgnoreCase(categoryId)) {
-                    categoryActors = categoryActors1;
+            for (CategoryActors category : controller.getCategoryResponseList()) {
+                if (category.getCategory_id().equalsIgnoreCase(categoryId)) {
+                    categoryActors = category;
                     break;
                 }
             }
-            Double tripFair;
+            Double waitingCharge;
             Double tripTax;
             double totalPrice;
             TripFare tripFare = new TripFare();
@@ -82,11 +82,11 @@ public class TripFareCalculator {
                 double totalTimeFair = Integer.valueOf((int) minutes) * Double.parseDouble(categoryActors.getCat_fare_per_min());//Total Time fare Calculation
                 totalFair = totalFair + totalTimeFair;
 
-                tripFair = waitFreeTime > 0 ? categoryActors.getWait_per_min() * waitFreeTime : (double) 0;
-                totalPrice = (double) totalFair + (double) tripFair;
+                waitingCharge = waitFreeTime > 0 ? categoryActors.getWait_per_min() * waitFreeTime : (double) 0;
+                totalPrice = (double) totalFair + (double) waitingCharge;
                 // The special-price percentage applies to distance, time and waiting charges
                 // combined.
-                totalPrice += calculateFare(totalPrice);
+                totalPrice += calculateSpecialPriceCharge(totalPrice);
 
 
                 double newtax = 0.0d;
@@ -117,7 +117,7 @@ public class TripFareCalculator {
      * Returns price times the special percentage when a special price matches the current time,
      * else 0.
      */
-    private double calculateFare(double price) {
+    private double calculateSpecialPriceCharge(double price) {
         double addMoney = 0.0d;
         Date nowDate = new Date();
 
