@@ -17,25 +17,25 @@ public class TimePeriodMillis {
      */
     public TimePeriodMillis(long millisecs) {
         // Local Helper Variables
-        long locH = millisecs;
-        long locO1 = 0;
-        long locO2 = 0;
-        long locO3 = 0;
-        long locO4 = 0;
+        long totalMillis = millisecs;
+        long totalSeconds = 0;
+        long totalMinutes = 0;
+        long totalHours = 0;
+        long totalDays = 0;
 
         // Convert
-        locO1 = locH / 1000;
-        locO2 = locO1 / 60;
-        locO3 = locO2 / 60;
-        locO4 = locO3 / 24;
+        totalSeconds = totalMillis / 1000;
+        totalMinutes = totalSeconds / 60;
+        totalHours = totalMinutes / 60;
+        totalDays = totalHours / 24;
 
         // Extract
-        this.theMillisecs = (int) (locH % 1000);
-        this.theSeconds = (int) (locO1 % 60);
-        this.theMinutes = (int) (locO2 % 60);
-        this.theHours = (int) (locO3 % 24);
+        this.theMillisecs = (int) (totalMillis % 1000);
+        this.theSeconds = (int) (totalSeconds % 60);
+        this.theMinutes = (int) (totalMinutes % 60);
+        this.theHours = (int) (totalHours % 24);
         // Days are not capped; the cast to int truncates only for very large inputs.
-        this.theDays = (int) locO4;
+        this.theDays = (int) totalDays;
     }
 
     public int getMillisecs() {
