@@ -401,7 +401,7 @@ public class Utils {
         }
         return null;
     }
-    public static String convertServerDateToAppLocalDateOnly1(String stringDate) {
+    public static String convertServerDateOnlyToAppLocalDateOnly(String stringDate) {
         if (stringDate == null)
             return null;
         try {
@@ -482,17 +482,17 @@ public class Utils {
      * @param p2 second lat long
      */
     public static float getBearing(LatLng p1, LatLng p2) {
-        double dLon = Math.abs(p1.latitude - p2.latitude);
-        double dPhi = Math.abs(p1.longitude - p2.longitude);
+        double dLat = Math.abs(p1.latitude - p2.latitude);
+        double dLng = Math.abs(p1.longitude - p2.longitude);
 
         if (p1.latitude < p2.latitude && p1.longitude < p2.longitude) {
-            return (float) (Math.toDegrees(Math.atan(dPhi / dLon)));
+            return (float) (Math.toDegrees(Math.atan(dLng / dLat)));
         } else if (p1.latitude >= p2.latitude && p1.longitude < p2.longitude) {
-            return (float) ((90 - Math.toDegrees(Math.atan(dPhi / dLon))) + 90);
+            return (float) ((90 - Math.toDegrees(Math.atan(dLng / dLat))) + 90);
         } else if (p1.latitude >= p2.latitude && p1.longitude >= p2.longitude) {
-            return (float) ((Math.toDegrees(Math.atan(dPhi / dLon)) + 180));
+            return (float) ((Math.toDegrees(Math.atan(dLng / dLat)) + 180));
         } else if (p1.latitude < p2.latitude && p1.longitude >= p2.longitude) {
-            return (float) ((90 - Math.toDegrees(Math.atan(dPhi / dLon)) + 270));
+            return (float) ((90 - Math.toDegrees(Math.atan(dLng / dLat)) + 270));
         }
         return -1f;
     }
@@ -941,7 +941,7 @@ public class Utils {
      * Same remaining-to-start text, but without padding. The duration comes from
      * getDurationTextHourMinsOnly.
      */
-    public static String formatHoursAndMinutes1(int totalMinutes) {
+    public static String formatHoursAndMinutesUnpadded(int totalMinutes) {
         String minutes = Integer.toString(totalMinutes % 60);
         minutes = minutes.length() == 1 ? "0" + minutes : minutes;
         return getDurationTextHourMinsOnly((long) totalMinutes) + " "
@@ -1116,11 +1116,11 @@ public class Utils {
     /**
      * Parses "yyyy-MM-dd" in the device time zone. Unparseable input returns 0.
      */
-    public static int getAge(String format) {
+    public static int getAge(String dateOfBirth) {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         Date date = null;
         try {
-            date = dateFormat.parse(format);
+            date = dateFormat.parse(dateOfBirth);
         } catch (ParseException e) {
             e.printStackTrace();
         }

@@ -77,9 +77,9 @@ class ReferralAdapterList extends BaseAdapter {
             if (referral.getRewardType().equalsIgnoreCase("d_comm")) {
                 holder.tvStatusText.setText(String.format("%s %s %s %s %s", referral.getRewardDesc(),
                         Localizer.getLocalizerString("k_9_s4_from"),
-                        Utils.convertServerDateToAppLocalDateOnly1(referral.getStDt()),
+                        Utils.convertServerDateOnlyToAppLocalDateOnly(referral.getStDt()),
                         Localizer.getLocalizerString("k_9_s4_to"),
-                        Utils.convertServerDateToAppLocalDateOnly1(referral.getEtDt())));
+                        Utils.convertServerDateOnlyToAppLocalDateOnly(referral.getEtDt())));
             } else if (referral.getRewardType().equalsIgnoreCase("u_cash") ||
                     referral.getRewardType().equalsIgnoreCase("d_cash")) {
                 holder.tvStatusText.setText(String.format("%s", referral.getRewardDesc()));
@@ -109,7 +109,7 @@ class ReferralAdapterList extends BaseAdapter {
             holder.tvName.setText(String.format("%s", referral.getUser().getU_fname()));
             holder.tvType.setTextColor(Color.GREEN);
         }
-        holder.tvDate.setText(Utils.convertServerDateToAppLocalDateOnly1(referral.getCreated()));
+        holder.tvDate.setText(Utils.convertServerDateOnlyToAppLocalDateOnly(referral.getCreated()));
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
