@@ -716,8 +716,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 // Sent without a package, so it is an implicit broadcast to any receiver
                 // registered for this action.
-                Intent notificationIntent2 = new Intent("refreshRideSharingFragments");
-                Controller.getInstance().sendBroadcast(notificationIntent2);
+                Intent refreshIntent = new Intent("refreshRideSharingFragments");
+                Controller.getInstance().sendBroadcast(refreshIntent);
 
                 mNotificationManager =
                         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -956,13 +956,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
 
         // storeRegIdInPref also calls sendRegistrationToServer, so a logged-in driver's new token
         // is sent to the server twice.
-        storeRegIdInPref(s);
-        sendRegistrationToServer(s);
+        storeRegIdInPref(token);
+        sendRegistrationToServer(token);
         // Topic subscription runs on every new token, whether or not a driver is logged in.
         FirebaseMessaging.getInstance().subscribeToTopic(Config.TOPIC_GLOBAL);
         // once token is generated, subscribe to topic

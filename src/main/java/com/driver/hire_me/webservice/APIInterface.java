@@ -103,7 +103,7 @@ public interface APIInterface {
                                          @Query("city_key") String cityKey);
 
     @POST("ver5.1/webservices/1.0.9/index.php/userapi/getnearbyuserlists")
-    Call<NearUserResponse> getNearUsers(@Query("api_key") String apiKey, @Query("lat") String latLng, @Query("lng") String lng, @Query("miles") String miles);
+    Call<NearUserResponse> getNearUsers(@Query("api_key") String apiKey, @Query("lat") String lat, @Query("lng") String lng, @Query("miles") String miles);
 
     @POST("ver5.1/webservices/tw_sms")
     Call<ResponseBody> sendOtp(@Query("msg") String message, @Query("ph") String phoneNumber);

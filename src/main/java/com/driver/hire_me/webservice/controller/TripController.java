@@ -160,17 +160,17 @@ public class TripController {
     /**
      * Checks the generic status flag first, then parses the trip data into the existing tripModel.
      */
-    public void handleTripResponse(String s) {
+    public void handleTripResponse(String response) {
 
 
         // Prefixing "" turns a null body into the string "null" instead of passing null.
-        CloudResponse cloudResponse = new ErrorJsonParsing().getCloudResponse("" + s);
+        CloudResponse cloudResponse = new ErrorJsonParsing().getCloudResponse("" + response);
 
 
         if (cloudResponse.isStatus()) {
 
 
-            if (TripModel.parseJsonWithTripModel(s, tripModel)) {
+            if (TripModel.parseJsonWithTripModel(response, tripModel)) {
 
                 // Status callbacks run before onTripResponseValid, so listeners see the state
                 // change first.
