@@ -82,8 +82,8 @@ public class TripFareCalculator {
                 double totalTimeFair = Integer.valueOf((int) minutes) * Double.parseDouble(categoryActors.getCat_fare_per_min());//Total Time fare Calculation
                 totalFair = totalFair + totalTimeFair;
 
-                waitingCharge = waitFreeTime > 0 ? categoryActors.getWait_per_min() * waitFreeTime : (double) 0;
-                totalPrice = (double) totalFair + (double) waitingCharge;
+                waitingCharge = waitFreeTime > 0 ? categoryActors.getWait_per_min() * waitFreeTime : 0;
+                totalPrice = totalFair + waitingCharge;
                 // The special-price percentage applies to distance, time and waiting charges
                 // combined.
                 totalPrice += calculateSpecialPriceCharge(totalPrice);
@@ -94,13 +94,13 @@ public class TripFareCalculator {
 
                 if (categoryActors.getCat_is_fixed_price().equals("0")) {
                     newtax = (totalPrice * Double.parseDouble(categoryActors.getCat_prime_time_percentage())) / 100.0d;
-                    totalPrice += (double) newtax;
+                    totalPrice += newtax;
                 }
 
 
 //                CityTax price added in total price
                 tripTax = (totalPrice * controller.getCityTax()) / 100;
-                totalPrice += (double) tripTax;
+                totalPrice += tripTax;
 
 
                 tripFare.tripTax = tripTax;
