@@ -427,8 +427,7 @@ public class LocationService extends Service implements ILocationConstants {
                     TripModel tripModel = AppData.getInstance(this).getTripModel();
                     if (tripModel != null && tripModel.tripStatus != null &&
                             tripModel.tripStatus.equalsIgnoreCase("begin")) {
-                        float dist = getUpdatedDistance();
-                        mLocationText.append(dist);
+                        mLocationText.append(getUpdatedDistance());
                     }
                 }
                 sendLocationBroadcast(mLocationText.toString(), isFromBearing);

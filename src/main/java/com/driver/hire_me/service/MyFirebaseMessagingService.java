@@ -511,7 +511,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
                 NotificationCompat.Builder mBuilder =
                         new NotificationCompat.Builder(this, channelId);
-                Bitmap icon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
                 mBuilder.setSmallIcon(R.mipmap.ic_launcher);
                 mBuilder.setLargeIcon(largeIcon);
                 mBuilder.setContentTitle(title);
@@ -580,7 +579,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Uri defaultSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context, channelId);
-        Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
         mBuilder.setSmallIcon(R.mipmap.ic_launcher);
         Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
         mBuilder.setContentTitle(title);
@@ -656,7 +654,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Log.d(TAG, "generateNotification: " + AppData.getInstance(Controller.getInstance()).getTripModel());
 
         mBuilder = new NotificationCompat.Builder(context, channelId);
-        Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
         mBuilder.setSmallIcon(R.mipmap.ic_launcher);
         Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
         mBuilder.setContentTitle(title);

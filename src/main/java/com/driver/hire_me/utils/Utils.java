@@ -151,8 +151,7 @@ public class Utils {
      */
     public static int dpToPx(int dp, Context context) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
 
@@ -335,8 +334,7 @@ public class Utils {
     }
 
     public static long getDateIntervalMiliSecond(Date fromDat, Date toDate) {
-        long timediff = toDate.getTime() - fromDat.getTime();
-        return timediff; // Date Difference in millisecond
+        return toDate.getTime() - fromDat.getTime(); // Date Difference in millisecond
     }
 
 
@@ -529,8 +527,7 @@ public class Utils {
      */
     public static int dpToPx(int paddingDp) {
         DisplayMetrics displayMetrics = Controller.getInstance().getResources().getDisplayMetrics();
-        int px = Math.round(paddingDp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(paddingDp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     /**
@@ -539,9 +536,8 @@ public class Utils {
      * @return --coverted  value in pixels
      */
     public static int spToPx(float spValue) {
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, spValue,
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, spValue,
                 Controller.getInstance().getResources().getDisplayMetrics());
-        return px;
 
     }
 
@@ -771,8 +767,7 @@ public class Utils {
         File f = new File(path);
         try {
             if (f.exists()) {
-                Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(f));
-                return bitmap;
+                return BitmapFactory.decodeStream(new FileInputStream(f));
             } else {
                 Log.d(TAG, "User Local Image not found!");
                 return null;
@@ -816,8 +811,7 @@ public class Utils {
     public static Bitmap getScaledBitmap(Bitmap bitmap) {
         double desiredWidth = 728; //desired imageWidth
         double desiredHeight = bitmap.getHeight() * (desiredWidth / bitmap.getWidth());
-        Bitmap nBitmap = Bitmap.createScaledBitmap(bitmap, (int) desiredWidth, (int) desiredHeight, true);
-        return nBitmap;
+        return Bitmap.createScaledBitmap(bitmap, (int) desiredWidth, (int) desiredHeight, true);
     }
 
     /**
@@ -849,8 +843,7 @@ public class Utils {
             width = (int) (height * ratio);
         }
 
-        Bitmap newBm = Bitmap.createScaledBitmap(bm, width, height, true);
-        return newBm;
+        return Bitmap.createScaledBitmap(bm, width, height, true);
     }
 
     /**
@@ -942,9 +935,7 @@ public class Utils {
      * getDurationTextHourMinsOnly.
      */
     public static String formatHoursAndMinutesUnpadded(int totalMinutes) {
-        String minutes = Integer.toString(totalMinutes % 60);
-        minutes = minutes.length() == 1 ? "0" + minutes : minutes;
-        return getDurationTextHourMinsOnly((long) totalMinutes) + " "
+        return getDurationTextHourMinsOnly(totalMinutes) + " "
                 + Localizer.getLocalizerString("k_1_s8_rmn_to_strt");
     }
 
@@ -1150,8 +1141,7 @@ public class Utils {
             locationB.setLatitude(Double.parseDouble(destLat));
             locationB.setLongitude(Double.parseDouble(destLng));
 
-            float distance = locationA.distanceTo(locationB);
-            return distance;
+            return locationA.distanceTo(locationB);
         } catch (Exception e) {
             Log.e(TAG, "distance: " + e.getMessage(), e);
         }
@@ -1171,8 +1161,7 @@ public class Utils {
             locationB.setLatitude(destLat);
             locationB.setLongitude(destLng);
 
-            float distance = locationA.distanceTo(locationB);
-            return distance;
+            return locationA.distanceTo(locationB);
         } catch (Exception e) {
             Log.e(TAG, "distance: " + e.getMessage(), e);
         }
@@ -1193,8 +1182,7 @@ public class Utils {
         locationB.setLatitude(latLng2.latitude);
         locationB.setLongitude(latLng2.longitude);
 
-        float distance = locationA.distanceTo(locationB);
-        return distance;
+        return locationA.distanceTo(locationB);
     }
 
     /**
@@ -1484,8 +1472,7 @@ public class Utils {
      */
     public int pxToDp(int px, Context context) {
         DisplayMetrics displayMetrics = Controller.getInstance().getResources().getDisplayMetrics();
-        int dp = Math.round(px / (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return dp;
+        return Math.round(px / (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     public static String getGenderValueFromLocalizedText(String gender) {

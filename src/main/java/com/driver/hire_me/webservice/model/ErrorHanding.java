@@ -20,8 +20,7 @@ public class ErrorHanding extends BaseResponse {
         try {
             String str= response.string();
             // Gson returns null for an empty body, so callers may get null here.
-            ErrorHanding error=new Gson().fromJson(str,ErrorHanding.class);
-            return  error;
+            return new Gson().fromJson(str,ErrorHanding.class);
         } catch (IOException e) {
             e.printStackTrace();
         }
