@@ -933,7 +933,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Static, so other parts of the app can push the current token. The listener ignores the
      * result, so a failed update is not retried here.
      */
-    public static void driverTokenUpdateProfile(final Context mActivity, final String deviceTokenid) {
+    public static void driverTokenUpdateProfile(final Context context, final String deviceTokenid) {
         final Map<String, String> params = new HashMap<>();
         params.put("d_device_token", deviceTokenid);
         params.put("d_device_type", "Android");
@@ -944,7 +944,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         params.put("app_ver", BuildConfig.VERSION_NAME);
 
 
-        ServerApiCall.callWithApiKeyAndDriverIdWithNoAlert(mActivity, params, "https://api.example/ver5.1/webservices/1.0.9/index.php/driverapi/updatedriverprofile?", new WebServiceUtil.DeviceTokenServiceListener() {
+        ServerApiCall.callWithApiKeyAndDriverIdWithNoAlert(context, params, "https://api.example/ver5.1/webservices/1.0.9/index.php/driverapi/updatedriverprofile?", new WebServiceUtil.DeviceTokenServiceListener() {
             @Override
             public void onUpdateDeviceTokenOnServer(Object object, boolean isError, VolleyError error) {
 
