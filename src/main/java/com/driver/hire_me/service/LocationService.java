@@ -427,8 +427,7 @@ public class LocationService extends Service implements ILocationConstants {
                     TripModel tripModel = AppData.getInstance(this).getTripModel();
                     if (tripModel != null && tripModel.tripStatus != null &&
                             tripModel.tripStatus.equalsIgnoreCase("begin")) {
-                        float dist = getUpdatedDistance();
-                        mLocationText.append(dist);
+                        mLocationText.append(getUpdatedDistance());
                     }
                 }
                 sendLocationBroadcast(mLocationText.toString(), isFromBearing);
@@ -439,8 +438,8 @@ public class LocationService extends Service implements ILocationConstants {
 
         private void sendLocationBroadcast (String locationText,boolean isFromBearing){
             Intent in = new Intent();
-            in.setAction("com.technosavy.showmedistance.LOCATION_ACTION");
-            in.putExtra("com.technosavy.showmedistance.LOCATION_DATA", locationText);
+            in.setAction(LOCATION_ACTION);
+            in.putExtra(LOCATION_DATA, locationText);
             if (mCurrentLocation != null) {
                 in.putExtra("isFromBearing", isFromBearing);
                 in.putExtra("c_lat", mCurrentLocation.getLatitude() + "");

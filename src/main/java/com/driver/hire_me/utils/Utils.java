@@ -39,6 +39,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 
+import com.driver.hire_me.BuildConfig;
 import com.driver.hire_me.R;
 import com.driver.hire_me.app.Controller;
 import com.hbb20.CCPCountry;
@@ -151,8 +152,7 @@ public class Utils {
      */
     public static int dpToPx(int dp, Context context) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
 
@@ -335,8 +335,7 @@ public class Utils {
     }
 
     public static long getDateIntervalMiliSecond(Date fromDat, Date toDate) {
-        long timediff = toDate.getTime() - fromDat.getTime();
-        return timediff; // Date Difference in millisecond
+        return toDate.getTime() - fromDat.getTime(); // Date Difference in millisecond
     }
 
 
@@ -401,7 +400,7 @@ public class Utils {
         }
         return null;
     }
-    public static String convertServerDateToAppLocalDateOnly1(String stringDate) {
+    public static String convertServerDateOnlyToAppLocalDateOnly(String stringDate) {
         if (stringDate == null)
             return null;
         try {
@@ -482,17 +481,17 @@ public class Utils {
      * @param p2 second lat long
      */
     public static float getBearing(LatLng p1, LatLng p2) {
-        double dLon = Math.abs(p1.latitude - p2.latitude);
-        double dPhi = Math.abs(p1.longitude - p2.longitude);
+        double dLat = Math.abs(p1.latitude - p2.latitude);
+        double dLng = Math.abs(p1.longitude - p2.longitude);
 
         if (p1.latitude < p2.latitude && p1.longitude < p2.longitude) {
-            return (float) (Math.toDegrees(Math.atan(dPhi / dLon)));
+            return (float) (Math.toDegrees(Math.atan(dLng / dLat)));
         } else if (p1.latitude >= p2.latitude && p1.longitude < p2.longitude) {
-            return (float) ((90 - Math.toDegrees(Math.atan(dPhi / dLon))) + 90);
+            return (float) ((90 - Math.toDegrees(Math.atan(dLng / dLat))) + 90);
         } else if (p1.latitude >= p2.latitude && p1.longitude >= p2.longitude) {
-            return (float) ((Math.toDegrees(Math.atan(dPhi / dLon)) + 180));
+            return (float) ((Math.toDegrees(Math.atan(dLng / dLat)) + 180));
         } else if (p1.latitude < p2.latitude && p1.longitude >= p2.longitude) {
-            return (float) ((90 - Math.toDegrees(Math.atan(dPhi / dLon)) + 270));
+            return (float) ((90 - Math.toDegrees(Math.atan(dLng / dLat)) + 270));
         }
         return -1f;
     }
@@ -529,8 +528,7 @@ public class Utils {
      */
     public static int dpToPx(int paddingDp) {
         DisplayMetrics displayMetrics = Controller.getInstance().getResources().getDisplayMetrics();
-        int px = Math.round(paddingDp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(paddingDp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     /**
@@ -539,9 +537,8 @@ public class Utils {
      * @return --coverted  value in pixels
      */
     public static int spToPx(float spValue) {
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, spValue,
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, spValue,
                 Controller.getInstance().getResources().getDisplayMetrics());
-        return px;
 
     }
 
@@ -771,8 +768,7 @@ public class Utils {
         File f = new File(path);
         try {
             if (f.exists()) {
-                Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(f));
-                return bitmap;
+                return BitmapFactory.decodeStream(new FileInputStream(f));
             } else {
                 Log.d(TAG, "User Local Image not found!");
                 return null;
@@ -816,8 +812,7 @@ public class Utils {
     public static Bitmap getScaledBitmap(Bitmap bitmap) {
         double desiredWidth = 728; //desired imageWidth
         double desiredHeight = bitmap.getHeight() * (desiredWidth / bitmap.getWidth());
-        Bitmap nBitmap = Bitmap.createScaledBitmap(bitmap, (int) desiredWidth, (int) desiredHeight, true);
-        return nBitmap;
+        return Bitmap.createScaledBitmap(bitmap, (int) desiredWidth, (int) desiredHeight, true);
     }
 
     /**
@@ -849,8 +844,7 @@ public class Utils {
             width = (int) (height * ratio);
         }
 
-        Bitmap newBm = Bitmap.createScaledBitmap(bm, width, height, true);
-        return newBm;
+        return Bitmap.createScaledBitmap(bm, width, height, true);
     }
 
     /**
@@ -941,10 +935,8 @@ public class Utils {
      * Same remaining-to-start text, but without padding. The duration comes from
      * getDurationTextHourMinsOnly.
      */
-    public static String formatHoursAndMinutes1(int totalMinutes) {
-        String minutes = Integer.toString(totalMinutes % 60);
-        minutes = minutes.length() == 1 ? "0" + minutes : minutes;
-        return getDurationTextHourMinsOnly((long) totalMinutes) + " "
+    public static String formatHoursAndMinutesUnpadded(int totalMinutes) {
+        return getDurationTextHourMinsOnly(totalMinutes) + " "
                 + Localizer.getLocalizerString("k_1_s8_rmn_to_strt");
     }
 
@@ -1116,11 +1108,11 @@ public class Utils {
     /**
      * Parses "yyyy-MM-dd" in the device time zone. Unparseable input returns 0.
      */
-    public static int getAge(String format) {
+    public static int getAge(String dateOfBirth) {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         Date date = null;
         try {
-            date = dateFormat.parse(format);
+            date = dateFormat.parse(dateOfBirth);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -1150,8 +1142,7 @@ public class Utils {
             locationB.setLatitude(Double.parseDouble(destLat));
             locationB.setLongitude(Double.parseDouble(destLng));
 
-            float distance = locationA.distanceTo(locationB);
-            return distance;
+            return locationA.distanceTo(locationB);
         } catch (Exception e) {
             Log.e(TAG, "distance: " + e.getMessage(), e);
         }
@@ -1171,8 +1162,7 @@ public class Utils {
             locationB.setLatitude(destLat);
             locationB.setLongitude(destLng);
 
-            float distance = locationA.distanceTo(locationB);
-            return distance;
+            return locationA.distanceTo(locationB);
         } catch (Exception e) {
             Log.e(TAG, "distance: " + e.getMessage(), e);
         }
@@ -1193,8 +1183,7 @@ public class Utils {
         locationB.setLatitude(latLng2.latitude);
         locationB.setLongitude(latLng2.longitude);
 
-        float distance = locationA.distanceTo(locationB);
-        return distance;
+        return locationA.distanceTo(locationB);
     }
 
     /**
@@ -1316,7 +1305,7 @@ public class Utils {
                     .setPositiveButton(Localizer.getLocalizerString("k_com_s18_check_setting"), (dialog, which) -> {
                         // Opens this package's app-details screen, where a denied permission can
                         // be granted by hand.
-                        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:com.driver.hire_me"));
+                        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + BuildConfig.APPLICATION_ID));
                         activity.startActivity(intent);
                     })
                     .setNegativeButton(Localizer.getLocalizerString("k_30_s6_cancel_j"), (dialog, which) -> {
@@ -1484,8 +1473,7 @@ public class Utils {
      */
     public int pxToDp(int px, Context context) {
         DisplayMetrics displayMetrics = Controller.getInstance().getResources().getDisplayMetrics();
-        int dp = Math.round(px / (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return dp;
+        return Math.round(px / (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     public static String getGenderValueFromLocalizedText(String gender) {
