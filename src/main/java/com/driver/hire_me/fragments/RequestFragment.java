@@ -228,9 +228,9 @@ public class RequestFragment extends Fragment implements XListView.IXListViewLis
 
         void showPassengersPage(TripModel tripModel);
 
-        void viewOnMap(String startAddress, String k_10_s0_at_start_location, LatLng src_location, LatLng dest_location, boolean reset);
+        void viewOnMap(String title, String tripId, LatLng src_location, LatLng dest_location, boolean reset);
 
-        void viewOnMap(String startAddress, String k_10_s0_at_start_location, LatLng location, boolean reset);
+        void viewOnMap(String title, String tripId, LatLng location, boolean reset);
 
         void showDeliveryDetails(TripModel mTripModel);
 
