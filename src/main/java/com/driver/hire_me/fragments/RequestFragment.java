@@ -147,8 +147,6 @@ public class RequestFragment extends Fragment implements XListView.IXListViewLis
         });
         adaptor = new TripListAdaptor(activity, tripHistoryList, typeface, mCallback, this);
         pullToRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
-            final int Refreshcounter = 1;
-
             @Override
             public void onRefresh() {
                 adaptor.clear();
@@ -320,8 +318,7 @@ public class RequestFragment extends Fragment implements XListView.IXListViewLis
                     }
                     if (response.isSuccessful()) {
                         try {
-                            final String str = response.body().string();
-                            handleHistoryResponse(str);
+                            handleHistoryResponse(response.body().string());
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -367,11 +364,11 @@ public class RequestFragment extends Fragment implements XListView.IXListViewLis
                 JSONArray jsonArray = jsonObj.getJSONArray("response");
                 tripHistoryList.clear();
                 String rejectedTripIDs = controller.pref.getRejectedTrip();
-                String[] strTemp = null;
+                String[] rejectedIds = null;
                 // Rejected trip ids are stored as one comma-separated string, such as "12,40"
                 // giving ["12","40"]. A null or blank value means nothing is filtered.
                 if (rejectedTripIDs != null && rejectedTripIDs.trim().length() != 0) {
-                    strTemp = rejectedTripIDs.split(",");
+                    rejectedIds = rejectedTripIDs.split(",");
                 }
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -379,8 +376,8 @@ public class RequestFragment extends Fragment implements XListView.IXListViewLis
 
                     // Skip trips the driver has already rejected
                     boolean isAdd = true;
-                    if(strTemp != null) {
-                        for (String rid : strTemp) {
+                    if(rejectedIds != null) {
+                        for (String rid : rejectedIds) {
                             // Matching is an exact string comparison, so ids with spaces around
                             // commas will not match.
                             if (rid.equals(mTripModel.trip.getTrip_id())) {
@@ -429,9 +426,8 @@ public class RequestFragment extends Fragment implements XListView.IXListViewLis
     @Override
     public void onLoadMore() {
         adaptor.clear();
-        // Advances by a fixed 10, matching limit. From offset 0 the next page requests offset 10,
-        // then 20.
-        this.offSet = +this.offSet + 10;
+        // Advances by limit. From offset 0 the next page requests offset 10, then 20.
+        this.offSet = this.offSet + limit;
         this.refresh(true);
     }
 }
