@@ -66,7 +66,7 @@ public class DeliveryRequestActivity extends BaseCompatActivity {
     LinearLayout destinationLayout, pickup_layout, paymentDetailsLayout, destinationLinear;
     Button btnShowDetails;
     private TextView pickupAddress, pickupDistance;
-    private String url, url1;
+    private String url, pickupDistanceUrl;
     private RequestQueue requestQueue;
     private Call<ResponseBody> callTripApi;
     private Button reject, accept;
@@ -86,7 +86,7 @@ public class DeliveryRequestActivity extends BaseCompatActivity {
      * Handler for each destination row built from the delivery response; the row's tag must be the
      * Trip it shows, and a row with no tag does nothing.
      */
-    View.OnClickListener onClickListener = v -> {
+    View.OnClickListener deliveryDestinationListener = v -> {
         Trip trip = (Trip) v.getTag();
         if (trip != null) {
             // The flag is cleared before starting the map screen so a double tap opens only one;
@@ -109,7 +109,7 @@ public class DeliveryRequestActivity extends BaseCompatActivity {
      * Handler for the single destination row of a non-delivery trip; it reads the trip from
      * tripModel rather than from the view tag.
      */
-    View.OnClickListener onClickListener1 = v -> {
+    View.OnClickListener tripDestinationListener = v -> {
         if (canGoDropLocation) {
             Intent i = new Intent(getApplicationContext(), MainActivityFragment.class);
             i.putExtra("latitude", tripModel.trip.getTrip_scheduled_pick_lat());
@@ -169,7 +169,7 @@ public class DeliveryRequestActivity extends BaseCompatActivity {
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 // Top margin is in pixels, not dp, and matches the margin used for delivery rows.
                 layoutParams.setMargins(0, 20, 0, 0);
-                DeliveryDestinationView deliveryDestinationView = new DeliveryDestinationView(getApplicationContext(), R.layout.layout_destination_view, onClickListener1);
+                DeliveryDestinationView deliveryDestinationView = new DeliveryDestinationView(getApplicationContext(), R.layout.layout_destination_view, tripDestinationListener);
                 view = deliveryDestinationView.getView();
                 view.setLayoutParams(layoutParams);
                 destinationLayout.addView(view);
@@ -229,8 +229,8 @@ public class DeliveryRequestActivity extends BaseCompatActivity {
 
         // Distance from the driver's saved position to the scheduled pickup point, as "lat,lng"
         // strings, filled in asynchronously.
-        url1 = calculateDistance(controller.pref.getDriver_Lat() + "," + controller.pref.getDriver_Lng(), tripModel.trip.getTrip_scheduled_pick_lat() + "," + tripModel.trip.getTrip_scheduled_pick_lng());
-        parseDistanceMatrixResponse(pickupDistance, url1);
+        pickupDistanceUrl = calculateDistance(controller.pref.getDriver_Lat() + "," + controller.pref.getDriver_Lng(), tripModel.trip.getTrip_scheduled_pick_lat() + "," + tripModel.trip.getTrip_scheduled_pick_lng());
+        parseDistanceMatrixResponse(pickupDistance, pickupDistanceUrl);
 
         btnShowDetails.setOnClickListener(v -> {
 
@@ -458,11 +458,11 @@ public class DeliveryRequestActivity extends BaseCompatActivity {
                 paid_by.setText(tripMaster.getTrips().get(0).getPaidBy());
                 for (int i = 0; i < tripMaster.getTrips().size(); i++) {
                     String dtoLoc = tripMaster.getTrips().get(i).getTrip_to_loc();
-                    LinearLayout.LayoutParams linearLayout1 = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    linearLayout1.setMargins(0, 20, 0, 0);
-                    DeliveryDestinationView delivery = new DeliveryDestinationView(getApplicationContext(), R.layout.layout_destination_view, onClickListener);
-                    // The tag is what onClickListener reads to open the matching leg on the map.
+                    layoutParams.setMargins(0, 20, 0, 0);
+                    DeliveryDestinationView delivery = new DeliveryDestinationView(getApplicationContext(), R.layout.layout_destination_view, deliveryDestinationListener);
+                    // The tag is what deliveryDestinationListener reads to open the matching leg on the map.
                     delivery.getView().setTag(tripMaster.getTrips().get(i));
                     delivery.delivery_address.setText(dtoLoc);
                     delivery.distance.setText(controller.formatDistanceWithUnit(tripMaster.getTrips().get(i).getTrip_distance()));
