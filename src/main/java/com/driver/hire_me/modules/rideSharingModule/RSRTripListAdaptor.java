@@ -104,16 +104,16 @@ public class RSRTripListAdaptor extends BaseAdapter {
                 holder.tvPickAddress.setText(tripModel.trip.getTrip_from_loc());
             }
 
-            CategoryActors multipleCategories
+            CategoryActors categoryActor
                     = null;
             // There is no break, so if several categories share the id, the last match wins. If
             // none matches, both the pay mode and the fare stay hidden.
             for (CategoryActors categoryActors : controller.getCategoryResponseList()) {
                 if (categoryActors.getCategory_id().equalsIgnoreCase(tripModel.trip.getCategory_id())) {
-                    multipleCategories = categoryActors;
+                    categoryActor = categoryActors;
                 }
             }
-            if (tripModel.trip.getTrip_pay_mode() != null && !tripModel.trip.getTrip_pay_mode().trim().isEmpty() && multipleCategories != null && multipleCategories.getShow_paymode().equalsIgnoreCase("1")) {
+            if (tripModel.trip.getTrip_pay_mode() != null && !tripModel.trip.getTrip_pay_mode().trim().isEmpty() && categoryActor != null && categoryActor.getShow_paymode().equalsIgnoreCase("1")) {
                 holder.trip_pay_mode.setVisibility(View.VISIBLE);
                 holder.trip_pay_mode.setText(String.format("%s %s", Localizer.getLocalizerString("k_1_s8_pay_via"), tripModel.trip.getTrip_pay_mode()));
             } else {
@@ -122,7 +122,7 @@ public class RSRTripListAdaptor extends BaseAdapter {
 
             // Double.parseDouble throws on a non-numeric value. Only a positive amount is shown,
             // so zero or a negative amount hides the fare.
-            if (tripModel.trip.getTrip_pay_amountZero() != null && Double.parseDouble(tripModel.trip.getTrip_pay_amountZero()) > 0 && multipleCategories != null && multipleCategories.getShow_fare().equalsIgnoreCase("1")) {
+            if (tripModel.trip.getTrip_pay_amountZero() != null && Double.parseDouble(tripModel.trip.getTrip_pay_amountZero()) > 0 && categoryActor != null && categoryActor.getShow_fare().equalsIgnoreCase("1")) {
                 holder.trip_pay_amount.setVisibility(View.VISIBLE);
                 holder.trip_pay_amount.setText(String.format("%s %s", Localizer.getLocalizerString("k_1_s8_est"), controller.formatAmountWithCurrencyUnit(tripModel.trip.getTrip_pay_amount())));
             } else {

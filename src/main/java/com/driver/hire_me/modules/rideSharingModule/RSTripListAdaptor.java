@@ -63,7 +63,7 @@ public class RSTripListAdaptor extends RecyclerView.Adapter<RSTripListAdaptor.My
 
     @NonNull
     @Override
-    public MyViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int position) {
+    public MyViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         @SuppressLint("InflateParams")
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.request_list_items, viewGroup, false);
         return new MyViewHolder(view);
@@ -269,7 +269,7 @@ public class RSTripListAdaptor extends RecyclerView.Adapter<RSTripListAdaptor.My
                     mCallback.onCallRider(tripModel);
                 }
             });
-            // This runs after line 169 sets destinationLayoutT visible, so for trips without a
+            // This runs after destinationLayoutT is set visible above, so for trips without a
             // drop it overrides that and hides the destination block again.
             if (Utils.isDropAvailable(item)) {
                 holder.lin.setVisibility(View.VISIBLE);

@@ -59,7 +59,7 @@ public class RideSharingCurrentTripFragment extends Fragment {
      * A single shared instance, so every caller of getInstance() reaches the same fragment and the
      * same receiver registration.
      */
-    private static RideSharingCurrentTripFragment requestFragment;
+    private static RideSharingCurrentTripFragment currentTripFragment;
     private TripMaster tripMaster;
 
     /**
@@ -67,9 +67,9 @@ public class RideSharingCurrentTripFragment extends Fragment {
      * view has been destroyed.
      */
     public static RideSharingCurrentTripFragment getInstance(){
-        if(requestFragment==null)
-            requestFragment=new RideSharingCurrentTripFragment();
-        return requestFragment;
+        if(currentTripFragment==null)
+            currentTripFragment=new RideSharingCurrentTripFragment();
+        return currentTripFragment;
     }
 
     @Override
@@ -95,7 +95,7 @@ public class RideSharingCurrentTripFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Typeface canaroBook = Typeface.createFromAsset(activity.getAssets(), "Karla-Regular.ttf");
+        Typeface typeface = Typeface.createFromAsset(activity.getAssets(), "Karla-Regular.ttf");
 
         // The application context is cast to Controller, so the app must declare Controller as its
         // Application class or this throws.
@@ -114,7 +114,7 @@ public class RideSharingCurrentTripFragment extends Fragment {
 
         // The adaptor holds tripHistoryList itself, so later clear() and add() calls on the list
         // change what the adaptor shows.
-        adaptor = new RSTripListAdaptor(activity, tripHistoryList, canaroBook, mCallback, RideSharingCurrentTripFragment.this);
+        adaptor = new RSTripListAdaptor(activity, tripHistoryList, typeface, mCallback, RideSharingCurrentTripFragment.this);
         listView.setAdapter(adaptor);
 
         controller = (Controller) getActivity().getApplicationContext();
@@ -213,16 +213,16 @@ public class RideSharingCurrentTripFragment extends Fragment {
                 public void onUpdateDeviceTokenOnServer(Object object, boolean isSuccess, VolleyError error) {
                     if (isSuccess) {
                         try {
-                            JSONObject settingsObj = new JSONObject(object.toString());
+                            JSONObject responseJson = new JSONObject(object.toString());
                             // A missing or null "response" leaves the list untouched. An object is
                             // parsed directly, and for an array only its first element is used. An
                             // empty array or any other type sets tripMaster to null, which then
                             // shows the empty state.
-                            if (settingsObj.has("response") && !settingsObj.isNull("response")) {
-                                if (settingsObj.get("response") instanceof JSONObject) {
-                                    tripMaster = TripMaster.parseTripMaster(settingsObj.getJSONObject("response").toString());
-                                } else if (settingsObj.get("response") instanceof JSONArray && settingsObj.getJSONArray("response").length() > 0) {
-                                    tripMaster = TripMaster.parseTripMaster(settingsObj.getJSONArray("response").getJSONObject(0).toString());
+                            if (responseJson.has("response") && !responseJson.isNull("response")) {
+                                if (responseJson.get("response") instanceof JSONObject) {
+                                    tripMaster = TripMaster.parseTripMaster(responseJson.getJSONObject("response").toString());
+                                } else if (responseJson.get("response") instanceof JSONArray && responseJson.getJSONArray("response").length() > 0) {
+                                    tripMaster = TripMaster.parseTripMaster(responseJson.getJSONArray("response").getJSONObject(0).toString());
                                 } else {
                                     tripMaster = null;
                                 }

@@ -108,8 +108,8 @@ public class RideSharingRequestFragment extends Fragment {
     private final BroadcastReceiver requestPageChangedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int i = intent.getIntExtra("page", -1);
-            if (i == 1) {
+            int page = intent.getIntExtra("page", -1);
+            if (page == 1) {
                 refresh(false);
             }
         }
@@ -171,7 +171,7 @@ public class RideSharingRequestFragment extends Fragment {
                     }
                     String api_key = controller.getLoggedDriver().getApiKey();
 
-                    Call<ResponseBody> request = apiInterface.getRevisedTrips(api_key, cat_id, "1", latitude, longitude, radius, "request", String.valueOf(offSet), String.valueOf(10), controller.getLoggedDriver().getDriverId(), "1");
+                    Call<ResponseBody> request = apiInterface.getRevisedTrips(api_key, cat_id, "1", latitude, longitude, radius, "request", String.valueOf(offSet), String.valueOf(limit), controller.getLoggedDriver().getDriverId(), "1");
                     controller.setRequestTripResuest(request);
                     request.enqueue(new Callback<ResponseBody>() {
                         @Override
