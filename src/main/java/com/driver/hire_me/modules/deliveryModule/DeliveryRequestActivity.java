@@ -417,8 +417,7 @@ public class DeliveryRequestActivity extends BaseCompatActivity {
 
                 if (response.isSuccessful()) {
                     try {
-                        String json = response.body().string();
-                        handleDeliveryResponse(json);
+                        handleDeliveryResponse(response.body().string());
                     } catch (IOException e) {
                         e.printStackTrace();
                         hideProgressBar();

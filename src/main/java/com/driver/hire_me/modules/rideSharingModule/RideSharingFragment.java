@@ -76,8 +76,7 @@ public class RideSharingFragment extends BottomSheetDialogFragment implements Di
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v=inflater.inflate(R.layout.ride_sharing_layout, container, false);
-        return v;
+        return inflater.inflate(R.layout.ride_sharing_layout, container, false);
     }
     @Override
     public void onViewCreated(View v, Bundle savedInstanceState) {

@@ -179,8 +179,7 @@ public class RideSharingRequestFragment extends Fragment {
                             controller.setRequestTripResuest(null);
                             if (response.isSuccessful()) {
                                 try {
-                                    String responseBody = response.body().string();
-                                    handleHistoryResponse(responseBody);
+                                    handleHistoryResponse(response.body().string());
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                     onFailure(call, e);
