@@ -80,13 +80,13 @@ public class BackToOrderView {
 
         // These lookups write static fields, so each new instance replaces the layout and edit
         // text that other classes read through them.
-        relativeLayout = (RelativeLayout) view.findViewById(R.id.back_to_relative1);
+        relativeLayout = view.findViewById(R.id.back_to_relative1);
 
-        Button okButton = (Button) view.findViewById(R.id.ok_button_id11);
+        Button okButton = view.findViewById(R.id.ok_button_id11);
 
-        editText = (EditText) view.findViewById(R.id.et_why_not_value11);
+        editText = view.findViewById(R.id.et_why_not_value11);
 
-        BTextView whyNotTV = (BTextView) view.findViewById(R.id.tv_why_not11);
+        BTextView whyNotTV = view.findViewById(R.id.tv_why_not11);
         whyNotTV.setText(Localizer.getLocalizerString("k_25_s4_why_not"));
 
         okButton.setText(Localizer.getLocalizerString("k_r8_s8_ok"));

@@ -133,16 +133,16 @@ public class DeliveryRequestActivity extends BaseCompatActivity {
         rejectedTripIds = controller.pref.getRejectedTrip();
         pickupAddress = findViewById(R.id.pickupAddress);
         pickupDistance = findViewById(R.id.pickupDistance);
-        destinationLayout = (LinearLayout) findViewById(R.id.destinationLayout);
-        paymentDetailsLayout = (LinearLayout) findViewById(R.id.paymentDetailsLayout);
-        frame_fragment = (FrameLayout) findViewById(R.id.frame_fragment);
-        btnShowDetails = (Button) findViewById(R.id.btnShowDetails);
-        paid_by = (BTextView) findViewById(R.id.paid_by);
-        tripAmount = (BTextView) findViewById(R.id.tripAmount);
-        pickup_layout = (LinearLayout) findViewById(R.id.pickup_layout);
+        destinationLayout = findViewById(R.id.destinationLayout);
+        paymentDetailsLayout = findViewById(R.id.paymentDetailsLayout);
+        frame_fragment = findViewById(R.id.frame_fragment);
+        btnShowDetails = findViewById(R.id.btnShowDetails);
+        paid_by = findViewById(R.id.paid_by);
+        tripAmount = findViewById(R.id.tripAmount);
+        pickup_layout = findViewById(R.id.pickup_layout);
         pickup_layout.setOnClickListener(pickup_layoutListner);
-        accept = (Button) findViewById(R.id.accept);
-        reject = (Button) findViewById(R.id.reject);
+        accept = findViewById(R.id.accept);
+        reject = findViewById(R.id.reject);
         findViewById(R.id.recancel).setOnClickListener(v -> onBackPressed());
         // An is_delivery value of "1" marks a delivery, whose destinations come from the server,
         // so the rows are added later in handleDeliveryResponse.
@@ -243,9 +243,9 @@ public class DeliveryRequestActivity extends BaseCompatActivity {
     }
 
     private void setLocalized() {
-        TextView tvpick_dro = (TextView) findViewById(R.id.textView14);
-        TextView tvPaidByLabel = (TextView) findViewById(R.id.tvPaidByLabel);
-        TextView tvTotalLabel = (TextView) findViewById(R.id.tvTotalLabel);
+        TextView tvpick_dro = findViewById(R.id.textView14);
+        TextView tvPaidByLabel = findViewById(R.id.tvPaidByLabel);
+        TextView tvTotalLabel = findViewById(R.id.tvTotalLabel);
         tvpick_dro.setText(Localizer.getLocalizerString("k_r41_s3_dlvry_dtls"));
         tvPaidByLabel.setText(Localizer.getLocalizerString("k_14_s8_pyd_by"));
         tvTotalLabel.setText(Localizer.getLocalizerString("k_4_s21_total"));

@@ -83,9 +83,9 @@ public class RideSharingCurrentTripFragment extends Fragment {
         activity = getActivity();
         View view=inflater.inflate(R.layout.rsr_fragment_layout, container, false);
 
-        listEmptyTxt = (TextView) view.findViewById(R.id.list_empty_txt);
+        listEmptyTxt = view.findViewById(R.id.list_empty_txt);
 
-        listView=(RecyclerView) view.findViewById(R.id.req_listView);
+        listView=view.findViewById(R.id.req_listView);
 
         listView.setLayoutManager(new LinearLayoutManager(activity));
         listView.setItemAnimator(new DefaultItemAnimator());

@@ -83,11 +83,11 @@ public class RideSharingFragment extends BottomSheetDialogFragment implements Di
         // The dialog exists by onViewCreated in a DialogFragment. onShow then expands the sheet
         // and restores the page.
         getDialog().setOnShowListener(this);
-        Button toggle=(Button)v.findViewById(R.id.btn_toggle_rs);
+        Button toggle=v.findViewById(R.id.btn_toggle_rs);
         TextView textView = v.findViewById(R.id.textView14);
         textView.setText(isDelivery ? Localizer.getLocalizerString("k_34_s4_crnt_dlrys") : Localizer.getLocalizerString("k_34_s4_rde_shrng"));
-        viewPager = (ViewPager) v.findViewById(R.id.viewpager);
-        tabs = (TabLayout) v.findViewById(R.id.tabs);
+        viewPager = v.findViewById(R.id.viewpager);
+        tabs = v.findViewById(R.id.tabs);
         setupViewPager(viewPager);
         tabs.setupWithViewPager(viewPager);
 

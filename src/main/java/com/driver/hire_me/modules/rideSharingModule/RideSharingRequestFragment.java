@@ -73,8 +73,8 @@ public class RideSharingRequestFragment extends Fragment {
         activity = getActivity();
         final View view = inflater.inflate(R.layout.fragment_layout, container, false);
         pullToRefresh = view.findViewById(R.id.pullToRefresh);
-        listEmptyTxt = (TextView) view.findViewById(R.id.list_empty_txt);
-        listView = (ListView) view.findViewById(R.id.req_listView);
+        listEmptyTxt = view.findViewById(R.id.list_empty_txt);
+        listView = view.findViewById(R.id.req_listView);
         return view;
     }
 
