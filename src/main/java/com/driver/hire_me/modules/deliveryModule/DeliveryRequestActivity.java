@@ -66,7 +66,7 @@ public class DeliveryRequestActivity extends BaseCompatActivity {
     LinearLayout destinationLayout, pickup_layout, paymentDetailsLayout, destinationLinear;
     Button btnShowDetails;
     private TextView pickupAddress, pickupDistance;
-    private String url, url1;
+    private String url, pickupDistanceUrl;
     private RequestQueue requestQueue;
     private Call<ResponseBody> callTripApi;
     private Button reject, accept;
@@ -86,7 +86,7 @@ public class DeliveryRequestActivity extends BaseCompatActivity {
      * Handler for each destination row built from the delivery response; the row's tag must be the
      * Trip it shows, and a row with no tag does nothing.
      */
-    View.OnClickListener onClickListener = v -> {
+    View.OnClickListener deliveryDestinationListener = v -> {
         Trip trip = (Trip) v.getTag();
         if (trip != null) {
             // The flag is cleared before starting the map screen so a double tap opens only one;
@@ -109,7 +109,7 @@ public class DeliveryRequestActivity extends BaseCompatActivity {
      * Handler for the single destination row of a non-delivery trip; it reads the trip from
      * tripModel rather than from the view tag.
      */
-    View.OnClickListener onClickListener1 = v -> {
+    View.OnClickListener tripDestinationListener = v -> {
         if (canGoDropLocation) {
             Intent i = new Intent(getApplicationContext(), MainActivityFragment.class);
             i.putExtra("latitude", tripModel.trip.getTrip_scheduled_pick_lat());
@@ -133,16 +133,16 @@ public class DeliveryRequestActivity extends BaseCompatActivity {
         rejectedTripIds = controller.pref.getRejectedTrip();
         pickupAddress = findViewById(R.id.pickupAddress);
         pickupDistance = findViewById(R.id.pickupDistance);
-        destinationLayout = (LinearLayout) findViewById(R.id.destinationLayout);
-        paymentDetailsLayout = (LinearLayout) findViewById(R.id.paymentDetailsLayout);
-        frame_fragment = (FrameLayout) findViewById(R.id.frame_fragment);
-        btnShowDetails = (Button) findViewById(R.id.btnShowDetails);
-        paid_by = (BTextView) findViewById(R.id.paid_by);
-        tripAmount = (BTextView) findViewById(R.id.tripAmount);
-        pickup_layout = (LinearLayout) findViewById(R.id.pickup_layout);
+        destinationLayout = findViewById(R.id.destinationLayout);
+        paymentDetailsLayout = findViewById(R.id.paymentDetailsLayout);
+        frame_fragment = findViewById(R.id.frame_fragment);
+        btnShowDetails = findViewById(R.id.btnShowDetails);
+        paid_by = findViewById(R.id.paid_by);
+        tripAmount = findViewById(R.id.tripAmount);
+        pickup_layout = findViewById(R.id.pickup_layout);
         pickup_layout.setOnClickListener(pickup_layoutListner);
-        accept = (Button) findViewById(R.id.accept);
-        reject = (Button) findViewById(R.id.reject);
+        accept = findViewById(R.id.accept);
+        reject = findViewById(R.id.reject);
         findViewById(R.id.recancel).setOnClickListener(v -> onBackPressed());
         // An is_delivery value of "1" marks a delivery, whose destinations come from the server,
         // so the rows are added later in handleDeliveryResponse.
@@ -169,7 +169,7 @@ public class DeliveryRequestActivity extends BaseCompatActivity {
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 // Top margin is in pixels, not dp, and matches the margin used for delivery rows.
                 layoutParams.setMargins(0, 20, 0, 0);
-                DeliveryDestinationView deliveryDestinationView = new DeliveryDestinationView(getApplicationContext(), R.layout.layout_destination_view, onClickListener1);
+                DeliveryDestinationView deliveryDestinationView = new DeliveryDestinationView(getApplicationContext(), R.layout.layout_destination_view, tripDestinationListener);
                 view = deliveryDestinationView.getView();
                 view.setLayoutParams(layoutParams);
                 destinationLayout.addView(view);
@@ -229,8 +229,8 @@ public class DeliveryRequestActivity extends BaseCompatActivity {
 
         // Distance from the driver's saved position to the scheduled pickup point, as "lat,lng"
         // strings, filled in asynchronously.
-        url1 = calculateDistance(controller.pref.getDriver_Lat() + "," + controller.pref.getDriver_Lng(), tripModel.trip.getTrip_scheduled_pick_lat() + "," + tripModel.trip.getTrip_scheduled_pick_lng());
-        parseDistanceMatrixResponse(pickupDistance, url1);
+        pickupDistanceUrl = calculateDistance(controller.pref.getDriver_Lat() + "," + controller.pref.getDriver_Lng(), tripModel.trip.getTrip_scheduled_pick_lat() + "," + tripModel.trip.getTrip_scheduled_pick_lng());
+        parseDistanceMatrixResponse(pickupDistance, pickupDistanceUrl);
 
         btnShowDetails.setOnClickListener(v -> {
 
@@ -243,9 +243,9 @@ public class DeliveryRequestActivity extends BaseCompatActivity {
     }
 
     private void setLocalized() {
-        TextView tvpick_dro = (TextView) findViewById(R.id.textView14);
-        TextView tvPaidByLabel = (TextView) findViewById(R.id.tvPaidByLabel);
-        TextView tvTotalLabel = (TextView) findViewById(R.id.tvTotalLabel);
+        TextView tvpick_dro = findViewById(R.id.textView14);
+        TextView tvPaidByLabel = findViewById(R.id.tvPaidByLabel);
+        TextView tvTotalLabel = findViewById(R.id.tvTotalLabel);
         tvpick_dro.setText(Localizer.getLocalizerString("k_r41_s3_dlvry_dtls"));
         tvPaidByLabel.setText(Localizer.getLocalizerString("k_14_s8_pyd_by"));
         tvTotalLabel.setText(Localizer.getLocalizerString("k_4_s21_total"));
@@ -417,8 +417,7 @@ public class DeliveryRequestActivity extends BaseCompatActivity {
 
                 if (response.isSuccessful()) {
                     try {
-                        String json = response.body().string();
-                        handleDeliveryResponse(json);
+                        handleDeliveryResponse(response.body().string());
                     } catch (IOException e) {
                         e.printStackTrace();
                         hideProgressBar();
@@ -458,11 +457,11 @@ public class DeliveryRequestActivity extends BaseCompatActivity {
                 paid_by.setText(tripMaster.getTrips().get(0).getPaidBy());
                 for (int i = 0; i < tripMaster.getTrips().size(); i++) {
                     String dtoLoc = tripMaster.getTrips().get(i).getTrip_to_loc();
-                    LinearLayout.LayoutParams linearLayout1 = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    linearLayout1.setMargins(0, 20, 0, 0);
-                    DeliveryDestinationView delivery = new DeliveryDestinationView(getApplicationContext(), R.layout.layout_destination_view, onClickListener);
-                    // The tag is what onClickListener reads to open the matching leg on the map.
+                    layoutParams.setMargins(0, 20, 0, 0);
+                    DeliveryDestinationView delivery = new DeliveryDestinationView(getApplicationContext(), R.layout.layout_destination_view, deliveryDestinationListener);
+                    // The tag is what deliveryDestinationListener reads to open the matching leg on the map.
                     delivery.getView().setTag(tripMaster.getTrips().get(i));
                     delivery.delivery_address.setText(dtoLoc);
                     delivery.distance.setText(controller.formatDistanceWithUnit(tripMaster.getTrips().get(i).getTrip_distance()));

@@ -73,8 +73,8 @@ public class RideSharingRequestFragment extends Fragment {
         activity = getActivity();
         final View view = inflater.inflate(R.layout.fragment_layout, container, false);
         pullToRefresh = view.findViewById(R.id.pullToRefresh);
-        listEmptyTxt = (TextView) view.findViewById(R.id.list_empty_txt);
-        listView = (ListView) view.findViewById(R.id.req_listView);
+        listEmptyTxt = view.findViewById(R.id.list_empty_txt);
+        listView = view.findViewById(R.id.req_listView);
         return view;
     }
 
@@ -108,8 +108,8 @@ public class RideSharingRequestFragment extends Fragment {
     private final BroadcastReceiver requestPageChangedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int i = intent.getIntExtra("page", -1);
-            if (i == 1) {
+            int page = intent.getIntExtra("page", -1);
+            if (page == 1) {
                 refresh(false);
             }
         }
@@ -171,7 +171,7 @@ public class RideSharingRequestFragment extends Fragment {
                     }
                     String api_key = controller.getLoggedDriver().getApiKey();
 
-                    Call<ResponseBody> request = apiInterface.getRevisedTrips(api_key, cat_id, "1", latitude, longitude, radius, "request", String.valueOf(offSet), String.valueOf(10), controller.getLoggedDriver().getDriverId(), "1");
+                    Call<ResponseBody> request = apiInterface.getRevisedTrips(api_key, cat_id, "1", latitude, longitude, radius, "request", String.valueOf(offSet), String.valueOf(limit), controller.getLoggedDriver().getDriverId(), "1");
                     controller.setRequestTripResuest(request);
                     request.enqueue(new Callback<ResponseBody>() {
                         @Override
@@ -179,8 +179,7 @@ public class RideSharingRequestFragment extends Fragment {
                             controller.setRequestTripResuest(null);
                             if (response.isSuccessful()) {
                                 try {
-                                    String responseBody = response.body().string();
-                                    handleHistoryResponse(responseBody);
+                                    handleHistoryResponse(response.body().string());
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                     onFailure(call, e);
