@@ -82,9 +82,9 @@ public class GoogleSDRoute {
 
                 routeResponse.distanceFloat = route.getTotalDistance();
                 routeResponse.durationInt = route.getTotalDuration();
-                // The "distance" text field is filled from the duration-in-km getter, and
+                // The "distance" text field is filled from the distance-in-km getter, and
                 // "duration" from the minutes getter.
-                routeResponse.distance = route.getTotalDurationInKm();
+                routeResponse.distance = route.getTotalDistanceInKm();
                 routeResponse.duration = route.getTotalDurationInMin();
 
                 routes.add(route);

@@ -44,7 +44,7 @@ public class Route {
     }
 
     /** Total distance in km, as text with two decimals. */
-    public String getTotalDurationInKm() {
+    public String getTotalDistanceInKm() {
         return String.format(Locale.US, "%.2f", getTotalDistance() / 1000);
     }
 

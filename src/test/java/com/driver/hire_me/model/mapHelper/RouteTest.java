@@ -34,7 +34,7 @@ public class RouteTest {
         assertEquals(3, route.legs.get(1).steps.get(0).points.size());
         assertEquals(3000f, route.getTotalDistance(), 0);
         assertEquals(600, route.getTotalDuration());
-        assertEquals("3.00", route.getTotalDurationInKm());
+        assertEquals("3.00", route.getTotalDistanceInKm());
         assertEquals("10", route.getTotalDurationInMin());
     }
 
