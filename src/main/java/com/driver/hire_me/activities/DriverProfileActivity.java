@@ -387,7 +387,7 @@ public class DriverProfileActivity extends BaseCompatActivity {
             float rating = Float.parseFloat(ratingStr);
             ratingBar1.setRating(rating);
         }
-        if (driver.isProfileImagePathEmpty()) {
+        if (driver.hasProfileImagePath()) {
             String profileImageUrl = "https://app.example/ver5.1/webservices/images/originals/" + driver.getD_profile_image_path();
             profileimagezoom.setImageURI(profileImageUrl);
         }

@@ -389,7 +389,7 @@ public class TripDetailsActivity extends BaseCompatActivity {
                 msaTvDrop.setText(Localizer.getLocalizerString("k_10_s8_drop"));
             }
 
-            if (tripHistory.user.isProfileImagePathEmpty()) {
+            if (tripHistory.user.hasProfileImagePath()) {
                 String driverImageurl = "https://app.example/ver5.1/webservices/images/originals/" + tripHistory.user.getUProfileImagePath();
                 tripPersonImage.setImageURI(driverImageurl);
             }

@@ -142,7 +142,7 @@ public class AssignedTripListAdaptor  extends BaseAdapter
                 holder.layoutSeats.setVisibility(View.GONE);
             }
 
-            if (tripHistory.user.isProfileImagePathEmpty())
+            if (tripHistory.user.hasProfileImagePath())
             {
                 holder.thumbNail.setImageURI("https://images.example/ver5.1/webservices/images/originals/"+tripHistory.user.getUProfileImagePath());
             }

@@ -399,9 +399,9 @@ public class CustomRiderAdapter extends BaseAdapter {
                         msa_tv_drop.setText(Localizer.getLocalizerString("k_10_s8_drop"));
                     }
 
-                    // The profile image is loaded only when isProfileImagePathEmpty() returns
+                    // The profile image is loaded only when hasProfileImagePath() returns
                     // true, by joining a fixed image base with the stored path.
-                    if (tripHistory.user.isProfileImagePathEmpty()) {
+                    if (tripHistory.user.hasProfileImagePath()) {
                         driverProfile.setImageURI("https://app-host.example/ver5.1/webservices/images/originals/" + tripHistory.user.getUProfileImagePath());
                     }
 

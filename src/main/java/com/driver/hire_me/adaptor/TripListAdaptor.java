@@ -106,7 +106,7 @@ public class TripListAdaptor extends BaseAdapter {
                     mViewHolder.layoutSeats.setVisibility(View.GONE);
                 }
 
-                if (tripModel.user.isProfileImagePathEmpty()) {
+                if (tripModel.user.hasProfileImagePath()) {
                     mViewHolder.thumbNail.setImageURI("https://images.example/ver5.1/webservices/images/originals/"
                             + tripModel.user.getUProfileImagePath());
                 } else {

@@ -221,8 +221,8 @@ public class Driver extends BaseModel {
         return d_profile_image_path;
     }
 
-    /** Despite the name, true when the driver HAS a profile image path (callers load it then). */
-    public boolean isProfileImagePathEmpty() {
+    /** True when the driver has a profile image path (callers load it then). */
+    public boolean hasProfileImagePath() {
         return nullIfEmpty(d_profile_image_path) != null;
     }
 

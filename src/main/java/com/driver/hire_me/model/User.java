@@ -65,8 +65,8 @@ public class User extends BaseModel {
         return u_profile_image_path;
     }
 
-    /** Despite the name, true when the user HAS a profile image path (callers load it then). */
-    public boolean isProfileImagePathEmpty() {
+    /** True when the user has a profile image path (callers load it then). */
+    public boolean hasProfileImagePath() {
         return nullIfEmpty(u_profile_image_path) != null;
     }
 

@@ -89,9 +89,9 @@ public class RSRTripListAdaptor extends BaseAdapter {
                 holder.layoutSeats.setVisibility(View.GONE);
             }
 
-            // An image is loaded from the server only when isProfileImagePathEmpty() returns true.
+            // An image is loaded from the server only when hasProfileImagePath() returns true.
             // Otherwise the default user drawable is shown.
-            if (tripModel.user.isProfileImagePathEmpty())
+            if (tripModel.user.hasProfileImagePath())
                 holder.thumbNail.setImageURI("https://api.example/ver5.1/webservices/images/originals/" + tripModel.user.getUProfileImagePath());
             else
                 holder.thumbNail.setImageResource(R.drawable.user);

@@ -596,9 +596,9 @@ class WalletAdapter extends BaseAdapter {
             } else {
                 msa_tv_drop.setText(Localizer.getLocalizerString("k_10_s8_drop"));
             }
-            // The image is loaded only when isProfileImagePathEmpty returns true, and that path is
+            // The image is loaded only when hasProfileImagePath returns true, and that path is
             // appended to the fixed base URL.
-            if (tripModel.user.isProfileImagePathEmpty()) {
+            if (tripModel.user.hasProfileImagePath()) {
                 driverProfile.setImageURI("https://images.example/ver5.1/webservices/images/originals/" + tripModel.user.getUProfileImagePath());
             }
 
