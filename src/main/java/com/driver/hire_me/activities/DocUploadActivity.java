@@ -179,10 +179,10 @@ public class DocUploadActivity extends BaseCompatActivity implements View.OnClic
         nextb.setVisibility(View.VISIBLE);
         confirmdoc.setVisibility(View.GONE);
 
-        if (!controller.getLoggedDriver().isCarFrontUploaded()) {
+        if (!controller.getLoggedDriver().isCarFrontMissing()) {
             ivCarImage.setImageURI("https://app.example/ver5.1/webservices/images/originals/" + controller.getLoggedDriver().getD_car_image_path());
         }
-        if (!controller.getLoggedDriver().isCarBackUploaded()) {
+        if (!controller.getLoggedDriver().isCarBackMissing()) {
             ivCarImageBack.setImageURI("https://app.example/ver5.1/webservices/images/originals/" + controller.getLoggedDriver().getD_car_back_image_path());
         }
         // Allows network and disk work on the main thread for the whole activity; the calls below
@@ -378,7 +378,7 @@ public class DocUploadActivity extends BaseCompatActivity implements View.OnClic
             if (controller.isDocUpdate()) {
                 if ((driver.getCar_name() != null && driver.getCar_make() != null && driver.getCity_id() != null
                         && driver.getCategory_id() != null && driver.getCar_reg_noNull() != null
-                        && driver.getCar_model() != null) && !driver.isCarFrontUploaded() && !driver.isCarBackUploaded()) {
+                        && driver.getCar_model() != null) && !driver.isCarFrontMissing() && !driver.isCarBackMissing()) {
                     if (selectedCity != null && selectedCity.length() != 0 && !selectedCity.equals("0")) {
                         if (seletedcategory != null && seletedcategory.length() != 0 && !seletedcategory.equals("0")) {
                             if (tilCarName.getEditText().getText().toString().length() != 0 && !tilCarName.getEditText().getText().toString().equals(" ")) {
@@ -390,8 +390,8 @@ public class DocUploadActivity extends BaseCompatActivity implements View.OnClic
                                             // In update mode an image already held by the driver
                                             // counts as present, so only a missing one forces a
                                             // new pick.
-                                            if ((bitmapValueCarImage != null && bitmapValueCarImage.length() != 0) || !driver.isCarFrontUploaded()) {
-                                                if ((bitmapValueCarImageBack != null && bitmapValueCarImageBack.length() != 0 || !driver.isCarBackUploaded())) {
+                                            if ((bitmapValueCarImage != null && bitmapValueCarImage.length() != 0) || !driver.isCarFrontMissing()) {
+                                                if ((bitmapValueCarImageBack != null && bitmapValueCarImageBack.length() != 0 || !driver.isCarBackMissing())) {
                                                     // The city or category differs from the saved
                                                     // profile, which resets verification on the server,
                                                     // so the user is asked to confirm first.
@@ -466,8 +466,8 @@ public class DocUploadActivity extends BaseCompatActivity implements View.OnClic
                                 if (tilCarModel.getEditText().getText().toString().length() != 0 && !tilCarModel.getEditText().getText().toString().contains(" ")) {
                                     if (tilCarMFG.getEditText().getText().toString().length() == 4 && !tilCarMFG.getEditText().getText().toString().contains(" ")) {
                                         if (tilCarRegNum.getEditText().getText().toString().length() != 0 && !tilCarRegNum.getEditText().getText().toString().contains(" ")) {
-                                            if ((bitmapValueCarImage != null && bitmapValueCarImage.length() != 0) || !driver.isCarFrontUploaded()) {
-                                                if ((bitmapValueCarImageBack != null && bitmapValueCarImageBack.length() != 0 || !driver.isCarBackUploaded())) {
+                                            if ((bitmapValueCarImage != null && bitmapValueCarImage.length() != 0) || !driver.isCarFrontMissing()) {
+                                                if ((bitmapValueCarImageBack != null && bitmapValueCarImageBack.length() != 0 || !driver.isCarBackMissing())) {
                                                     if (Utils.net_connection_check(DocUploadActivity.this)) {
                                                         docSubmitApi(tilCarName.getEditText().getText().toString(), tilCarModel.getEditText().getText().toString(),
                                                                 tilCarMFG.getEditText().getText().toString(), tilCarRegNum.getEditText().getText().toString(), seletedcategory,
@@ -544,10 +544,10 @@ public class DocUploadActivity extends BaseCompatActivity implements View.OnClic
         // strings are ignored so the city check still fails until the user picks one.
         if (controller.isDocUpdate()) {
             Driver driver = controller.getLoggedDriver();
-            if (!driver.isCarFrontUploaded()) {
+            if (!driver.isCarFrontMissing()) {
                 ivCarImage.setImageURI("https://app.example/ver5.1/webservices/images/originals/" + driver.getD_car_image_path());
             }
-            if (!driver.isCarBackUploaded()) {
+            if (!driver.isCarBackMissing()) {
                 ivCarImageBack.setImageURI("https://app.example/ver5.1/webservices/images/originals/" + driver.getD_car_back_image_path());
             }
             if (driver.getCity_id() != null && !driver.getCity_id().equals("null") && !driver.getCity_id().equals("0") && !driver.getCity_id().trim().isEmpty()) {

@@ -230,8 +230,8 @@ public class Driver extends BaseModel {
         return d_car_image_path;
     }
 
-    /** Despite the name, true when the front car image is still missing (callers show the stored one when false). */
-    public boolean isCarFrontUploaded() {
+    /** True when the front car image is still missing (callers show the stored one when false). */
+    public boolean isCarFrontMissing() {
         return nullIfEmpty(d_car_image_path) == null;
     }
 
@@ -239,8 +239,8 @@ public class Driver extends BaseModel {
         return d_car_back_image_path;
     }
 
-    /** Despite the name, true when the back car image is still missing (callers show the stored one when false). */
-    public boolean isCarBackUploaded() {
+    /** True when the back car image is still missing (callers show the stored one when false). */
+    public boolean isCarBackMissing() {
         return nullIfEmpty(d_car_back_image_path) == null;
     }
 
