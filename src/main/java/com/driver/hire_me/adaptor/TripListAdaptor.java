@@ -114,13 +114,13 @@ public class TripListAdaptor extends BaseAdapter {
                 }
 
                 mViewHolder.tvName.setText(tripModel.user.getU_name());
-                CategoryActors _profile = null;
+                CategoryActors category = null;
                 // The loop does not break, so if several categories share the same id, the last
-                // match wins. If none matches, _profile stays null and both the pay mode and the
+                // match wins. If none matches, category stays null and both the pay mode and the
                 // fare stay hidden.
                 for (CategoryActors categoryActor : controller.getCategoryResponseList()) {
                     if (categoryActor.getCategory_id().equalsIgnoreCase(tripModel.trip.getCategory_id())) {
-                        _profile = categoryActor;
+                        category = categoryActor;
                     }
                 }
 
@@ -134,7 +134,7 @@ public class TripListAdaptor extends BaseAdapter {
                 // Pay mode appears only for non-delivery trips that have a non-blank mode, and
                 // only when the matched category turns paymode display on with "1".
                 if (!tripModel.trip.getIs_delivery().equals("1") && tripModel.trip.getTrip_pay_mode() != null &&
-                        !tripModel.trip.getTrip_pay_mode().trim().isEmpty() && _profile != null && _profile.getShow_paymode().equalsIgnoreCase("1")) {
+                        !tripModel.trip.getTrip_pay_mode().trim().isEmpty() && category != null && category.getShow_paymode().equalsIgnoreCase("1")) {
                     mViewHolder.trip_pay_mode.setVisibility(View.VISIBLE);
                     mViewHolder.trip_pay_mode.setText(String.format("%s %s", Localizer.getLocalizerString("k_1_s8_pay_via"), tripModel.trip.getTrip_pay_mode()));
 
@@ -146,7 +146,7 @@ public class TripListAdaptor extends BaseAdapter {
                     // The amountZero value decides whether a fare is shown, and must parse as a
                     // number. A zero or negative value hides the fare. The text itself is
                     // formatted from the separate trip pay amount value.
-                    if (tripModel.trip.getTrip_pay_amountZero() != null && Double.parseDouble(tripModel.trip.getTrip_pay_amountZero()) > 0 && _profile != null && _profile.getShow_fare().equalsIgnoreCase("1")) {
+                    if (tripModel.trip.getTrip_pay_amountZero() != null && Double.parseDouble(tripModel.trip.getTrip_pay_amountZero()) > 0 && category != null && category.getShow_fare().equalsIgnoreCase("1")) {
                         mViewHolder.trip_pay_amount.setVisibility(View.VISIBLE);
                         mViewHolder.trip_pay_amount.setText(String.format("%s %s", Localizer.getLocalizerString("k_1_s8_est"), controller.formatAmountWithCurrencyUnit(tripModel.trip.getTrip_pay_amount())));
 
@@ -249,10 +249,10 @@ public class TripListAdaptor extends BaseAdapter {
                             Dialog dialog = new Dialog(activity);
                             dialog.setCancelable(true);
                             dialog.setContentView(R.layout.someone_else_dialog);
-                            TextView title = (TextView) dialog.findViewById(R.id.passengerTitle);
+                            TextView title = dialog.findViewById(R.id.passengerTitle);
                             title.setText(Localizer.getLocalizerString("k_s3_passenger_details"));
-                            BTextView name = (BTextView) dialog.findViewById(R.id.passengerName);
-                            BTextView mobile = (BTextView) dialog.findViewById(R.id.passengerMobile);
+                            BTextView name = dialog.findViewById(R.id.passengerName);
+                            BTextView mobile = dialog.findViewById(R.id.passengerMobile);
                             String passengerDetails = model.trip.getTrip_customer_details();
                             try {
                                 JSONObject jsonObject = new JSONObject(passengerDetails);
@@ -266,16 +266,16 @@ public class TripListAdaptor extends BaseAdapter {
                                 e.printStackTrace();
                             }
 
-                            BTextView passengerName = (BTextView) dialog.findViewById(R.id.passengerNameTv);
-                            BTextView passengerMobile = (BTextView) dialog.findViewById(R.id.passengerMobileTv);
+                            BTextView passengerName = dialog.findViewById(R.id.passengerNameTv);
+                            BTextView passengerMobile = dialog.findViewById(R.id.passengerMobileTv);
 
                             passengerName.setText(Localizer.getLocalizerString("k_s3_passenger_name"));
                             passengerMobile.setText(Localizer.getLocalizerString("k_s3_passenger_phone"));
 
-                            ImageView closeButton = (ImageView) dialog.findViewById(R.id.close_button);
+                            ImageView closeButton = dialog.findViewById(R.id.close_button);
                             closeButton.setOnClickListener(view1 -> dialog.dismiss());
 
-                            ImageView callButton = (ImageView) dialog.findViewById(R.id.ivCall);
+                            ImageView callButton = dialog.findViewById(R.id.ivCall);
                             // The dialog's call button reads the number and name from the dialog's
                             // text fields when it is tapped, so empty fields pass empty strings to
                             // the callback.
@@ -418,24 +418,20 @@ public class TripListAdaptor extends BaseAdapter {
                 if (tripModel.trip.getTrip_type().equalsIgnoreCase("outstation")) {
                     // For example, a round-trip outstation booking reads "<type> (<round trip
                     // label>) - <category>".
-                    String str = String.format("%s (%s) - %s", Utils.getTextForTripType(tripModel.trip.getTrip_type()),
+                    mViewHolder.tvTripHistoryServiceName.setText(String.format("%s (%s) - %s", Utils.getTextForTripType(tripModel.trip.getTrip_type()),
                             tripModel.trip.getIs_oneway().equalsIgnoreCase("1") ? Localizer.getLocalizerString("k_1_s40_sngl_trp") :
                                     Localizer.getLocalizerString("k_1_s40_rnd_trp"),
-                            tripModel.trip.getCat_name());
-                    mViewHolder.tvTripHistoryServiceName.setText(str);
+                            tripModel.trip.getCat_name()));
                 } else if (tripModel.trip.getTrip_type().equalsIgnoreCase("rental")) {
-                    String str = String.format("%s (%s) - %s", Utils.getTextForTripType(tripModel.trip.getTrip_type()),
+                    mViewHolder.tvTripHistoryServiceName.setText(String.format("%s (%s) - %s", Utils.getTextForTripType(tripModel.trip.getTrip_type()),
                             tripModel.trip.getPkg_cat_name(),
-                            tripModel.trip.getCat_name());
-                    mViewHolder.tvTripHistoryServiceName.setText(str);
+                            tripModel.trip.getCat_name()));
                 } else if (tripModel.trip.getIs_share().equalsIgnoreCase("1")) {
-                    String str = String.format("%s - %s", Localizer.getLocalizerString("k_r25_s3_pool_rqst"),
-                            tripModel.trip.getCat_name());
-                    mViewHolder.tvTripHistoryServiceName.setText(str);
+                    mViewHolder.tvTripHistoryServiceName.setText(String.format("%s - %s", Localizer.getLocalizerString("k_r25_s3_pool_rqst"),
+                            tripModel.trip.getCat_name()));
                 } else {
-                    String str = String.format("%s - %s", Utils.getTextForTripType(tripModel.trip.getTrip_type()),
-                            tripModel.trip.getCat_name());
-                    mViewHolder.tvTripHistoryServiceName.setText(str);
+                    mViewHolder.tvTripHistoryServiceName.setText(String.format("%s - %s", Utils.getTextForTripType(tripModel.trip.getTrip_type()),
+                            tripModel.trip.getCat_name()));
                 }
             }
         }
@@ -494,32 +490,32 @@ public class TripListAdaptor extends BaseAdapter {
          * fields.
          */
         MyViewHolder(View view) {
-            callMe = (TextView) view.findViewById(R.id.callMe);
-            tvName = (TextView) view.findViewById(R.id.name);
-            isDeliveryView = (TextView) view.findViewById(R.id.isDelivery);
+            callMe = view.findViewById(R.id.callMe);
+            tvName = view.findViewById(R.id.name);
+            isDeliveryView = view.findViewById(R.id.isDelivery);
             tvName.setTypeface(typeface);
-            msa_tv_drop = (TextView) view.findViewById(R.id.msa_tv_drop);
-            msa_tv_pickup = (TextView) view.findViewById(R.id.msa_tv_pickup);
-            dateTrip = (TextView) view.findViewById(R.id.date_trip);
-            tvPickAddress = (TextView) view.findViewById(R.id.pick_address);
+            msa_tv_drop = view.findViewById(R.id.msa_tv_drop);
+            msa_tv_pickup = view.findViewById(R.id.msa_tv_pickup);
+            dateTrip = view.findViewById(R.id.date_trip);
+            tvPickAddress = view.findViewById(R.id.pick_address);
             tvPickAddress.setTypeface(typeface);
-            tvDropAddress = (TextView) view.findViewById(R.id.drop_address);
+            tvDropAddress = view.findViewById(R.id.drop_address);
             tvDropAddress.setTypeface(typeface);
-            requestAcceptButton = (TextView) view.findViewById(R.id.request_accept);
-            request_layout = (RelativeLayout) view.findViewById(R.id.req_layou);
-            destinationLayoutT = (LinearLayout) view.findViewById(R.id.destinationLayoutT);
-            thumbNail = (SimpleDraweeView) view.findViewById(R.id.icon);
-            pickupAddressMap = (ImageView) view.findViewById(R.id.pickupAddressMap);
-            dropAddressView = (ImageView) view.findViewById(R.id.dropAddressMap);
-            trip_pay_mode = (TextView) view.findViewById(R.id.trip_pay_mode);
-            trip_pay_amount = (TextView) view.findViewById(R.id.trip_pay_amount);
-            request_reject = (ImageView) view.findViewById(R.id.request_reject);
-            passengerDetails = (TextView) view.findViewById(R.id.passenger_details);
-            lin = (View) view.findViewById(R.id.lin);
-            droplay = (View) view.findViewById(R.id.droplay);
-            tvTripHistoryServiceName = (TextView) view.findViewById(R.id.tvTripHistoryServiceName);
-            tvSeats = (TextView) view.findViewById(R.id.tvSeats);
-            layoutSeats = (View) view.findViewById(R.id.layoutSeats);
+            requestAcceptButton = view.findViewById(R.id.request_accept);
+            request_layout = view.findViewById(R.id.req_layou);
+            destinationLayoutT = view.findViewById(R.id.destinationLayoutT);
+            thumbNail = view.findViewById(R.id.icon);
+            pickupAddressMap = view.findViewById(R.id.pickupAddressMap);
+            dropAddressView = view.findViewById(R.id.dropAddressMap);
+            trip_pay_mode = view.findViewById(R.id.trip_pay_mode);
+            trip_pay_amount = view.findViewById(R.id.trip_pay_amount);
+            request_reject = view.findViewById(R.id.request_reject);
+            passengerDetails = view.findViewById(R.id.passenger_details);
+            lin = view.findViewById(R.id.lin);
+            droplay = view.findViewById(R.id.droplay);
+            tvTripHistoryServiceName = view.findViewById(R.id.tvTripHistoryServiceName);
+            tvSeats = view.findViewById(R.id.tvSeats);
+            layoutSeats = view.findViewById(R.id.layoutSeats);
 
             /*Remove call me option from here*/
             callMe.setVisibility(View.GONE);
