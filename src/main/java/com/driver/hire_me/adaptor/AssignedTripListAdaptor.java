@@ -162,9 +162,9 @@ public class AssignedTripListAdaptor  extends BaseAdapter
 
             CategoryActors categoryActors = null;
             // No break, so when several categories share an id the last match wins.
-            for (CategoryActors categoryActors1 : controller.getCategoryResponseList()) {
-                if (categoryActors1.getCategory_id().equalsIgnoreCase(tripHistory.trip.getCategory_id())) {
-                    categoryActors = categoryActors1;
+            for (CategoryActors category : controller.getCategoryResponseList()) {
+                if (category.getCategory_id().equalsIgnoreCase(tripHistory.trip.getCategory_id())) {
+                    categoryActors = category;
                 }
             }
             if (tripHistory.trip.getTrip_pay_mode() != null && !tripHistory.trip.getTrip_pay_mode().trim().isEmpty()) {
@@ -208,7 +208,7 @@ public class AssignedTripListAdaptor  extends BaseAdapter
             holder.dateTrip.setText(date);
 
             // Minutes left until the trip starts, floored at 0 for past trips.
-            long difference = printDifference(Utils.stringToDate(tripHistory.trip.getTrip_date()));
+            long difference = minutesUntil(Utils.stringToDate(tripHistory.trip.getTrip_date()));
             // Within 60 minutes, or already started, the arrive button shows; otherwise a
             // countdown shows.
             if(difference<=60)
@@ -262,14 +262,14 @@ public class AssignedTripListAdaptor  extends BaseAdapter
                 {
                     if (v.getTag() instanceof TripModel)
                     {
-                        TripModel pn = (TripModel) v.getTag();
+                        TripModel tripModel = (TripModel) v.getTag();
 
                         // Delivery trips, and trips whose delivery flag is null, cannot be
                         // cancelled from here.
-                        if (pn.trip.getIs_delivery()!=null && !pn.trip.getIs_delivery().equals("1"))
+                        if (tripModel.trip.getIs_delivery()!=null && !tripModel.trip.getIs_delivery().equals("1"))
                         {
                             controller.stopNotificationSound();
-                            mCallback.onCancelAssignedTrip(pn, requestFragment);
+                            mCallback.onCancelAssignedTrip(tripModel, requestFragment);
                         }
                     }
                 }
@@ -446,10 +446,9 @@ public class AssignedTripListAdaptor  extends BaseAdapter
     }
 
     /**
-     * Returns whole minutes until startDate, truncated, e.g. 90.5 minutes gives 90; the hour and
-     * day values are computed but never returned.
+     * Returns whole minutes until startDate, truncated, e.g. 90.5 minutes gives 90.
      */
-    public long  printDifference(Date startDate)
+    public long  minutesUntil(Date startDate)
     {
         long difference =startDate.getTime() - new Date().getTime();
 
@@ -458,9 +457,6 @@ public class AssignedTripListAdaptor  extends BaseAdapter
             return 0;
         }
         long differenceMinutes = ((difference/1000)/60);
-
-        long differenceHours =( (differenceMinutes/60));
-        long differenceDays = (differenceHours/24);
 
         return differenceMinutes;
 
@@ -521,30 +517,30 @@ public class AssignedTripListAdaptor  extends BaseAdapter
         {
 
             callMe=view.findViewById(R.id.callMe);
-            tvName =(TextView)view.findViewById(R.id.name);
+            tvName =view.findViewById(R.id.name);
             tvName.setTypeface(typeface);
 
-            msa_tv_drop =(TextView)view.findViewById(R.id.msa_tv_drop);
-            msa_tv_pickup =(TextView)view.findViewById(R.id.msa_tv_pickup);
+            msa_tv_drop =view.findViewById(R.id.msa_tv_drop);
+            msa_tv_pickup =view.findViewById(R.id.msa_tv_pickup);
 
-            tvPickAddress = (TextView) view.findViewById(R.id.pick_address);
+            tvPickAddress = view.findViewById(R.id.pick_address);
             tvPickAddress.setTypeface(typeface);
 
-            tvDropAddress = (TextView) view.findViewById(R.id.drop_address);
+            tvDropAddress = view.findViewById(R.id.drop_address);
             tvDropAddress.setTypeface(typeface);
 
-            requestAcceptButton=(TextView) view.findViewById(R.id.request_accept);
-            thumbNail = (SimpleDraweeView) view.findViewById(R.id.icon);
-            pickupAddressMap=(ImageView) view.findViewById(R.id.pickupAddressMap);
+            requestAcceptButton=view.findViewById(R.id.request_accept);
+            thumbNail = view.findViewById(R.id.icon);
+            pickupAddressMap=view.findViewById(R.id.pickupAddressMap);
 
-            dropAddressView=(ImageView) view.findViewById(R.id.dropAddressMap);
+            dropAddressView=view.findViewById(R.id.dropAddressMap);
 
-            dateTrip=(TextView) view.findViewById(R.id.date_trip);
-            request_reject=(ImageView) view.findViewById(R.id.request_reject);
-            countDouwnTextView=(TextView) view.findViewById(R.id.countDownTime);
-            trip_pay_mode =  (TextView) view.findViewById(R.id.trip_pay_mode);
-            trip_pay_amount =  (TextView) view.findViewById(R.id.trip_pay_amount);
-            passengerDetails = (TextView) view.findViewById(R.id.passenger_details);
+            dateTrip=view.findViewById(R.id.date_trip);
+            request_reject=view.findViewById(R.id.request_reject);
+            countDouwnTextView=view.findViewById(R.id.countDownTime);
+            trip_pay_mode =  view.findViewById(R.id.trip_pay_mode);
+            trip_pay_amount =  view.findViewById(R.id.trip_pay_amount);
+            passengerDetails = view.findViewById(R.id.passenger_details);
             lin =  view.findViewById(R.id.lin);
             destinationLayoutT =  view.findViewById(R.id.destinationLayoutT);
             tvTripHistoryServiceName =  view.findViewById(R.id.tvTripHistoryServiceName);
