@@ -170,9 +170,9 @@ public class CustomRiderAdapter extends BaseAdapter {
                     Objects.requireNonNull(dialog.getWindow()).requestFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(R.layout.trip_details);
                     dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-                    int i = (int) ((activity.getResources().getDisplayMetrics().widthPixels) * 0.9);
-                    int j = (int) ((activity.getResources().getDisplayMetrics().heightPixels) * 0.9);
-                    dialog.getWindow().setLayout(i, j);
+                    int width = (int) ((activity.getResources().getDisplayMetrics().widthPixels) * 0.9);
+                    int height = (int) ((activity.getResources().getDisplayMetrics().heightPixels) * 0.9);
+                    dialog.getWindow().setLayout(width, height);
 
                     // The MATCH_PARENT layout set here is applied after the 90% size above, so it
                     // is the size that takes effect.
@@ -254,8 +254,8 @@ public class CustomRiderAdapter extends BaseAdapter {
 
                     // Unlike the tax, the tip is parsed with no guard. A non-numeric tip string
                     // throws NumberFormatException out of the click handler.
-                    float f = Float.parseFloat(tripHistory.trip.getTrip_tip());
-                    tvTripTip.setText(controller.formatAmountWithCurrencyUnit(f));
+                    float tip = Float.parseFloat(tripHistory.trip.getTrip_tip());
+                    tvTripTip.setText(controller.formatAmountWithCurrencyUnit(tip));
                     tvTollChargeLabel.setText(Localizer.getLocalizerString("k_4_s11_toll_chrg"));
                     tvTollCharges.setText(controller.formatAmountWithCurrencyUnit(tripHistory.trip.getToll_charges()));
 
@@ -335,8 +335,7 @@ public class CustomRiderAdapter extends BaseAdapter {
                     }
                     tvTripDate.setText(tripDate);
 
-                    String tripDistance = controller.formatDistanceWithUnit(tripHistory.trip.getTrip_distance());
-                    tvTripDistance.setText(tripDistance);
+                    tvTripDistance.setText(controller.formatDistanceWithUnit(tripHistory.trip.getTrip_distance()));
 
 
                     // A promo code that is null, blank or the literal "null" counts as no promo,
