@@ -113,9 +113,9 @@ public class TripDetailsActivity extends BaseCompatActivity {
                         String jsonS = response.body().string();
                         // The status envelope is checked before the body is parsed into a
                         // TripModel. A false status is ignored without any message.
-                        CloudResponse response1 = new ErrorJsonParsing().getCloudResponse("" + jsonS);
+                        CloudResponse cloudResponse = new ErrorJsonParsing().getCloudResponse("" + jsonS);
                         TripModel tripModel = new TripModel();
-                        if (response1.isStatus()) {
+                        if (cloudResponse.isStatus()) {
                             // The field is replaced only when parsing reports success, so a
                             // half-filled model is never shown.
                             if (TripModel.parseJsonWithTripModel(jsonS, tripModel)) {
@@ -145,17 +145,17 @@ public class TripDetailsActivity extends BaseCompatActivity {
         if (tripHistory != null) {
             BTextView msaTvPickup, msaTvDrop, tvShowPassengers;
             setLocalizeStrings();
-            msaTvPickup = (BTextView) findViewById(R.id.msa_tv_pickup);
-            msaTvDrop = (BTextView) findViewById(R.id.msa_tv_drop);
-            tvShowPassengers = (BTextView) findViewById(R.id.passenger_details);
-            SimpleDraweeView tripPersonImage = (SimpleDraweeView) findViewById(R.id.driver_profile);
+            msaTvPickup = findViewById(R.id.msa_tv_pickup);
+            msaTvDrop = findViewById(R.id.msa_tv_drop);
+            tvShowPassengers = findViewById(R.id.passenger_details);
+            SimpleDraweeView tripPersonImage = findViewById(R.id.driver_profile);
             TextView promoAmount = findViewById(R.id.promo_amount);
             TextView driverRatingValue = findViewById(R.id.user_average_rating);
             TextView driverNameTv = findViewById(R.id.user_name);
             TextView carBrandName = findViewById(R.id.car_name);
             RatingBar ratingBar = findViewById(R.id.ratingBar1);
             TextView tripBookingDate = findViewById(R.id.detaildate);
-            TextView tripStatus = (TextView) findViewById(R.id.tripStatus);
+            TextView tripStatus = findViewById(R.id.tripStatus);
             Log.e("tripStatus", "" + tripHistory.tripStatus);
             // The passenger link is hidden only when both the customer details and the member list
             // are null.
@@ -168,12 +168,12 @@ public class TripDetailsActivity extends BaseCompatActivity {
             // The lambda reads the tripHistory field when it is clicked, not when it is bound, so
             // it sees a model that was fetched later.
             tvShowPassengers.setOnClickListener(v -> showPassengerDetails(tripHistory));
-            TextView pickUpAddress = (TextView) findViewById(R.id.detailpickup1);
-            TextView dropAddress = (TextView) findViewById(R.id.detaildrop1);
-            TextView totalAmount = (TextView) findViewById(R.id.total_amount);
-            TextView mDistance = (TextView) findViewById(R.id.distance);
-            TextView Othercharge = (TextView) findViewById(R.id.tip);
-            ImageView close = (ImageView) findViewById(R.id.close);
+            TextView pickUpAddress = findViewById(R.id.detailpickup1);
+            TextView dropAddress = findViewById(R.id.detaildrop1);
+            TextView totalAmount = findViewById(R.id.total_amount);
+            TextView mDistance = findViewById(R.id.distance);
+            TextView tipAmount = findViewById(R.id.tip);
+            ImageView close = findViewById(R.id.close);
             TextView taxAmountTv = findViewById(R.id.tax_amount1);
             findViewById(R.id.layoutTax);
             tripStatus.setText(Utils.getTextForStatus(tripHistory.trip.getTrip_status(), tripHistory.trip.getTrip_pay_status()));
@@ -205,15 +205,15 @@ public class TripDetailsActivity extends BaseCompatActivity {
                 droplayt.setVisibility(View.GONE);
             }
 
-            final TextView toll_label = (TextView) findViewById(R.id.toll_label);
-            TextView toll = (TextView) findViewById(R.id.toll);
+            final TextView toll_label = findViewById(R.id.toll_label);
+            TextView toll = findViewById(R.id.toll);
             // The tip is parsed with no fallback, so it must be a numeric string. Null or text
             // throws out of this method, and the views after this point stay unset.
             float tipM = Float.parseFloat(tripHistory.trip.getTrip_tip());
-            Othercharge.setText(controller.formatAmountWithCurrencyUnit(tipM));
+            tipAmount.setText(controller.formatAmountWithCurrencyUnit(tipM));
             toll_label.setText(Localizer.getLocalizerString("k_4_s11_toll_chrg"));
             toll.setText(controller.formatAmountWithCurrencyUnit(tripHistory.trip.getToll_charges()));
-            final TextView tvSeats = (TextView) findViewById(R.id.tvSeats);
+            final TextView tvSeats = findViewById(R.id.tvSeats);
             final View seatsLayout = findViewById(R.id.layoutSeats);
 
             // An is_share of "1" marks a shared ride. Only shared rides show the seat count.
@@ -223,7 +223,7 @@ public class TripDetailsActivity extends BaseCompatActivity {
             } else {
                 seatsLayout.setVisibility(View.GONE);
             }
-            final TextView tvAMRCodeValue = (TextView) findViewById(R.id.tvTripHistoryServiceName);
+            final TextView tvAMRCodeValue = findViewById(R.id.tvTripHistoryServiceName);
             tvAMRCodeValue.setText(tripHistory.trip.getCat_name());
 
             // For outstation trips the label is "type (single or round trip) - category". For
@@ -264,7 +264,7 @@ public class TripDetailsActivity extends BaseCompatActivity {
             }
 
 
-            final TextView tvWaitingTime = (TextView) findViewById(R.id.tvWaitingTime);
+            final TextView tvWaitingTime = findViewById(R.id.tvWaitingTime);
             String waitingTime = tripHistory.trip.getWait_duration();
             String waitingAmount;
             // A missing extra-charges object counts as a zero wait charge.
@@ -390,12 +390,11 @@ public class TripDetailsActivity extends BaseCompatActivity {
             }
 
             if (tripHistory.user.hasProfileImagePath()) {
-                String driverImageurl = "https://app.example/ver5.1/webservices/images/originals/" + tripHistory.user.getUProfileImagePath();
-                tripPersonImage.setImageURI(driverImageurl);
+                tripPersonImage.setImageURI("https://app.example/ver5.1/webservices/images/originals/" + tripHistory.user.getUProfileImagePath());
             }
 
-            TextView tvPayAmountLabel = (TextView) findViewById(R.id.tvPayAmountLabel);
-            TextView tvPayAmount = (TextView) findViewById(R.id.tvPayAmount);
+            TextView tvPayAmountLabel = findViewById(R.id.tvPayAmountLabel);
+            TextView tvPayAmount = findViewById(R.id.tvPayAmount);
             tvPayAmountLabel.setText(Localizer.getLocalizerString("k_1_s8_amount_paid"));
             tvPayAmount.setText(controller.formatAmountWithCurrencyUnit(String.valueOf(mTripPayAmount)));
 
@@ -410,7 +409,7 @@ public class TripDetailsActivity extends BaseCompatActivity {
                 mFareInfo.setVisibility(View.VISIBLE);
             }
 
-            ImageView ivFareDetails = (ImageView) findViewById(R.id.ivFareDetails);
+            ImageView ivFareDetails = findViewById(R.id.ivFareDetails);
             // The tag holds the model that was current when this was bound. A redraw binds it
             // again, so the fare screen gets the latest model.
             ivFareDetails.setTag(tripHistory);
@@ -447,8 +446,8 @@ public class TripDetailsActivity extends BaseCompatActivity {
                     dialog.setContentView(R.layout.someone_else_dialog);
 
                     ((TextView) dialog.findViewById(R.id.passengerTitle)).setText(Localizer.getLocalizerString("k_s3_passenger_details"));
-                    BTextView passengerName = (BTextView) dialog.findViewById(R.id.passengerName);
-                    BTextView passengerMobile = (BTextView) dialog.findViewById(R.id.passengerMobile);
+                    BTextView passengerName = dialog.findViewById(R.id.passengerName);
+                    BTextView passengerMobile = dialog.findViewById(R.id.passengerMobile);
                     String jsonDetails = tripModel.trip.getTrip_customer_details();
                     try {
                         // Missing p_name or p_phone keys leave their fields blank. Details that
@@ -496,14 +495,14 @@ public class TripDetailsActivity extends BaseCompatActivity {
     private void setLocalizeStrings() {
 
         BTextView msaTvPickup, msaTvDrop;
-        msaTvPickup = (BTextView) findViewById(R.id.msa_tv_pickup);
-        msaTvDrop = (BTextView) findViewById(R.id.msa_tv_drop);
+        msaTvPickup = findViewById(R.id.msa_tv_pickup);
+        msaTvDrop = findViewById(R.id.msa_tv_drop);
         BTextView wating_label, promo_label, cost_label, tip_label, tax_layou;
-        wating_label = (BTextView) findViewById(R.id.waiting_label);
-        promo_label = (BTextView) findViewById(R.id.promo_label);
-        cost_label = (BTextView) findViewById(R.id.cost_label);
-        tip_label = (BTextView) findViewById(R.id.tip_label);
-        tax_layou = (BTextView) findViewById(R.id.tax_layout);
+        wating_label = findViewById(R.id.waiting_label);
+        promo_label = findViewById(R.id.promo_label);
+        cost_label = findViewById(R.id.cost_label);
+        tip_label = findViewById(R.id.tip_label);
+        tax_layou = findViewById(R.id.tax_layout);
 
         msaTvPickup.setText(Localizer.getLocalizerString("k_20_s4_pick"));
 
@@ -567,10 +566,10 @@ public class TripDetailsActivity extends BaseCompatActivity {
                                         map.addPolyline(optionsPoly);
                                         // The first point gets the source icon and the last point
                                         // gets the destination icon.
-                                        Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.source11);
-                                        Bitmap icon2 = BitmapFactory.decodeResource(getResources(), R.drawable.destination11);
-                                        map.addMarker(new MarkerOptions().position(latLngs.get(0)).icon(BitmapDescriptorFactory.fromBitmap(icon)));
-                                        map.addMarker(new MarkerOptions().position(latLngs.get(latLngs.size() - 1)).icon(BitmapDescriptorFactory.fromBitmap(icon2)));
+                                        Bitmap sourceIcon = BitmapFactory.decodeResource(getResources(), R.drawable.source11);
+                                        Bitmap destinationIcon = BitmapFactory.decodeResource(getResources(), R.drawable.destination11);
+                                        map.addMarker(new MarkerOptions().position(latLngs.get(0)).icon(BitmapDescriptorFactory.fromBitmap(sourceIcon)));
+                                        map.addMarker(new MarkerOptions().position(latLngs.get(latLngs.size() - 1)).icon(BitmapDescriptorFactory.fromBitmap(destinationIcon)));
 
 
                                         // Fit the camera to the route once the map has laid out
