@@ -135,10 +135,10 @@ public class TripModel implements Serializable {
      * must be present or a JSONException is thrown. "Driver" is optional and is skipped when
      * missing, null or not an object.
      */
-    public static TripModel parseJson(String jsonObject) throws JSONException {
+    public static TripModel parseJson(String json) throws JSONException {
         TripModel tripModel = new TripModel();
-        tripModel.trip = Trip.parseJson(jsonObject);
-        JSONObject object = new JSONObject(jsonObject);
+        tripModel.trip = Trip.parseJson(json);
+        JSONObject object = new JSONObject(json);
         tripModel.user = User.parseJson(object.getJSONObject("User").toString());
         if (object.has("Driver") && !object.isNull("Driver") && object.get("Driver") instanceof JSONObject) {
             tripModel.driver = Driver.parseJson(object.getJSONObject("Driver").toString());
@@ -323,11 +323,11 @@ public class TripModel implements Serializable {
             params.put("trip_actual_drop_lng", "" + actual_drop_lng);
             params.put("is_u_new", user.getIsNew());
 
-            Driver drivers = Controller.getInstance().getLoggedDriver();
-            params.put("is_d_new", drivers.getIsNew());
-            params.put("is_d_rew", drivers.getIsReward());
-            params.put("d_tp_trip", drivers.getTpTrip());
-            params.put("is_subscribed", drivers.getIsSubscribed());
+            Driver loggedDriver = Controller.getInstance().getLoggedDriver();
+            params.put("is_d_new", loggedDriver.getIsNew());
+            params.put("is_d_rew", loggedDriver.getIsReward());
+            params.put("d_tp_trip", loggedDriver.getTpTrip());
+            params.put("is_subscribed", loggedDriver.getIsSubscribed());
 
             // A meter reading is sent only when both the number and the image are set. Completion
             // uses the "er_" keys, and trip begin uses the "sr_" keys below.
