@@ -214,16 +214,16 @@ public class GoogleSDRoute {
 
         for (int i = legPoints.size() - 1; i >= 0; i--) {
 
-            LatLng latLng1 = legPoints.get(i);
+            LatLng point = legPoints.get(i);
 
             // Compares by reference; a point equal in value but found later in the list would stop
             // the walk early.
-            if (latLng1 == latLng) {
+            if (point == latLng) {
                 latLngsRouteData.add(latLng);
                 break;
             }
 
-            latLngsRouteData.add(latLng1);
+            latLngsRouteData.add(point);
         }
 
         dataTest.latLng = latLng;
@@ -357,8 +357,8 @@ public class GoogleSDRoute {
                     Leg leg = legs.get(i);
 
                     for (int j = 0; j < leg.steps.size(); j++) {
-                        Step steps = leg.steps.get(j);
-                        points.addAll(steps.points);
+                        Step step = leg.steps.get(j);
+                        points.addAll(step.points);
                     }
 
                 }
@@ -380,10 +380,10 @@ public class GoogleSDRoute {
          * Checks whether a location is off the route.
          * Returns false if it lies within 80 m of any route point, else true.
          *
-         * @param latLng Location of marker which you have to check
+         * @param location Location of marker which you have to check
          * @return true || false
          */
-        public boolean isOnOffRoute(Location latLng) {
+        public boolean isOnOffRoute(Location location) {
 
             if (routesObject != null) {
 
@@ -396,13 +396,13 @@ public class GoogleSDRoute {
 
                         for (int j = 0; j < leg.steps.size(); j++) {
 
-                            Step steps = leg.steps.get(j);
+                            Step step = leg.steps.get(j);
 
-                            for (int l = 0; l < steps.points.size(); l++) {
+                            for (int l = 0; l < step.points.size(); l++) {
                                 // The 80 m threshold is checked against points on every route, not
                                 // just the first. With no routes, the location always counts as
                                 // off route.
-                                if (convertLatLngToLocation(steps.points.get(l)).distanceTo(latLng) < 80) {
+                                if (convertLatLngToLocation(step.points.get(l)).distanceTo(location) < 80) {
                                     return false;
                                 }
                             }
