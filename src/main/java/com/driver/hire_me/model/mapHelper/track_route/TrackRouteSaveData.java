@@ -52,8 +52,7 @@ public class TrackRouteSaveData implements Serializable {
         if(!file.exists()) return null;
         try (FileInputStream fis = new FileInputStream(file);
              ObjectInputStream ois = new ObjectInputStream(fis)) {
-            Object obj = ois.readObject();
-            return (TrackRouteSaveData) obj;
+            return (TrackRouteSaveData) ois.readObject();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
