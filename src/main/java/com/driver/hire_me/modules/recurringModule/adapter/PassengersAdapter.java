@@ -68,7 +68,7 @@ public class PassengersAdapter extends RecyclerView.Adapter<PassengersAdapter.My
                         // Selectable mode flips the selection flag before notifying the listener,
                         // so the listener sees the new state; non-selectable mode only reports the
                         // click.
-                        toggleDaySelection(passenger1);
+                        togglePassengerSelection(passenger1);
                         if (passengerSelectionListener != null) {
                             passengerSelectionListener.onPassengerSelected(passenger1);
                         }
@@ -89,7 +89,7 @@ public class PassengersAdapter extends RecyclerView.Adapter<PassengersAdapter.My
      *
      * @param passenger Select the passenger on which you clicked
      */
-    private void toggleDaySelection(Passenger passenger) {
+    private void togglePassengerSelection(Passenger passenger) {
         // The list is searched instead of flipping the clicked object directly so the row index is
         // known for notifyItemChanged.
         for (int i = 0; i < passengers.size(); i++) {
@@ -153,13 +153,13 @@ public class PassengersAdapter extends RecyclerView.Adapter<PassengersAdapter.My
      * @return Returns the list of all selected passengers.
      */
     public ArrayList<Passenger> getSelectedPassengers() {
-        ArrayList<Passenger> orderPsngrList1 = new ArrayList<>();
+        ArrayList<Passenger> selectedPassengers = new ArrayList<>();
         for (Passenger orderPassenger : passengers) {
             if (orderPassenger.isSelected()) {
-                orderPsngrList1.add(orderPassenger);
+                selectedPassengers.add(orderPassenger);
             }
         }
-        return orderPsngrList1;
+        return selectedPassengers;
     }
 
     /**
@@ -176,7 +176,7 @@ public class PassengersAdapter extends RecyclerView.Adapter<PassengersAdapter.My
                 for (Passenger passenger2 : payngerMainList) {
                     // Only sets flags to true and never clears them, so passengers already
                     // selected stay selected. Every passenger in the adapter list must have a
-                    // non-null id here, unlike in toggleDaySelection.
+                    // non-null id here, unlike in togglePassengerSelection.
                     if (passenger1.getId().equalsIgnoreCase(passenger2.getId())) {
                         passenger1.setSelected(true);
                         break;
@@ -192,8 +192,7 @@ public class PassengersAdapter extends RecyclerView.Adapter<PassengersAdapter.My
      * @return Returns the JSON string of selected passengers
      */
     public String getSelectedPassengersString() {
-        ArrayList<Passenger> selectedPassengers = getSelectedPassengers();
-        return getSelectedPassengersString(selectedPassengers);
+        return getSelectedPassengersString(getSelectedPassengers());
     }
 
     /**
@@ -217,9 +216,9 @@ public class PassengersAdapter extends RecyclerView.Adapter<PassengersAdapter.My
 
         public MyViewHolder(View view) {
             super(view);
-            ivRightArrow = (ImageView) view.findViewById(R.id.ivRightArrow);
-            cbSelectPsngr = (CheckBox) view.findViewById(R.id.cbSelectPsngr);
-            tvPsngrName = (BTextView) view.findViewById(R.id.tvPsngrName);
+            ivRightArrow = view.findViewById(R.id.ivRightArrow);
+            cbSelectPsngr = view.findViewById(R.id.cbSelectPsngr);
+            tvPsngrName = view.findViewById(R.id.tvPsngrName);
             parentLayout = view.findViewById(R.id.parentLayout);
         }
     }

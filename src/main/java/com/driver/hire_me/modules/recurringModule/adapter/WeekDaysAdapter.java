@@ -87,16 +87,16 @@ public class WeekDaysAdapter extends RecyclerView.Adapter<WeekDaysAdapter.MyView
     public String getSelectedWeekDays() {
         // Indexes come out in list order, e.g. Mon, Wed and Fri checked with indexes 1, 3 and 5
         // give "1,3,5".
-        List<Integer> strWeeks = new ArrayList<>();
+        List<Integer> selectedIndexes = new ArrayList<>();
         for (WeekDay day : weekDays) {
             if (day.isCheck()) {
-                strWeeks.add(day.getIndex());
+                selectedIndexes.add(day.getIndex());
             }
         }
-        if (strWeeks.size() == 0) {
+        if (selectedIndexes.size() == 0) {
             return null;
         }
-        String days = TextUtils.join(",", strWeeks);
+        String days = TextUtils.join(",", selectedIndexes);
         // Joining integers never yields a trailing comma or an empty string once the list is
         // non-empty, so these checks do not change the result.
         if (days.endsWith(",")) {
@@ -192,8 +192,8 @@ public class WeekDaysAdapter extends RecyclerView.Adapter<WeekDaysAdapter.MyView
 
         public MyViewHolder(View view) {
             super(view);
-            ivSelected = (ImageView) view.findViewById(R.id.ivSelected);
-            tvDay = (BTextView) view.findViewById(R.id.tvDay);
+            ivSelected = view.findViewById(R.id.ivSelected);
+            tvDay = view.findViewById(R.id.tvDay);
             parentLayout = view.findViewById(R.id.parentLayout);
         }
     }
