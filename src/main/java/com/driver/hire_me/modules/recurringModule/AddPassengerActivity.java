@@ -45,11 +45,11 @@ public class AddPassengerActivity extends BaseCompatActivity {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        spGender = (Spinner) findViewById(R.id.spGender);
-        etFirstName = (EditText) findViewById(R.id.etFirstName);
-        etLastName = (EditText) findViewById(R.id.etLastName);
-        tvDOB = (TextView) findViewById(R.id.tvDOB);
-        etSpecialRequirement = (EditText) findViewById(R.id.etSpecialRequirement);
+        spGender = findViewById(R.id.spGender);
+        etFirstName = findViewById(R.id.etFirstName);
+        etLastName = findViewById(R.id.etLastName);
+        tvDOB = findViewById(R.id.tvDOB);
+        etSpecialRequirement = findViewById(R.id.etSpecialRequirement);
 
         findViewById(R.id.cancel).setOnClickListener(v -> onBackPressed());
 
@@ -103,12 +103,12 @@ public class AddPassengerActivity extends BaseCompatActivity {
      * because hints are set on them here.
      */
     private void setLocalized() {
-        TextView textView14 = (TextView) findViewById(R.id.textView14);
-        TextView tvNameLabel = (TextView) findViewById(R.id.tvNameLabel);
-        TextView tvLastNameLabel = (TextView) findViewById(R.id.tvLastNameLabel);
-        TextView tvGenderLabel = (TextView) findViewById(R.id.tvGenderLabel);
-        TextView tvDOBLabel = (TextView) findViewById(R.id.tvDOBLabel);
-        TextView tvSpcReqLabel = (TextView) findViewById(R.id.tvSpcReqLabel);
+        TextView textView14 = findViewById(R.id.textView14);
+        TextView tvNameLabel = findViewById(R.id.tvNameLabel);
+        TextView tvLastNameLabel = findViewById(R.id.tvLastNameLabel);
+        TextView tvGenderLabel = findViewById(R.id.tvGenderLabel);
+        TextView tvDOBLabel = findViewById(R.id.tvDOBLabel);
+        TextView tvSpcReqLabel = findViewById(R.id.tvSpcReqLabel);
 
         textView14.setText(Localizer.getLocalizerString("k_5_s40_vw_psngrs"));
         tvNameLabel.setText(Localizer.getLocalizerString("k_1_s2_fname"));

@@ -128,19 +128,19 @@ public class ViewRecurringTripActivity extends BaseCompatActivity {
      * getAllView must set first.
      */
     private void setLocalizeData() {
-        BTextView tvTitle = (BTextView) findViewById(R.id.textView14);
+        BTextView tvTitle = findViewById(R.id.textView14);
 
-        Button btnContinue = (Button) findViewById(R.id.btnContinue);
-        Button btnReject = (Button) findViewById(R.id.btnReject);
-        TextView tvPickupAddress = (TextView) findViewById(R.id.tvPickupAddress);
-        TextView tvDropAddress = (TextView) findViewById(R.id.tvDropAddress);
-        TextView tvTripDateLabel = (TextView) findViewById(R.id.tvTripDateLabel);
-        TextView tvTripTimeLabel = (TextView) findViewById(R.id.tvTripTimeLabel);
-        TextView tvTripEndDateLabel = (TextView) findViewById(R.id.tvTripEndDateLabel);
-        TextView tvWeekDaysLabel = (TextView) findViewById(R.id.tvWeekDaysLabel);
-        TextView tvAddDetailsLabel = (TextView) findViewById(R.id.tvAddDetailsLabel);
-        TextView tvCategoryLabel = (TextView) findViewById(R.id.tvCategoryLabel);
-        TextView tvEstFareLabel = (TextView) findViewById(R.id.tvEstFareLabel);
+        Button btnContinue = findViewById(R.id.btnContinue);
+        Button btnReject = findViewById(R.id.btnReject);
+        TextView tvPickupAddress = findViewById(R.id.tvPickupAddress);
+        TextView tvDropAddress = findViewById(R.id.tvDropAddress);
+        TextView tvTripDateLabel = findViewById(R.id.tvTripDateLabel);
+        TextView tvTripTimeLabel = findViewById(R.id.tvTripTimeLabel);
+        TextView tvTripEndDateLabel = findViewById(R.id.tvTripEndDateLabel);
+        TextView tvWeekDaysLabel = findViewById(R.id.tvWeekDaysLabel);
+        TextView tvAddDetailsLabel = findViewById(R.id.tvAddDetailsLabel);
+        TextView tvCategoryLabel = findViewById(R.id.tvCategoryLabel);
+        TextView tvEstFareLabel = findViewById(R.id.tvEstFareLabel);
 
 
         tvTitle.setText(Localizer.getLocalizerString("k_99_s4_ride_det"));
@@ -162,28 +162,27 @@ public class ViewRecurringTripActivity extends BaseCompatActivity {
      * Returns the parsed trip members as given, which may be null.
      */
     private List<Passenger> getPassengersFromData() {
-        List<Passenger> passengerList = Passenger.parseModelList(tripHistory.trip.getTrip_members(), Passenger.class);
-        return passengerList;
+        return Passenger.parseModelList(tripHistory.trip.getTrip_members(), Passenger.class);
     }
 
     private void getAllView() {
-        tvCategory = (TextView) findViewById(R.id.tvCategory);
-        tvEstFare = (TextView) findViewById(R.id.tvEstFare);
-        tvPassengers = (TextView) findViewById(R.id.tvPassengers);
-        btnContinue = (Button) findViewById(R.id.btnContinue);
-        btnReject = (Button) findViewById(R.id.btnReject);
-        etPickupAddress = (TextView) findViewById(R.id.etPickupAddress);
-        etDropAddress = (TextView) findViewById(R.id.etDropAddress);
-        etAddDetails = (TextView) findViewById(R.id.etAddDetails);
-        tvTripDate = (TextView) findViewById(R.id.etTripDate);
-        tvTripTime = (TextView) findViewById(R.id.etTripTime);
-        tvTripEndDate = (TextView) findViewById(R.id.etTripEndDate);
-        tvTripId = (TextView) findViewById(R.id.tvTripId);
-        tvDriverName = (TextView) findViewById(R.id.tvDriverName);
-        layoutProfile = (View) findViewById(R.id.layoutProfile);
-        ivDriverProfile = (SimpleDraweeView) findViewById(R.id.ivDriverProfile);
-        tvRecurringText = (TextView) findViewById(R.id.tvRecurringText);
-        rvWeekDays = (RecyclerView) findViewById(R.id.rvWeekDays);
+        tvCategory = findViewById(R.id.tvCategory);
+        tvEstFare = findViewById(R.id.tvEstFare);
+        tvPassengers = findViewById(R.id.tvPassengers);
+        btnContinue = findViewById(R.id.btnContinue);
+        btnReject = findViewById(R.id.btnReject);
+        etPickupAddress = findViewById(R.id.etPickupAddress);
+        etDropAddress = findViewById(R.id.etDropAddress);
+        etAddDetails = findViewById(R.id.etAddDetails);
+        tvTripDate = findViewById(R.id.etTripDate);
+        tvTripTime = findViewById(R.id.etTripTime);
+        tvTripEndDate = findViewById(R.id.etTripEndDate);
+        tvTripId = findViewById(R.id.tvTripId);
+        tvDriverName = findViewById(R.id.tvDriverName);
+        layoutProfile = findViewById(R.id.layoutProfile);
+        ivDriverProfile = findViewById(R.id.ivDriverProfile);
+        tvRecurringText = findViewById(R.id.tvRecurringText);
+        rvWeekDays = findViewById(R.id.rvWeekDays);
 
         // Passes the raw members string on; PassengersActivity does the parsing and handles null.
         tvPassengers.setOnClickListener(view -> {
