@@ -24,6 +24,7 @@ import com.driver.hire_me.model.TripModel;
 import com.driver.hire_me.model.mapHelper.GoogleSDRoute;
 import com.driver.hire_me.model.mapHelper.Route;
 import com.driver.hire_me.model.mapHelper.track_route.TrackRouteSaveData;
+import com.driver.hire_me.service.ILocationConstants;
 import com.driver.hire_me.service.LocationService;
 import com.driver.hire_me.utils.AppUtil;
 import com.driver.hire_me.utils.Localizer;
@@ -64,8 +65,6 @@ public class SingleModeActivity extends BaseCompatActivity implements TripContro
 
     private static final int VEHICLE_TYPE = 2;
     private static final String UPDATE_TRIP_URL = "https://api.example/ver5.1/webservices/1.0.9/index.php/tripapi/updatetrip?";
-    private static final String LOCATION_ACTION = "com.technosavy.showmedistance.LOCATION_ACTION";
-    private static final String LOCATION_DATA = "com.technosavy.showmedistance.LOCATION_DATA";
 
     private TripModel tripModel;
     private TripController tripController;
@@ -113,7 +112,7 @@ public class SingleModeActivity extends BaseCompatActivity implements TripContro
         mapFragment.getMapAsync(this);
 
         registerReceiver(pushReceiver, new IntentFilter(Config.DISPLAY_MESSAGE_ACTION));
-        LocalBroadcastManager.getInstance(this).registerReceiver(locationReceiver, new IntentFilter(LOCATION_ACTION));
+        LocalBroadcastManager.getInstance(this).registerReceiver(locationReceiver, new IntentFilter(ILocationConstants.LOCATION_ACTION));
         receiversRegistered = true;
         getRoute();
         loadTrip();
@@ -149,7 +148,7 @@ public class SingleModeActivity extends BaseCompatActivity implements TripContro
     private final BroadcastReceiver locationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String metres = intent.getStringExtra(LOCATION_DATA);
+            String metres = intent.getStringExtra(ILocationConstants.LOCATION_DATA);
             if (metres != null && !metres.isEmpty()) {
                 double km = Double.parseDouble(metres) / 1000;
                 tvDistance.setText(controller.formatDistanceWithUnit(String.valueOf(controller.convertDistanceKmToUnit(km))));
