@@ -62,19 +62,19 @@ public class PassengersAdapter extends RecyclerView.Adapter<PassengersAdapter.My
         holder.parentLayout.setTag(passenger);
         holder.parentLayout.setOnClickListener(view -> {
             if (view.getTag() instanceof Passenger) {
-                Passenger passenger1 = (Passenger) view.getTag();
-                if (passenger1 != null) {
+                Passenger clickedPassenger = (Passenger) view.getTag();
+                if (clickedPassenger != null) {
                     if (isSelectable) {
                         // Selectable mode flips the selection flag before notifying the listener,
                         // so the listener sees the new state; non-selectable mode only reports the
                         // click.
-                        togglePassengerSelection(passenger1);
+                        togglePassengerSelection(clickedPassenger);
                         if (passengerSelectionListener != null) {
-                            passengerSelectionListener.onPassengerSelected(passenger1);
+                            passengerSelectionListener.onPassengerSelected(clickedPassenger);
                         }
                     } else {
                         if (passengerSelectionListener != null) {
-                            passengerSelectionListener.onPassengerClicked(passenger1);
+                            passengerSelectionListener.onPassengerClicked(clickedPassenger);
                         }
                     }
 
@@ -93,12 +93,12 @@ public class PassengersAdapter extends RecyclerView.Adapter<PassengersAdapter.My
         // The list is searched instead of flipping the clicked object directly so the row index is
         // known for notifyItemChanged.
         for (int i = 0; i < passengers.size(); i++) {
-            Passenger passenger1 = passengers.get(i);
+            Passenger listPassenger = passengers.get(i);
             // Matching is by id, ignoring case, and stops at the first match; a passenger with a
             // null id is never matched, so clicking it changes nothing but still reaches the
             // listener.
-            if (passenger1.getId() != null && passenger1.getId().equalsIgnoreCase(passenger.getId())) {
-                passenger1.setSelected(!passenger1.isSelected());
+            if (listPassenger.getId() != null && listPassenger.getId().equalsIgnoreCase(passenger.getId())) {
+                listPassenger.setSelected(!listPassenger.isSelected());
                 notifyItemChanged(i);
                 break;
             }

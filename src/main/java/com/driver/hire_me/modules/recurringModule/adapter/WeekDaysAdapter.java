@@ -49,11 +49,11 @@ public class WeekDaysAdapter extends RecyclerView.Adapter<WeekDaysAdapter.MyView
             // Clicks do nothing unless the adapter was built as selectable; the tag holds the day
             // currently bound to the row.
             if (isSelectable && view.getTag() instanceof WeekDay) {
-                WeekDay weekDay1 = (WeekDay) view.getTag();
-                if (weekDay1 != null) {
-                    toggleDaySelection(weekDay1);
+                WeekDay clickedDay = (WeekDay) view.getTag();
+                if (clickedDay != null) {
+                    toggleDaySelection(clickedDay);
                     if (weekDayChangeListener != null) {
-                        weekDayChangeListener.onWeekDayChange(weekDay1);
+                        weekDayChangeListener.onWeekDayChange(clickedDay);
                     }
                 }
             }
@@ -64,11 +64,11 @@ public class WeekDaysAdapter extends RecyclerView.Adapter<WeekDaysAdapter.MyView
     //It is used to be called in adapter only to change image and set state of the view
     private void toggleDaySelection(WeekDay weekDay) {
         for (int i = 0; i < weekDays.size(); i++) {
-            WeekDay weekDay1 = weekDays.get(i);
+            WeekDay listDay = weekDays.get(i);
             // Days are matched by name, ignoring case, so names must be unique within the list;
             // the first match is toggled.
-            if (weekDay1.getName().equalsIgnoreCase(weekDay.getName())) {
-                weekDay1.setCheck(!weekDay1.isCheck());
+            if (listDay.getName().equalsIgnoreCase(weekDay.getName())) {
+                listDay.setCheck(!listDay.isCheck());
                 notifyItemChanged(i);
                 break;
             }
