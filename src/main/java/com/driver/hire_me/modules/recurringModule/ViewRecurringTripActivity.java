@@ -241,7 +241,7 @@ public class ViewRecurringTripActivity extends BaseCompatActivity {
                             } else {
                                 notiParams.put("ios", tripHistory.user.getU_device_token());
                             }
-                            notificationStatusApiAfterTripBegin(notiParams);
+                            notificationStatusApiAfterTripAssign(notiParams);
                         }
                     }
                     // On failure the screen stays open and no message is shown.
@@ -254,7 +254,7 @@ public class ViewRecurringTripActivity extends BaseCompatActivity {
     /**
      * Fire-and-forget rider notification; both response and failure are ignored.
      */
-    private void notificationStatusApiAfterTripBegin(Map<String, String> notificationParams) {
+    private void notificationStatusApiAfterTripAssign(Map<String, String> notificationParams) {
         APIClient.getClient().create(APIInterface.class).sendRiderNotrification(notificationParams).enqueue(new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
