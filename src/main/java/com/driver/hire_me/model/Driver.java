@@ -221,8 +221,8 @@ public class Driver extends BaseModel {
         return d_profile_image_path;
     }
 
-    /** Despite the name, true when the driver HAS a profile image path (callers load it then). */
-    public boolean isProfileImagePathEmpty() {
+    /** True when the driver has a profile image path (callers load it then). */
+    public boolean hasProfileImagePath() {
         return nullIfEmpty(d_profile_image_path) != null;
     }
 
@@ -230,8 +230,8 @@ public class Driver extends BaseModel {
         return d_car_image_path;
     }
 
-    /** Despite the name, true when the front car image is still missing (callers show the stored one when false). */
-    public boolean isCarFrontUploaded() {
+    /** True when the front car image is still missing (callers show the stored one when false). */
+    public boolean isCarFrontMissing() {
         return nullIfEmpty(d_car_image_path) == null;
     }
 
@@ -239,8 +239,8 @@ public class Driver extends BaseModel {
         return d_car_back_image_path;
     }
 
-    /** Despite the name, true when the back car image is still missing (callers show the stored one when false). */
-    public boolean isCarBackUploaded() {
+    /** True when the back car image is still missing (callers show the stored one when false). */
+    public boolean isCarBackMissing() {
         return nullIfEmpty(d_car_back_image_path) == null;
     }
 

@@ -49,11 +49,11 @@ public class WeekDaysAdapter extends RecyclerView.Adapter<WeekDaysAdapter.MyView
             // Clicks do nothing unless the adapter was built as selectable; the tag holds the day
             // currently bound to the row.
             if (isSelectable && view.getTag() instanceof WeekDay) {
-                WeekDay weekDay1 = (WeekDay) view.getTag();
-                if (weekDay1 != null) {
-                    toggleDaySelection(weekDay1);
+                WeekDay clickedDay = (WeekDay) view.getTag();
+                if (clickedDay != null) {
+                    toggleDaySelection(clickedDay);
                     if (weekDayChangeListener != null) {
-                        weekDayChangeListener.onWeekDayChange(weekDay1);
+                        weekDayChangeListener.onWeekDayChange(clickedDay);
                     }
                 }
             }
@@ -64,11 +64,11 @@ public class WeekDaysAdapter extends RecyclerView.Adapter<WeekDaysAdapter.MyView
     //It is used to be called in adapter only to change image and set state of the view
     private void toggleDaySelection(WeekDay weekDay) {
         for (int i = 0; i < weekDays.size(); i++) {
-            WeekDay weekDay1 = weekDays.get(i);
+            WeekDay listDay = weekDays.get(i);
             // Days are matched by name, ignoring case, so names must be unique within the list;
             // the first match is toggled.
-            if (weekDay1.getName().equalsIgnoreCase(weekDay.getName())) {
-                weekDay1.setCheck(!weekDay1.isCheck());
+            if (listDay.getName().equalsIgnoreCase(weekDay.getName())) {
+                listDay.setCheck(!listDay.isCheck());
                 notifyItemChanged(i);
                 break;
             }
@@ -87,16 +87,16 @@ public class WeekDaysAdapter extends RecyclerView.Adapter<WeekDaysAdapter.MyView
     public String getSelectedWeekDays() {
         // Indexes come out in list order, e.g. Mon, Wed and Fri checked with indexes 1, 3 and 5
         // give "1,3,5".
-        List<Integer> strWeeks = new ArrayList<>();
+        List<Integer> selectedIndexes = new ArrayList<>();
         for (WeekDay day : weekDays) {
             if (day.isCheck()) {
-                strWeeks.add(day.getIndex());
+                selectedIndexes.add(day.getIndex());
             }
         }
-        if (strWeeks.size() == 0) {
+        if (selectedIndexes.size() == 0) {
             return null;
         }
-        String days = TextUtils.join(",", strWeeks);
+        String days = TextUtils.join(",", selectedIndexes);
         // Joining integers never yields a trailing comma or an empty string once the list is
         // non-empty, so these checks do not change the result.
         if (days.endsWith(",")) {
@@ -192,8 +192,8 @@ public class WeekDaysAdapter extends RecyclerView.Adapter<WeekDaysAdapter.MyView
 
         public MyViewHolder(View view) {
             super(view);
-            ivSelected = (ImageView) view.findViewById(R.id.ivSelected);
-            tvDay = (BTextView) view.findViewById(R.id.tvDay);
+            ivSelected = view.findViewById(R.id.ivSelected);
+            tvDay = view.findViewById(R.id.tvDay);
             parentLayout = view.findViewById(R.id.parentLayout);
         }
     }
