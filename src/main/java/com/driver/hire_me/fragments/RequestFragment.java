@@ -226,9 +226,9 @@ public class RequestFragment extends Fragment implements XListView.IXListViewLis
 
         void showPassengersPage(TripModel tripModel);
 
-        void viewOnMap(String title, String tripId, LatLng src_location, LatLng dest_location, boolean reset);
+        void viewOnMap(String title, String tripId, LatLng src_location, LatLng dest_location, boolean isForPickup);
 
-        void viewOnMap(String title, String tripId, LatLng location, boolean reset);
+        void viewOnMap(String title, String tripId, LatLng location, boolean isForPickup);
 
         void showDeliveryDetails(TripModel mTripModel);
 
